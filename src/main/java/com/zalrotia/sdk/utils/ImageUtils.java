@@ -1,0 +1,135 @@
+package com.zalrotia.sdk.utils;
+
+import android.media.ExifInterface;
+import android.util.Log;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.zalrotia.sdk.constants.LibraryVariants;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class ImageUtils
+{
+    /**
+     * These map app fields onto standard EXIF tags, so readers expecting those tags' usual
+     * meanings will see app data there.
+     */
+    public final static String LVG_TAG_TENANT = ExifInterface.TAG_ARTIST;
+    public final static String LVG_TAG_APP_VERSION = ExifInterface.TAG_SOFTWARE;
+    public final static String LVG_TAG_PHONE_MODEL = ExifInterface.TAG_MODEL;
+    public final static String LVG_TAG_PHONE_TYPE = ExifInterface.TAG_MAKE;
+    public final static String LVG_TAG_DATE_TIME = ExifInterface.TAG_DATETIME_ORIGINAL;
+    public final static String LVG_TAG_SOURCE = ExifInterface.TAG_CAMERA_OWNER_NAME;
+    public final static String LVG_TAG_TIME_ZONE = "TimeZoneOffset";
+
+    /**
+     * Does nothing for null input. Optional fields are written only when set. Model, time zone
+     * offset and date are always written. An IOException is logged and swallowed, so callers get
+     * no failure signal.
+     */
+    public static void setExifData(Exif exifData)
+    {
+        try
+        {
+            if (exifData == null)
+                return;
+
+            //saving the metadata to file
+            ExifInterface exif = new ExifInterface(exifData.sourceFile);
+            if (exifData.tenantId != null)
+                exif.setAttribute(LVG_TAG_TENANT, exifData.tenantId);
+            if (exifData.appVersion != null)
+                exif.setAttribute(LVG_TAG_APP_VERSION, LibraryVariants.getVariant(LvgAppTypeSettings.LIBRARY_VARIANT) + " " + exifData.appVersion);
+            if (exifData.phoneType != null)
+                exif.setAttribute(LVG_TAG_PHONE_TYPE, exifData.phoneType);
+            if (exifData.source != null)
+                exif.setAttribute(LVG_TAG_SOURCE, exifData.source);
+            if (exifData.location != null)
+            {
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, exifData.location.latitude + "");
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, exifData.location.longitude + "");
+            }
+
+            // offset from UTC in minutes
+            TimeZone tz = TimeZone.getDefault();
+            Date now = new Date();
+            // Offset in whole minutes at the current instant, including daylight saving. For
+            // example, UTC+2 gives 7200000 ms / 1000 / 60 = 120, and zones west of UTC give
+            // negative values.
+            String offsetFromUtc = Long.toString(tz.getOffset(now.getTime()) / 1000 / 60);
+
+            Log.v(LVG_TAG_TIME_ZONE, offsetFromUtc);
+            exif.setAttribute(LVG_TAG_TIME_ZONE, offsetFromUtc);
+            exif.setAttribute(LVG_TAG_PHONE_MODEL, CommonUtils.getDeviceModel());
+            // EXIF date layout in the device's local zone. This stamps the time of writing, not
+            // the time of capture.
+            SimpleDateFormat s = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+            String format = s.format(Calendar.getInstance().getTime());
+            exif.setAttribute(LVG_TAG_DATE_TIME, format);
+            exif.saveAttributes();
+        } catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Builder whose setters return this, so calls can be chained from createExif().
+     */
+    public static class Exif
+    {
+        private String sourceFile;
+        private String tenantId;
+        private String source;
+        private String phoneType;
+        private String appVersion;
+        private LatLng location;
+
+        public Exif setLocation(LatLng location)
+        {
+            this.location = location;
+            return this;
+        }
+
+
+        public Exif setAppVersion(String appVersion)
+        {
+            this.appVersion = appVersion;
+            return this;
+        }
+
+        public Exif setPhoneType(String phoneType)
+        {
+            this.phoneType = phoneType;
+            return this;
+        }
+
+        public Exif setSource(String source)
+        {
+            this.source = source;
+            return this;
+        }
+
+        public Exif setTenantId(String tenantId)
+        {
+            this.tenantId = tenantId;
+            return this;
+        }
+
+        public Exif setSourceFile(String sourcefile)
+        {
+            this.sourceFile = sourcefile;
+            return this;
+        }
+    }
+
+    public static Exif createExif()
+    {
+        return new Exif();
+    }
+
+}
