@@ -913,12 +913,12 @@ public class UploadOfflineFileService extends BaseUploadService {
         // Types other than 0 and 1 send no audit entry.
         if (uploadFiles.getType() == 0) {
             CloudantAuditMaster master = new CloudantAuditMaster(getApplicationContext());
-            AuditBean bean = new AuditBean().createVideoFromUploadFile(uploadFiles);
+            AuditBean.Video bean = new AuditBean().createVideoFromUploadFile(uploadFiles);
             master.sendOfflineVideoLog(uploadFiles.getChecksum(), bean, StatusEnum.SUCCESS, uploadFiles.getVideoUUID());
         }
         if (uploadFiles.getType() == 1) {
             CloudantAuditMaster master = new CloudantAuditMaster(getApplicationContext());
-            AuditBean bean = new AuditBean().createPhotoFromUploadFile(uploadFiles);
+            AuditBean.Photo bean = new AuditBean().createPhotoFromUploadFile(uploadFiles);
             master.sendOfflinePhotoLog(uploadFiles.getChecksum(), bean, StatusEnum.SUCCESS, uploadFiles.getPhotoUUID());
         }
     }

@@ -23,7 +23,8 @@ public class ImageUtils
     public final static String LVG_TAG_PHONE_MODEL = ExifInterface.TAG_MODEL;
     public final static String LVG_TAG_PHONE_TYPE = ExifInterface.TAG_MAKE;
     public final static String LVG_TAG_DATE_TIME = ExifInterface.TAG_DATETIME_ORIGINAL;
-    public final static String LVG_TAG_SOURCE = ExifInterface.TAG_CAMERA_OWNER_NAME;
+    // The value of ExifInterface.TAG_CAMERA_OWNER_NAME, a constant that SDK 35 no longer declares.
+    public final static String LVG_TAG_SOURCE = "CameraOwnerName";
     public final static String LVG_TAG_TIME_ZONE = "TimeZoneOffset";
 
     /**

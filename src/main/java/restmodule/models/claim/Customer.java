@@ -1,0 +1,7 @@
+package restmodule.models.claim;
+
+/**
+ * Customer nested in an assignment deep link. No field of it is read.
+ */
+public class Customer {
+}

@@ -1,0 +1,50 @@
+package com.zalrotia.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.activeandroid.Cache;
+import com.zalrotia.sdk.singletons.CommonSingleton;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The manifest's App runs LvgStream.init when the process starts: the api token is stored and the database holds
+ * every model's table.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppInitTest
+{
+    @After
+    public void tearDown()
+    {
+        LvgStream.dispose();
+    }
+
+    @Test
+    public void appStartStoresTokenAndCreatesTables()
+    {
+        assertEquals(APIServerConfiguration.APITokenProduction, CommonSingleton.getInstance().getAppSetting().getApiToken());
+
+        Set<String> tables = new HashSet<>();
+        Cursor cursor = Cache.openDatabase().rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null);
+        while (cursor.moveToNext())
+        {
+            tables.add(cursor.getString(0));
+        }
+        cursor.close();
+        for (String table : new String[]{"users", "claims", "demonstrations", "upload_files", "photo_files",
+                "offline_upload_statistic", "upload_file_etag"})
+        {
+            assertTrue(table, tables.contains(table));
+        }
+    }
+}
