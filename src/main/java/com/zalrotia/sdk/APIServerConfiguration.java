@@ -14,6 +14,12 @@ public class APIServerConfiguration
     public static final String APITokenProduction = "YOUR_PRODUCTION_API_TOKEN";
     public static final String APITokenLiveLogik = "YOUR_PARTNER_API_TOKEN";
 
+    /**
+     * JVM property that, when set, points every environment at the server it names, such as a
+     * stand-in on this machine.
+     */
+    public static final String SERVER_PROPERTY = "zalrotia.api.server";
+
     public static final LvgConf.ServerConf apiBetaServerConfiguration = LvgConf.ServerConf.build(
             "https://beta.vendor.example", null,
             LvgConf.APIVersion.API_V2);
@@ -72,6 +78,12 @@ public class APIServerConfiguration
                 conf = apiLiveLogikServerConfiguration;
                 token = APITokenLiveLogik;
                 break;
+        }
+
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (server != null)
+        {
+            conf = LvgConf.ServerConf.build(server, null, conf.apiVersion);
         }
 
         // check token resource

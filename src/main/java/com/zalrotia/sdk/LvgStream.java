@@ -336,7 +336,7 @@ public class LvgStream implements Serializable
         CommonSingleton.getInstance().getAppSetting().setApiToken(apiKey);
 
         //check sender id when isVOIPEnabled is enabled
-        if (sLvgConf.isVOIPEnabled() && sLvgConf.getGCMSenderId() == null && sLvgConf.getGCMSenderId().isEmpty())
+        if (sLvgConf.isVOIPEnabled() && (sLvgConf.getGCMSenderId() == null || sLvgConf.getGCMSenderId().isEmpty()))
         {
             throw new LvgConfException(EXCEPTION_INCORRECT_SENDER_ID);
         }

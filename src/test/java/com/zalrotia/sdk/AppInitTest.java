@@ -1,24 +1,28 @@
 package com.zalrotia.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
 import com.activeandroid.Cache;
+import com.zalrotia.sdk.exceptions.LvgConfException;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
 
 /**
  * The manifest's App runs LvgStream.init when the process starts: the api token is stored and the database holds
- * every model's table.
+ * every model's table. init refuses a configuration without a key or, with VoIP on, without a sender id, and
+ * dispose releases the database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppInitTest
@@ -46,5 +50,25 @@ public class AppInitTest
         {
             assertTrue(table, tables.contains(table));
         }
+    }
+
+    @Test
+    public void initRejectsMissingKeyAndSenderId()
+    {
+        LvgStream.dispose();
+        LvgConfException noKey = assertThrows(LvgConfException.class, () -> LvgStream.init(RuntimeEnvironment.getApplication(),
+                new LvgConf.Builder().setApiKey("").build()));
+        assertEquals("Incorrect api token. Perhaps value is null or empty.", noKey.getMessage());
+        assertThrows(LvgConfException.class, () -> LvgStream.init(RuntimeEnvironment.getApplication(),
+                new LvgConf.Builder().setApiKey("key").setVOIPEnabled(true, null).build()));
+        assertThrows(IllegalStateException.class, Cache::openDatabase);
+    }
+
+    @Test
+    public void disposeReleasesDatabase()
+    {
+        LvgStream.dispose();
+
+        assertThrows(IllegalStateException.class, Cache::openDatabase);
     }
 }

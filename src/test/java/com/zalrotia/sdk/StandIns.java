@@ -1,0 +1,50 @@
+package com.zalrotia.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import standin.ApiServer;
+
+/**
+ * Starts the stand-in servers from stubs/ once per test JVM and points the app at them, before App.onCreate reads
+ * the setting.
+ */
+public final class StandIns
+{
+    private static ApiServer api;
+
+    public static synchronized ApiServer api() throws IOException
+    {
+        if (api == null)
+        {
+            api = new ApiServer(APIServerConfiguration.APITokenProduction);
+            System.setProperty(APIServerConfiguration.SERVER_PROPERTY, api.url());
+        }
+        return api;
+    }
+
+    /**
+     * Runs the main looper until the condition holds: HTTP answers come on other threads and are handed to the
+     * main looper.
+     */
+    public static <T> T waitFor(Callable<T> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        T value;
+        while ((value = condition.call()) == null || Boolean.FALSE.equals(value))
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return value;
+    }
+}

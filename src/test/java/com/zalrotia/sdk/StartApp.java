@@ -1,0 +1,73 @@
+package com.zalrotia.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalrotia.sdk.activities.link.LauncherActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the program here (README, "Start"): the stand-in servers, then the app from its launcher under
+ * Robolectric, which plays the device. It grants the permissions the app asks for, opens the screen the app starts
+ * and prints it with its texts. Left out of the test run; run it with -Dtest=StartApp.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp
+{
+    @BeforeClass
+    public static void startServers() throws Exception
+    {
+        System.out.println("API stand-in at " + StandIns.api().url());
+    }
+
+    @Test
+    public void start() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(LvgConf.permissions);
+
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        print(launcher);
+        Intent next = StandIns.waitFor(() -> shadowOf(launcher).getNextStartedActivity());
+        Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        print(Robolectric.buildActivity(screen, next).setup().get());
+        LvgStream.dispose();
+    }
+
+    private static void print(Activity activity)
+    {
+        System.out.println("Screen: " + activity.getClass().getSimpleName());
+        printTexts(activity.getWindow().getDecorView());
+    }
+
+    private static void printTexts(View view)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
