@@ -126,6 +126,7 @@ public class LauncherTest
         {
             AlertDialog dialog = launchAndWaitForDialog();
             assertEquals("Update required", shadowOf(dialog).getTitle().toString());
+            assertEquals("This app version is no longer supported. Please update the app.", shadowOf(dialog).getMessage().toString());
         } finally
         {
             api.minAppVersion = "0";
