@@ -10,6 +10,7 @@ import com.activeandroid.annotation.Table;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -99,6 +100,26 @@ public final class Cache {
             sColumnFields.put(type, fields);
         }
         return fields;
+    }
+
+    /**
+     * A Java value as SQLite stores it: a Model as its row id, a boolean as 0/1, a Date as millis,
+     * an enum as its name; null, numbers and strings as they are.
+     */
+    public static Object toDatabaseValue(Object value) {
+        if (value instanceof Model) {
+            return ((Model) value).getId();
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value ? 1L : 0L;
+        }
+        if (value instanceof Date) {
+            return ((Date) value).getTime();
+        }
+        if (value instanceof Enum) {
+            return ((Enum<?>) value).name();
+        }
+        return value;
     }
 
     static String getColumnName(Field field) {

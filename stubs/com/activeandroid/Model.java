@@ -96,23 +96,13 @@ public abstract class Model {
     }
 
     private static void putValue(ContentValues values, String key, Object value) {
-        if (value instanceof Model) {
-            value = ((Model) value).getId();
-        }
+        value = Cache.toDatabaseValue(value);
         if (value == null) {
             values.putNull(key);
-        } else if (value instanceof Boolean) {
-            values.put(key, (Boolean) value ? 1 : 0);
-        } else if (value instanceof Integer) {
-            values.put(key, (Integer) value);
-        } else if (value instanceof Long) {
-            values.put(key, (Long) value);
-        } else if (value instanceof Double) {
-            values.put(key, (Double) value);
-        } else if (value instanceof Date) {
-            values.put(key, ((Date) value).getTime());
-        } else if (value instanceof Enum) {
-            values.put(key, ((Enum<?>) value).name());
+        } else if (value instanceof Double || value instanceof Float) {
+            values.put(key, ((Number) value).doubleValue());
+        } else if (value instanceof Number) {
+            values.put(key, ((Number) value).longValue());
         } else {
             values.put(key, value.toString());
         }

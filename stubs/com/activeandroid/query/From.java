@@ -134,14 +134,9 @@ public final class From<T extends Model> {
 
     private void bind(SQLiteProgram program) {
         for (int i = 0; i < mArgs.length; i++) {
-            Object arg = mArgs[i];
-            if (arg instanceof Model) {
-                arg = ((Model) arg).getId();
-            }
+            Object arg = Cache.toDatabaseValue(mArgs[i]);
             if (arg == null) {
                 program.bindNull(i + 1);
-            } else if (arg instanceof Boolean) {
-                program.bindLong(i + 1, (Boolean) arg ? 1 : 0);
             } else if (arg instanceof Double || arg instanceof Float) {
                 program.bindDouble(i + 1, ((Number) arg).doubleValue());
             } else if (arg instanceof Number) {
