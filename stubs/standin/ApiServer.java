@@ -11,12 +11,15 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,8 +28,21 @@ import java.util.concurrent.Executors;
 
 public class ApiServer
 {
+    /** One area's endpoints: answers the requests it serves and returns true, or returns false for the next. */
+    interface Routes
+    {
+        boolean handle(HttpExchange exchange, String method, String path, Map<String, String> query) throws IOException;
+    }
+
     private final HttpServer server;
     private final Gson gson = new Gson();
+    /** The endpoints past the start-up checks, one object per area; each keeps its own state. */
+    public final StreamingApi streaming = new StreamingApi(this);
+    public final UploadApi uploads = new UploadApi(this);
+    public final VoipApi voip = new VoipApi(this);
+    public final LinkApi links = new LinkApi(this);
+    public final AccountApi accounts = new AccountApi(this);
+    private final List<Routes> routes = Arrays.<Routes>asList(streaming, uploads, voip, links, accounts);
 
     /** The API versions this server speaks, as GET /api/versions lists them. */
     public final List<String> apiVersions = new CopyOnWriteArrayList<String>();
@@ -82,6 +98,7 @@ public class ApiServer
         try
         {
             String path = exchange.getRequestURI().getPath();
+            String method = exchange.getRequestMethod();
             Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
             if (path.equals("/ping.html"))
             {
@@ -105,14 +122,26 @@ public class ApiServer
             } else if (path.equals("/api/settings") && exchange.getRequestMethod().equals("GET"))
             {
                 send(exchange, 200, settings.toString());
-            } else
+            } else if (!routed(exchange, method, path, query))
             {
-                send(exchange, 404, error("not_found", "Not found", exchange.getRequestMethod() + " " + path));
+                send(exchange, 404, error("not_found", "Not found", method + " " + path));
             }
         } finally
         {
             exchange.close();
         }
+    }
+
+    private boolean routed(HttpExchange exchange, String method, String path, Map<String, String> query) throws IOException
+    {
+        for (Routes area : routes)
+        {
+            if (area.handle(exchange, method, path, query))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The app's connection check: a one-byte range of the page, answered 206 as a real web server does. */
@@ -132,7 +161,7 @@ public class ApiServer
         }
     }
 
-    private String error(String error, String title, String message)
+    String error(String error, String title, String message)
     {
         JsonObject details = new JsonObject();
         details.addProperty("title", title);
@@ -143,7 +172,7 @@ public class ApiServer
         return gson.toJson(body);
     }
 
-    private static void send(HttpExchange exchange, int status, String json) throws IOException
+    static void send(HttpExchange exchange, int status, String json) throws IOException
     {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -152,10 +181,27 @@ public class ApiServer
         out.write(body);
     }
 
-    private static Map<String, String> parse(String rawQuery) throws IOException
+    /** The request's url-encoded form body, as Retrofit's @FormUrlEncoded calls send it. */
+    static Map<String, String> form(HttpExchange exchange) throws IOException
+    {
+        return parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+    }
+
+    static byte[] readAll(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; )
+        {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static Map<String, String> parse(String rawQuery) throws IOException
     {
         Map<String, String> values = new HashMap<String, String>();
-        if (rawQuery != null)
+        if (rawQuery != null && !rawQuery.isEmpty())
         {
             for (String pair : rawQuery.split("&"))
             {

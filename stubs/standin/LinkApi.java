@@ -1,0 +1,25 @@
+/*
+ * Part of the stand-in API server (ApiServer): the endpoints for deep links.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.Map;
+
+public class LinkApi implements ApiServer.Routes
+{
+    private final ApiServer server;
+
+    LinkApi(ApiServer server)
+    {
+        this.server = server;
+    }
+
+    @Override
+    public boolean handle(HttpExchange exchange, String method, String path, Map<String, String> query) throws IOException
+    {
+        return false;
+    }
+}

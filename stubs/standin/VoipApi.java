@@ -1,0 +1,25 @@
+/*
+ * Part of the stand-in API server (ApiServer): the endpoints for VoIP ref codes, dials and audios.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.Map;
+
+public class VoipApi implements ApiServer.Routes
+{
+    private final ApiServer server;
+
+    VoipApi(ApiServer server)
+    {
+        this.server = server;
+    }
+
+    @Override
+    public boolean handle(HttpExchange exchange, String method, String path, Map<String, String> query) throws IOException
+    {
+        return false;
+    }
+}
