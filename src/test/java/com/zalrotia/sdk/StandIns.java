@@ -5,10 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import standin.ApiServer;
+import standin.CognitoServer;
+import standin.S3Server;
 
 /**
  * Starts the stand-in servers from stubs/ once per test JVM and points the app at them, before App.onCreate reads
@@ -24,8 +30,42 @@ public final class StandIns
         {
             api = new ApiServer(APIServerConfiguration.APITokenProduction);
             System.setProperty(APIServerConfiguration.SERVER_PROPERTY, api.url());
+            aws(api);
         }
         return api;
+    }
+
+    /** The S3 stand-in, with the bucket that the API stand-in's settings name. */
+    public static S3Server s3;
+    /** The Cognito Identity stand-in, serving the identity pool that the API stand-in's settings name. */
+    public static CognitoServer cognito;
+
+    /**
+     * Starts the S3 and Cognito Identity stand-ins and points the AWS SDK at them through its regions file
+     * override (the SDK reads it once, on its first region lookup): each region the settings name maps s3 and
+     * cognito-identity to a stand-in, over plain HTTP. The API stand-in's settings carry the bucket, the regions
+     * and the identity pool.
+     */
+    private static void aws(ApiServer api) throws IOException
+    {
+        String region = "us-east-1";
+        s3 = new S3Server("zalrotia-uploads");
+        cognito = new CognitoServer(region + ":" + UUID.randomUUID());
+        StringBuilder endpoints = new StringBuilder();
+        for (String[] service : new String[][]{{"s3", s3.host()}, {"cognito-identity", cognito.host()}})
+        {
+            endpoints.append("<Endpoint><ServiceName>").append(service[0]).append("</ServiceName><Http>true</Http>")
+                    .append("<Https>false</Https><Hostname>").append(service[1]).append("</Hostname></Endpoint>");
+        }
+        File regions = File.createTempFile("regions", ".xml");
+        regions.deleteOnExit();
+        Files.write(regions.toPath(), ("<XmlFile><Regions><Region><Name>" + region + "</Name>" + endpoints
+                + "</Region></Regions></XmlFile>").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", regions.getPath());
+        api.settings.addProperty("uploading_bucket", "zalrotia-uploads");
+        api.settings.addProperty("uploading_region", region);
+        api.settings.addProperty("uploading_region_cognito", region);
+        api.settings.addProperty("uploading_identity_pool_id", cognito.identityPoolId);
     }
 
     /**

@@ -7,6 +7,8 @@ import android.util.Log;
 import com.activeandroid.query.Select;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.Protocol;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.event.ProgressEvent;
@@ -337,9 +339,23 @@ public abstract class BaseUploadService extends Service {
         AWSCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
                 context,
                 lvgSetting.getUploadingIdentityPoolId(),
-                Regions.fromName(currentRegion)
+                Regions.fromName(currentRegion),
+                clientConfiguration(currentRegion, "cognito-identity")
         );
-        return new AmazonS3Client(credentialsProvider);
+        return new AmazonS3Client(credentialsProvider, clientConfiguration(lvgSetting.getUploadingRegion(), "s3"));
+    }
+
+    /**
+     * The SDK takes a service's host from its region metadata (which the regions file override can replace) but
+     * the protocol only from the client configuration: a host the metadata marks as HTTP only is spoken to over HTTP.
+     */
+    private static ClientConfiguration clientConfiguration(String regionName, String service) {
+        ClientConfiguration configuration = new ClientConfiguration();
+        Region region = Region.getRegion(Regions.fromName(regionName));
+        if (region != null && region.isServiceSupported(service) && !region.hasHttpsEndpoint(service)) {
+            configuration.setProtocol(Protocol.HTTP);
+        }
+        return configuration;
     }
 
     /**
