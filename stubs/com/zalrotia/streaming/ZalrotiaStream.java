@@ -1,5 +1,5 @@
 // Stand-in for the Zalrotia streaming library: only the members this project calls. The stream
-// method is stored for the encoder work that a later issue adds.
+// method picks where the session's frames come from (camera preview or synthetic test data).
 package com.zalrotia.streaming;
 
 /**
@@ -28,5 +28,9 @@ public abstract class ZalrotiaStream {
      */
     public void setStreamingMethod(Mode mode) {
         this.mode = mode;
+    }
+
+    public Mode getStreamingMethod() {
+        return mode;
     }
 }

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalrotia.sdk.activities.LvgInfoActivity;
+import com.zalrotia.sdk.activities.LvgStreamActivity;
 import com.zalrotia.sdk.activities.link.LauncherActivity;
 
 import org.junit.BeforeClass;
@@ -20,8 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the program here (README, "Start"): the stand-in servers, then the app from its launcher under
- * Robolectric, which plays the device. It grants the permissions the app asks for, opens the screen the app starts
- * and prints it with its texts. Left out of the test run; run it with -Dtest=StartApp.
+ * Robolectric, which plays the device (HostDevice). It grants the permissions the app asks for, opens the screens
+ * the app starts and prints them with their texts; on the agreement screen it agrees, and the stream screen shows
+ * the camera preview. Left out of the test run; run it with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
@@ -37,13 +41,33 @@ public class StartApp
     {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(LvgConf.permissions);
+        HostDevice.install();
 
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         print(launcher);
-        Intent next = StandIns.waitFor(() -> shadowOf(launcher).getNextStartedActivity());
-        Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        print(Robolectric.buildActivity(screen, next).setup().get());
+        Activity screen = open(StandIns.waitFor(() -> shadowOf(launcher).getNextStartedActivity()));
+        if (screen instanceof LvgInfoActivity)
+        {
+            // The user agrees, as an agreed user has before.
+            screen.findViewById(R.id.agree_box).performClick();
+            screen = open(shadowOf(screen).getNextStartedActivity());
+        }
+        if (screen instanceof LvgStreamActivity)
+        {
+            Camera camera = HostDevice.showPreview((LvgStreamActivity) screen);
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            System.out.println("  [camera preview " + size.width + "x" + size.height + " on the screen's surface: "
+                    + (shadowOf(camera).isPreviewing() && shadowOf(camera).getPreviewDisplay() != null) + "]");
+        }
         LvgStream.dispose();
+    }
+
+    private static Activity open(Intent next) throws Exception
+    {
+        Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(screen, next).setup().get();
+        print(activity);
+        return activity;
     }
 
     private static void print(Activity activity)

@@ -1,0 +1,152 @@
+package com.zalrotia.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zalrotia.sdk.activities.LvgStreamActivity;
+import com.zalrotia.sdk.activities.StreamActivity;
+import com.zalrotia.sdk.activities.link.LauncherActivity;
+import com.zalrotia.sdk.singletons.CommonSingleton;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.time.Duration;
+
+/**
+ * The phone that the app runs on under Robolectric, in one place for StartApp and the tests: a back camera with
+ * a torch, auto focus and a 480p camcorder profile, surfaces that are created when their screen shows, and the
+ * camera's preview frames. install() sets up the device before the app asks for it; showPreview() brings a
+ * stream screen up as a device would.
+ */
+public final class HostDevice
+{
+    /** Preview frames per second the camera delivers. */
+    public static final int PREVIEW_FPS = 15;
+    private static final long FRAMES_FOR_AT_MOST_MS = 10 * 60 * 1000;
+
+    private HostDevice()
+    {
+    }
+
+    /** The camera info and camcorder profile the app reads: call before the app starts (each test). */
+    public static void install()
+    {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(30,
+                CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                2000000, 30, 720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+    }
+
+    /**
+     * The launcher, for a user who has agreed before, opens the stream screen, which comes up showing the
+     * preview (showPreview). The API stand-in must be running (StandIns.api()).
+     */
+    public static StreamActivity openStreamScreen() throws Exception
+    {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(LvgConf.permissions);
+        install();
+        CommonSingleton.getInstance().getAppSetting().setAgree(true);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent next = StandIns.waitFor(() -> shadowOf(launcher).getNextStartedActivity());
+        StreamActivity screen = Robolectric.buildActivity(StreamActivity.class, next).setup().get();
+        showPreview(screen);
+        return screen;
+    }
+
+    /**
+     * Shows a stream screen as the device does: its visible surfaces are created, the main looper runs (with
+     * the clock moving, for the screen's 200 ms poll) until the background init has opened the camera and the
+     * progress overlay is gone; then the camera gets its abilities and starts delivering preview frames.
+     * Returns the camera.
+     */
+    public static Camera showPreview(final LvgStreamActivity screen) throws Exception
+    {
+        createSurfaces(screen.getWindow().getDecorView());
+        Camera camera = StandIns.waitFor(() ->
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            boolean ready = screen.uiStream != null && screen.findViewById(R.id.dialog_init).getVisibility() == View.GONE;
+            return ready ? screen.uiStream.getCamera() : null;
+        });
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        shadowOf(parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        shadowOf(parameters).setMaxNumFocusAreas(1);
+        startFrames(camera);
+        return camera;
+    }
+
+    /** Fires surfaceCreated on every shown SurfaceView under root, as the window manager does. */
+    public static void createSurfaces(View root)
+    {
+        if (root instanceof SurfaceView && root.isShown())
+        {
+            SurfaceHolder holder = ((SurfaceView) root).getHolder();
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) root).getFakeSurfaceHolder().getCallbacks())
+            {
+                callback.surfaceCreated(holder);
+            }
+        }
+        if (root instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+            {
+                createSurfaces(((ViewGroup) root).getChildAt(i));
+            }
+        }
+    }
+
+    /**
+     * The camera's preview frames (NV21 at the preview size, a moving gradient) at PREVIEW_FPS while it
+     * previews, until it is released or for ten minutes at most.
+     */
+    private static void startFrames(final Camera camera)
+    {
+        final ShadowCamera shadow = shadowOf(camera);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        final int width = size.width;
+        final int height = size.height;
+        Thread frames = new Thread(() ->
+        {
+            long end = System.currentTimeMillis() + FRAMES_FOR_AT_MOST_MS;
+            for (int n = 0; !shadow.isReleased() && System.currentTimeMillis() < end; n++)
+            {
+                if (shadow.isPreviewing())
+                {
+                    byte[] frame = new byte[width * height * 3 / 2];
+                    for (int i = 0; i < width * height; i++)
+                    {
+                        frame[i] = (byte) (i % width + i / width + n);
+                    }
+                    shadow.invokePreviewCallback(frame);
+                }
+                try
+                {
+                    Thread.sleep(1000 / PREVIEW_FPS);
+                } catch (InterruptedException e)
+                {
+                    return;
+                }
+            }
+        }, "camera-preview-frames");
+        frames.setDaemon(true);
+        frames.start();
+    }
+}
