@@ -50,7 +50,7 @@ public class ApiServer
     public final JsonObject settings = new JsonObject();
     /** The API token an app must send; any other gets 401. */
     public volatile String apiToken;
-    /** The oldest app version the server still serves; an older one gets 426. */
+    /** The oldest app version the server still serves; a request naming an older one gets 426. */
     public volatile String minAppVersion = "0";
 
     public ApiServer(String apiToken) throws IOException
@@ -116,7 +116,7 @@ public class ApiServer
             } else if (!apiToken.equals(exchange.getRequestHeaders().getFirst("Zalrotia-Api-Token")))
             {
                 send(exchange, 401, error("unauthorized", "Unauthorized", "The API token of this app is not valid."));
-            } else if (compareVersions(query.get("app[version]"), minAppVersion) < 0)
+            } else if (query.containsKey("app[version]") && compareVersions(query.get("app[version]"), minAppVersion) < 0)
             {
                 send(exchange, 426, error("upgrade_required", "Update required", "This app version is no longer supported. Please update the app."));
             } else if (path.equals("/api/settings") && exchange.getRequestMethod().equals("GET"))

@@ -1,5 +1,5 @@
-// Stand-in for the Zalrotia streaming library: only the members this project calls. Nothing is
-// streamed yet, so no start or stop is reported to the listener.
+// Stand-in for the Zalrotia streaming library: only the members this project calls. ClientRTSP
+// reports here when a stream really starts and ends; the listener hears each once.
 package com.zalrotia.streaming.statistic;
 
 /**
@@ -9,6 +9,7 @@ public class StatisticSingleton {
     private static final StatisticSingleton INSTANCE = new StatisticSingleton();
 
     private volatile OnStreamStatistic onStreamStatistic;
+    private boolean started;
 
     public interface OnStreamStatistic {
         void NALSendTime(long l, long l2, int i);
@@ -32,8 +33,44 @@ public class StatisticSingleton {
     }
 
     /**
-     * Does nothing for now: no start is ever reported, so there is no stop to report.
+     * Reports the end of a stream whose start was reported and whose end was not yet, now and on
+     * the calling thread (the screen clears the listener right after).
      */
     public void processStopStream() {
+        streamStopped();
+    }
+
+    /**
+     * Called by ClientRTSP when a stream has really started.
+     */
+    public void streamStarted() {
+        OnStreamStatistic listener;
+        synchronized (this) {
+            if (started) {
+                return;
+            }
+            started = true;
+            listener = onStreamStatistic;
+        }
+        if (listener != null) {
+            listener.startStream();
+        }
+    }
+
+    /**
+     * Called by ClientRTSP when a stream has ended.
+     */
+    public void streamStopped() {
+        OnStreamStatistic listener;
+        synchronized (this) {
+            if (!started) {
+                return;
+            }
+            started = false;
+            listener = onStreamStatistic;
+        }
+        if (listener != null) {
+            listener.stopStream();
+        }
     }
 }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import standin.ApiServer;
+import standin.MediaServer;
 
 /**
  * Starts the stand-in servers from stubs/ once per test JVM and points the app at them, before App.onCreate reads
@@ -17,6 +18,7 @@ import standin.ApiServer;
 public final class StandIns
 {
     private static ApiServer api;
+    private static MediaServer media;
 
     public static synchronized ApiServer api() throws IOException
     {
@@ -26,6 +28,23 @@ public final class StandIns
             System.setProperty(APIServerConfiguration.SERVER_PROPERTY, api.url());
         }
         return api;
+    }
+
+    /**
+     * The media server stand-in, accepting the credentials the app publishes with; the API stand-in's settings
+     * point streams at it (streaming_server_host/port). Start it before the app reads the settings.
+     */
+    public static synchronized MediaServer media() throws IOException
+    {
+        if (media == null)
+        {
+            media = new MediaServer();
+            media.credentials.put("live", "ios:<RTSP_PASSWORD>");
+            media.credentials.put("speedtest", "STREAMING_USER:STREAMING_PASSWORD");
+        }
+        api().settings.addProperty("streaming_server_host", media.host());
+        api().settings.addProperty("streaming_server_port", media.port());
+        return media;
     }
 
     /**

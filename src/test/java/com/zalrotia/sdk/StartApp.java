@@ -34,6 +34,7 @@ public class StartApp
     public static void startServers() throws Exception
     {
         System.out.println("API stand-in at " + StandIns.api().url());
+        System.out.println("Media stand-in at rtsp://" + StandIns.media().host() + ":" + StandIns.media().port());
     }
 
     @Test

@@ -648,6 +648,11 @@ public class VideoStream implements IUIStream {
 
                         startStream(video.getVideoUUID(), CommonSingleton.getInstance().getDemonstration().getCode());
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        // Handled by doOnError above.
+                    }
                 }));
 
     }
