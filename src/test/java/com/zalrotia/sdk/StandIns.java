@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 import standin.ApiServer;
 import standin.CognitoServer;
 import standin.S3Server;
+import standin.MediaServer;
 
 /**
  * Starts the stand-in servers from stubs/ once per test JVM and points the app at them, before App.onCreate reads
@@ -23,6 +24,7 @@ import standin.S3Server;
 public final class StandIns
 {
     private static ApiServer api;
+    private static MediaServer media;
 
     public static synchronized ApiServer api() throws IOException
     {
@@ -66,6 +68,23 @@ public final class StandIns
         api.settings.addProperty("uploading_region", region);
         api.settings.addProperty("uploading_region_cognito", region);
         api.settings.addProperty("uploading_identity_pool_id", cognito.identityPoolId);
+    }
+
+    /**
+     * The media server stand-in, accepting the credentials the app publishes with; the API stand-in's settings
+     * point streams at it (streaming_server_host/port). Start it before the app reads the settings.
+     */
+    public static synchronized MediaServer media() throws IOException
+    {
+        if (media == null)
+        {
+            media = new MediaServer();
+            media.credentials.put("live", "ios:<RTSP_PASSWORD>");
+            media.credentials.put("speedtest", "STREAMING_USER:STREAMING_PASSWORD");
+        }
+        api().settings.addProperty("streaming_server_host", media.host());
+        api().settings.addProperty("streaming_server_port", media.port());
+        return media;
     }
 
     /**
