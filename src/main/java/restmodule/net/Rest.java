@@ -15,6 +15,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
+import com.squareup.okhttp.internal.http.HttpMethod;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -172,7 +173,7 @@ public class Rest {
         }
 
         if(okHttpClient != null) {
-            restAdapter.setClient(new OkClient(okHttpClient));
+            restAdapter.setClient(okClient(okHttpClient));
 
             //For testing server error
             if (CommonSingleton.getDebug().isDebuggable()) {
@@ -364,7 +365,7 @@ public class Rest {
         return new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.NONE)
                 .setLog(new AndroidLog("API"))
                 .setEndpoint(CommonSingleton.getInstance().getLvgConf().getAPIServerConf().server)
-                .setClient(new OkClient(httpClient))
+                .setClient(okClient(httpClient))
                 .setConverter(getGsonConverter());
     }
 
@@ -374,8 +375,23 @@ public class Rest {
     protected static RestAdapter.Builder setupRestAdapterWithoutDebug() {
         return new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.NONE)
                 .setEndpoint(CommonSingleton.getInstance().getLvgConf().getAPIServerConf().server)
-                .setClient(new OkClient(new OkHttpClient()))
+                .setClient(okClient(new OkHttpClient()))
                 .setConverter(getGsonConverter());
+    }
+
+    /**
+     * Retrofit hands a bodiless PUT or POST to OkHttp with no body, which OkHttp refuses; such a call is sent
+     * with an empty body instead.
+     */
+    private static OkClient okClient(OkHttpClient httpClient) {
+        return new OkClient(httpClient) {
+            @Override
+            public retrofit.client.Response execute(retrofit.client.Request request) throws IOException {
+                boolean bodiless = request.getBody() == null && HttpMethod.requiresRequestBody(request.getMethod());
+                return super.execute(bodiless ? new retrofit.client.Request(request.getMethod(), request.getUrl(),
+                        request.getHeaders(), new TypedByteArray(null, new byte[0])) : request);
+            }
+        };
     }
 
     /**
