@@ -1,0 +1,137 @@
+package com.zalrotia.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.zalrotia.sdk.preferences.SessionPrefs;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import restmodule.models.RestError;
+import restmodule.models.Session;
+import restmodule.net.RestManager;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import standin.ApiServer;
+
+/**
+ * Signing in with RestPublic.login and keeping the session with SessionPrefs: a wrong password is refused, the
+ * session's Zalrotia-Auth-* headers open the private calls, and RestSession.delete signs out on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest
+{
+    private static ApiServer api;
+
+    @BeforeClass
+    public static void startServers() throws Exception
+    {
+        api = StandIns.api();
+    }
+
+    @After
+    public void tearDown()
+    {
+        SessionPrefs.clear(RuntimeEnvironment.getApplication());
+        LvgStream.dispose();
+    }
+
+    /** Signs in through RestPublic.login; returns the Session or the RetrofitError. */
+    static Object login(String email, String password) throws Exception
+    {
+        AtomicReference<Object> result = new AtomicReference<>();
+        RestManager.getPublic().login(email, password, new Callback<Session>()
+        {
+            @Override
+            public void success(Session session, Response response)
+            {
+                result.set(session);
+            }
+
+            @Override
+            public void failure(RetrofitError error)
+            {
+                result.set(error);
+            }
+        });
+        return StandIns.waitFor(result::get);
+    }
+
+    /** Signs in as a new user of the stand-in and keeps the session as the app does. */
+    static Session signIn(String email) throws Exception
+    {
+        api.accounts.addUser(email, "secret", "Ana", "Lee");
+        Session session = (Session) login(email, "secret");
+        SessionPrefs.saveSession(RuntimeEnvironment.getApplication(), session);
+        return session;
+    }
+
+    private static int assignedTicketsStatus()
+    {
+        try
+        {
+            RestManager.getTicket().getTicketsAssignedToMe().toBlocking().first();
+            return 200;
+        } catch (RetrofitError error)
+        {
+            return error.getResponse().getStatus();
+        }
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception
+    {
+        api.accounts.addUser("wrong@example.com", "secret", "Ana", "Lee");
+
+        RetrofitError error = (RetrofitError) login("wrong@example.com", "guess");
+
+        assertEquals(401, error.getResponse().getStatus());
+        assertEquals("Invalid email or password.", ((RestError) error.getBodyAs(RestError.class)).getErrorDetails().getMessage());
+        assertFalse(SessionPrefs.isSession(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void loginOpensPrivateCallsAndDeleteSignsOut() throws Exception
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(401, assignedTicketsStatus());
+
+        Session session = signIn("login@example.com");
+
+        assertEquals("login@example.com", SessionPrefs.getSession(context).getEmail());
+        assertEquals("Ana", SessionPrefs.getSession(context).getFirstName());
+        assertTrue(api.accounts.sessions.containsKey(session.getToken()));
+        assertEquals(200, assignedTicketsStatus());
+
+        AtomicReference<Response> deleted = new AtomicReference<>();
+        RestManager.getSession().delete(session.getEmail(), session.getToken(), new Callback<Response>()
+        {
+            @Override
+            public void success(Response body, Response response)
+            {
+                deleted.set(response);
+            }
+
+            @Override
+            public void failure(RetrofitError error)
+            {
+                deleted.set(error.getResponse());
+            }
+        });
+        assertEquals(200, StandIns.waitFor(deleted::get).getStatus());
+        assertNull(api.accounts.sessions.get(session.getToken()));
+        assertEquals(401, assignedTicketsStatus());
+    }
+}
