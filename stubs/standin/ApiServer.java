@@ -187,6 +187,39 @@ public class ApiServer
         return parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
     }
 
+    /**
+     * The parts of a multipart/form-data body (Retrofit's @Multipart calls), by their form names; a part's bytes
+     * are kept as sent.
+     */
+    static Map<String, byte[]> multipart(HttpExchange exchange) throws IOException
+    {
+        Map<String, byte[]> parts = new HashMap<String, byte[]>();
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        int at = type.indexOf("boundary=");
+        if (at < 0)
+        {
+            return parts;
+        }
+        byte[] body = readAll(exchange.getRequestBody());
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String boundary = "--" + type.substring(at + 9).replace("\"", "").trim();
+        for (int start = text.indexOf(boundary), next; start >= 0; start = next)
+        {
+            next = text.indexOf("\r\n" + boundary, start + boundary.length());
+            int head = text.indexOf("\r\n\r\n", start);
+            if (next < 0 || head < 0 || head > next)
+            {
+                break;
+            }
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(text.substring(start, head));
+            if (name.find())
+            {
+                parts.put(name.group(1), Arrays.copyOfRange(body, head + 4, next));
+            }
+        }
+        return parts;
+    }
+
     static byte[] readAll(InputStream in) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -3,6 +3,7 @@ package com.zalrotia.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -20,11 +21,14 @@ import com.zalrotia.sdk.singletons.CommonSingleton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The phone that the app runs on under Robolectric, in one place for StartApp and the tests: a back camera with
@@ -148,5 +152,37 @@ public final class HostDevice
         }, "camera-preview-frames");
         frames.setDaemon(true);
         frames.start();
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+
+    /**
+     * Runs the services the app asked to start, as the system does: a service not running yet is created, and
+     * each start request is handed to its onStartCommand.
+     */
+    public static void runServices() throws ClassNotFoundException
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService())
+        {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null)
+            {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, services.size());
+        }
+    }
+
+    /** Destroys the services runServices started, as the system does when the app's process ends. */
+    public static void stopServices()
+    {
+        for (ServiceController<? extends Service> service : services.values())
+        {
+            service.destroy();
+        }
+        services.clear();
     }
 }

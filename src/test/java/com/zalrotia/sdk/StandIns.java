@@ -12,6 +12,10 @@ import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.zalrotia.sdk.utils.SendEmail;
+
 import standin.ApiServer;
 import standin.CognitoServer;
 import standin.S3Server;
@@ -33,6 +37,7 @@ public final class StandIns
             api = new ApiServer(APIServerConfiguration.APITokenProduction);
             System.setProperty(APIServerConfiguration.SERVER_PROPERTY, api.url());
             aws(api);
+            mail();
         }
         return api;
     }
@@ -68,6 +73,20 @@ public final class StandIns
         api.settings.addProperty("uploading_region", region);
         api.settings.addProperty("uploading_region_cognito", region);
         api.settings.addProperty("uploading_identity_pool_id", cognito.identityPoolId);
+        api.uploads.s3 = s3;
+    }
+
+    /** The SMTP stand-in (GreenMail), with the account SendEmail signs in with; it keeps the mails received. */
+    public static GreenMail mail;
+
+    /** Starts the SMTP stand-in and points SendEmail at it (SendEmail.SMTP_HOST_PROPERTY/SMTP_PORT_PROPERTY). */
+    private static void mail()
+    {
+        mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        mail.start();
+        mail.setUser("alerts@mailer.example", "alerts@mailer.example", "SMTP_PASSWORD_PLACEHOLDER");
+        System.setProperty(SendEmail.SMTP_HOST_PROPERTY, "127.0.0.1");
+        System.setProperty(SendEmail.SMTP_PORT_PROPERTY, String.valueOf(mail.getSmtp().getPort()));
     }
 
     /**

@@ -44,6 +44,9 @@ import retrofit.mime.TypedByteArray;
  */
 public class SendEmail {
     public static final String TAG = "SendEmail";
+    /** JVM properties naming the SMTP server mails go to; unset, the mail provider's host and port. */
+    public static final String SMTP_HOST_PROPERTY = "zalrotia.smtp.host";
+    public static final String SMTP_PORT_PROPERTY = "zalrotia.smtp.port";
 
     /**
      * SUCCESS marks routine reports. send() mails only FAILURE and CRITICAL.
@@ -240,7 +243,7 @@ public class SendEmail {
 
                 // Sender's email ID needs to be mentioned
                 String from = to;
-                String host = "smtp.gmail.com";
+                String host = System.getProperty(SMTP_HOST_PROPERTY, "smtp.gmail.com");
                 // Get system properties
                 Properties properties = System.getProperties();
                 // System.getProperties() is the process-wide property set, so these SMTP settings
@@ -250,7 +253,7 @@ public class SendEmail {
                 // sent.
                 properties.setProperty("mail.smtp.starttls.enable", "true");
                 properties.setProperty("mail.smtp.host", host);
-                properties.setProperty("mail.smtp.port", "587");
+                properties.setProperty("mail.smtp.port", System.getProperty(SMTP_PORT_PROPERTY, "587"));
                 properties.setProperty("mail.smtp.auth", "true");
                 Authenticator auth = new SMTPAuthenticator();
                 // Get the default Session object.
