@@ -2,9 +2,12 @@ package com.zalrotia.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
@@ -19,13 +22,19 @@ import com.zalrotia.sdk.activities.StreamActivity;
 import com.zalrotia.sdk.activities.link.LauncherActivity;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -176,6 +185,17 @@ public final class HostDevice
         }
     }
 
+    /**
+     * Takes a screen off the display as the system does when a test ends (pause, then stop), so it lets go of the
+     * camera and stops listening to the app's events, which later tests in the same process post.
+     */
+    public static void closeScreen(Activity screen)
+    {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Destroys the services runServices started, as the system does when the app's process ends. */
     public static void stopServices()
     {
@@ -184,5 +204,45 @@ public final class HostDevice
             service.destroy();
         }
         services.clear();
+    }
+
+    /**
+     * The camera's still pictures: Robolectric's camera hands the picture callbacks an empty array; this one hands
+     * the JPEG callback a real JPEG at the camera's picture size (a gradient), as a device's camera does. Registered
+     * in robolectric.properties.
+     */
+    @Implements(Camera.class)
+    public static class PictureCamera extends ShadowCamera
+    {
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg)
+        {
+            if (shutter != null)
+            {
+                shutter.onShutter();
+            }
+            if (raw != null)
+            {
+                raw.onPictureTaken(null, camera);
+            }
+            if (jpeg != null)
+            {
+                Camera.Size size = camera.getParameters().getPictureSize();
+                int width = size != null ? size.width : 1280;
+                int height = size != null ? size.height : 960;
+                int[] pixels = new int[width * height];
+                for (int i = 0; i < pixels.length; i++)
+                {
+                    pixels[i] = Color.rgb(i % width * 255 / width, i / width * 255 / height, 128);
+                }
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+                jpeg.onPictureTaken(out.toByteArray(), camera);
+            }
+        }
     }
 }

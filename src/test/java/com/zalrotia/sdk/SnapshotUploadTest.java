@@ -56,6 +56,7 @@ public class SnapshotUploadTest
     public void tearDown()
     {
         StandIns.s3.buckets.add(BUCKET);
+        HostDevice.closeScreen(screen);
         HostDevice.stopServices();
         LvgStream.dispose();
     }
