@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ApiServer
 {
@@ -185,6 +187,27 @@ public class ApiServer
     static Map<String, String> form(HttpExchange exchange) throws IOException
     {
         return parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+    }
+
+    /** The request's multipart/form-data body, as Retrofit's @Multipart calls send it: each part's bytes by name. */
+    static Map<String, byte[]> multipart(HttpExchange exchange) throws IOException
+    {
+        Map<String, byte[]> parts = new HashMap<String, byte[]>();
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+        String delimiter = boundary.find() ? "--" + boundary.group(1) : null;
+        int at = delimiter != null ? body.indexOf(delimiter) : -1;
+        for (int next; at >= 0 && (next = body.indexOf("\r\n" + delimiter, at + delimiter.length())) > 0; at = next + 2)
+        {
+            int start = body.indexOf("\r\n\r\n", at) + 4;
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(start > 3 && start <= next ? body.substring(at, start) : "");
+            if (name.find())
+            {
+                parts.put(name.group(1), body.substring(start, next).getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        return parts;
     }
 
     static byte[] readAll(InputStream in) throws IOException

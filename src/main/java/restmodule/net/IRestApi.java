@@ -306,7 +306,6 @@ public interface IRestApi {
         @POST("/api/tickets/{id}/notes")
         Observable<Note> rxPostNote(@Path("id") int id, @Field("note[content]") String content);
 
-        @FormUrlEncoded
         @POST("/api/tickets/{id}/notes/bulk")
         Observable<NotesResponse> rxPostNoteBulk(@Path("id") int id, @Body JsonObject noteBody);
 
@@ -432,15 +431,13 @@ public interface IRestApi {
         );
 
         @Multipart
-        @FormUrlEncoded
-        @PUT("/api/tickets/")
+        @PUT("/api/users/{id}")
         Observable<Users> putUser(
                 @Path("id") int id,
-                @Path("noteId") int noteId,
-                @Field("user[first_name]") String user_first_name,
-                @Field("user[last_name]") String user_last_name,
-                @Field("user[phone]") String user_phone,
-                @Field("user[mobile_registration_complete]") Boolean is_mobile_regist_comp,
+                @Part("user[first_name]") String user_first_name,
+                @Part("user[last_name]") String user_last_name,
+                @Part("user[phone]") String user_phone,
+                @Part("user[mobile_registration_complete]") Boolean is_mobile_regist_comp,
                 @Part("user[photo]") TypedFile anyObject
         );
 
@@ -471,7 +468,7 @@ public interface IRestApi {
         @Field("user[first_name]") String firstName,
         @Field("user[photo[file_name]]") String photoFileName,
         @Field("user[photo[file_size]]") long photoFileSize,
-        @Field("user[photo[file_checksum]]]") String _MD5_calc_checksum,
+        @Field("user[photo[file_checksum]]") String _MD5_calc_checksum,
         Callback<UserProfile> userCallback);
 
         /**

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import restmodule.models.RestError;
 import restmodule.models.Session;
@@ -48,16 +49,16 @@ public class SessionTest
         LvgStream.dispose();
     }
 
-    /** Signs in through RestPublic.login; returns the Session or the RetrofitError. */
-    static Object login(String email, String password) throws Exception
+    /** Makes an asynchronous call and waits for its answer: the model, or the RetrofitError. */
+    static <T> Object answer(Consumer<Callback<T>> call) throws Exception
     {
         AtomicReference<Object> result = new AtomicReference<>();
-        RestManager.getPublic().login(email, password, new Callback<Session>()
+        call.accept(new Callback<T>()
         {
             @Override
-            public void success(Session session, Response response)
+            public void success(T model, Response response)
             {
-                result.set(session);
+                result.set(model != null ? model : response);
             }
 
             @Override
@@ -69,10 +70,16 @@ public class SessionTest
         return StandIns.waitFor(result::get);
     }
 
+    /** Signs in through RestPublic.login; returns the Session or the RetrofitError. */
+    static Object login(String email, String password) throws Exception
+    {
+        return answer((Callback<Session> callback) -> RestManager.getPublic().login(email, password, callback));
+    }
+
     /** Signs in as a new user of the stand-in and keeps the session as the app does. */
     static Session signIn(String email) throws Exception
     {
-        api.accounts.addUser(email, "secret", "Ana", "Lee");
+        StandIns.api().accounts.addUser(email, "secret", "Ana", "Lee");
         Session session = (Session) login(email, "secret");
         SessionPrefs.saveSession(RuntimeEnvironment.getApplication(), session);
         return session;
@@ -115,22 +122,8 @@ public class SessionTest
         assertTrue(api.accounts.sessions.containsKey(session.getToken()));
         assertEquals(200, assignedTicketsStatus());
 
-        AtomicReference<Response> deleted = new AtomicReference<>();
-        RestManager.getSession().delete(session.getEmail(), session.getToken(), new Callback<Response>()
-        {
-            @Override
-            public void success(Response body, Response response)
-            {
-                deleted.set(response);
-            }
-
-            @Override
-            public void failure(RetrofitError error)
-            {
-                deleted.set(error.getResponse());
-            }
-        });
-        assertEquals(200, StandIns.waitFor(deleted::get).getStatus());
+        Object deleted = answer((Callback<Response> callback) -> RestManager.getSession().delete(session.getEmail(), session.getToken(), callback));
+        assertEquals(200, ((Response) deleted).getStatus());
         assertNull(api.accounts.sessions.get(session.getToken()));
         assertEquals(401, assignedTicketsStatus());
     }
