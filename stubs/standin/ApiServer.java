@@ -52,7 +52,7 @@ public class ApiServer
     public final JsonObject settings = new JsonObject();
     /** The API token an app must send; any other gets 401. */
     public volatile String apiToken;
-    /** The oldest app version the server still serves; an older one gets 426. */
+    /** The oldest app version the server still serves; a request naming an older one gets 426. */
     public volatile String minAppVersion = "0";
 
     public ApiServer(String apiToken) throws IOException
