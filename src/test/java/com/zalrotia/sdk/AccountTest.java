@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 
@@ -19,8 +20,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import restmodule.models.Demonstration;
 import restmodule.models.ResetPassword;
 import restmodule.models.Session;
+import restmodule.models.Video;
 import restmodule.models.claim.CapabilityToken;
 import restmodule.models.profile.UserProfile;
 import restmodule.net.IRestApi;
@@ -32,9 +35,9 @@ import retrofit.mime.TypedFile;
 import standin.ApiServer;
 
 /**
- * The account calls against the stand-in: the user's profile is read and updated (fields, avatar settings, a
+ * The public restmodule calls that no screen makes, against the stand-in: the user's profile is read and updated (fields, avatar settings, a
  * multipart update with a photo), a Twilio capability token is issued, a password reset is asked for, and a file
- * sent in chunks is confirmed whole.
+ * sent in chunks is confirmed whole; a demonstration is made with a listener and a video under it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest
@@ -103,5 +106,18 @@ public class AccountTest
         RestManager.getPublic().postChunk("chunked-1", "Video", 6, 4, java.util.Arrays.copyOfRange(file, 6, 10));
         RestManager.getPublic().checkIfUploadCompleted("chunked-1");
         assertArrayEquals(file, api.accounts.files.get("chunked-1").assembled());
+    }
+
+    @Test
+    public void demonstrationWithListenerThenVideo() throws Exception
+    {
+        Demonstration demo = (Demonstration) SessionTest.answer((Callback<Demonstration> callback) -> RestManager.getDemonstration().getNew(null, 42, callback));
+        Video video = RestManager.getVideo().getNew(demo.getId(), new LatLng(40.7, -74.0), 1500.9, -1, 1, -1, null, "wifi", -1,
+                30, "hd", 1280, 720, null, null);
+
+        assertEquals("42", api.streaming.demonstrations.get(demo.getId()).fields.get("demonstration[ticket_id]"));
+        assertEquals(demo.getId(), (int) video.getDemonstrationId());
+        assertEquals("1500", api.streaming.videos.get(video.getVideoUUID()).fields.get("video[video_bitrate]"));
+        assertEquals("1280x720", api.streaming.videos.get(video.getVideoUUID()).fields.get("video[avg_quality]"));
     }
 }
