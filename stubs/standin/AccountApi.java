@@ -141,7 +141,8 @@ public class AccountApi implements ApiServer.Routes
         } else if (path.equals("/api/file_chunks") && method.equals("POST"))
         {
             chunk(exchange, query, ApiServer.multipart(exchange));
-        } else if (path.equals("/api/uploads/complete") && method.equals("POST"))
+        } else if (path.equals("/api/uploads/complete") && method.equals("POST")
+                && files.containsKey(String.valueOf(ApiServer.form(exchange).get("uuid_hash"))))
         {
             completed(exchange, ApiServer.form(exchange));
         } else if (!path.equals("/api/sessions") && !path.startsWith("/api/tickets") && !path.startsWith("/api/shares/")
@@ -237,11 +238,10 @@ public class AccountApi implements ApiServer.Routes
         ApiServer.send(exchange, 201, chunk.toString());
     }
 
-    /** POST /api/uploads/complete with only uuid_hash: whether the chunks of that file make it whole. */
+    /** POST /api/uploads/complete for a file sent in chunks: whether its chunks make it whole. */
     private void completed(HttpExchange exchange, Map<String, String> form) throws IOException
     {
-        ChunkedFile file = files.get(String.valueOf(form.get("uuid_hash")));
-        byte[] whole = file != null ? file.assembled() : null;
+        byte[] whole = files.get(form.get("uuid_hash")).assembled();
         if (whole == null)
         {
             ApiServer.send(exchange, 422, server.error("upload_incomplete", "Upload incomplete", "Parts of the file are missing."));

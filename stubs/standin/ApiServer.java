@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,8 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class ApiServer
 {
@@ -44,7 +43,7 @@ public class ApiServer
     public final VoipApi voip = new VoipApi(this);
     public final LinkApi links = new LinkApi(this);
     public final AccountApi accounts = new AccountApi(this);
-    private final List<Routes> routes = Arrays.<Routes>asList(streaming, uploads, voip, links, accounts);
+    private final List<Routes> routes = Arrays.<Routes>asList(streaming, accounts, uploads, voip, links);
 
     /** The API versions this server speaks, as GET /api/versions lists them. */
     public final List<String> apiVersions = new CopyOnWriteArrayList<String>();
@@ -183,28 +182,45 @@ public class ApiServer
         out.write(body);
     }
 
-    /** The request's url-encoded form body, as Retrofit's @FormUrlEncoded calls send it. */
+    /**
+     * The request's url-encoded form body, as Retrofit's @FormUrlEncoded calls send it; the body stays readable, so
+     * an area that passes the request on leaves it to the next.
+     */
     static Map<String, String> form(HttpExchange exchange) throws IOException
     {
-        return parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        byte[] body = readAll(exchange.getRequestBody());
+        exchange.setStreams(new ByteArrayInputStream(body), null);
+        return parse(new String(body, StandardCharsets.UTF_8));
     }
 
-    /** The request's multipart/form-data body, as Retrofit's @Multipart calls send it: each part's bytes by name. */
+    /**
+     * The parts of a multipart/form-data body (Retrofit's @Multipart calls), by their form names; a part's bytes
+     * are kept as sent.
+     */
     static Map<String, byte[]> multipart(HttpExchange exchange) throws IOException
     {
         Map<String, byte[]> parts = new HashMap<String, byte[]>();
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
-        String delimiter = boundary.find() ? "--" + boundary.group(1) : null;
-        int at = delimiter != null ? body.indexOf(delimiter) : -1;
-        for (int next; at >= 0 && (next = body.indexOf("\r\n" + delimiter, at + delimiter.length())) > 0; at = next + 2)
+        int at = type.indexOf("boundary=");
+        if (at < 0)
         {
-            int start = body.indexOf("\r\n\r\n", at) + 4;
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(start > 3 && start <= next ? body.substring(at, start) : "");
+            return parts;
+        }
+        byte[] body = readAll(exchange.getRequestBody());
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String boundary = "--" + type.substring(at + 9).replace("\"", "").trim();
+        for (int start = text.indexOf(boundary), next; start >= 0; start = next)
+        {
+            next = text.indexOf("\r\n" + boundary, start + boundary.length());
+            int head = text.indexOf("\r\n\r\n", start);
+            if (next < 0 || head < 0 || head > next)
+            {
+                break;
+            }
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(text.substring(start, head));
             if (name.find())
             {
-                parts.put(name.group(1), body.substring(start, next).getBytes(StandardCharsets.ISO_8859_1));
+                parts.put(name.group(1), Arrays.copyOfRange(body, head + 4, next));
             }
         }
         return parts;
