@@ -340,8 +340,12 @@ public class AccountApi implements ApiServer.Routes
             JsonArray found = new JsonArray();
             for (JsonObject each : sorted(user, Comparator.comparing(t -> -t.get("id").getAsInt())))
             {
-                String searched = each.get("reference_uid") + " " + each.get("claim_number") + " " + each.get("customer");
-                if (searched.toLowerCase(Locale.US).contains(text))
+                StringBuilder searched = new StringBuilder(each.get("reference_uid") + " " + each.get("claim_number"));
+                for (Map.Entry<String, JsonElement> field : each.has("customer") ? each.getAsJsonObject("customer").entrySet() : new JsonObject().entrySet())
+                {
+                    searched.append(' ').append(field.getValue().getAsString());
+                }
+                if (searched.toString().toLowerCase(Locale.US).contains(text))
                 {
                     found.add(each);
                 }
@@ -575,10 +579,10 @@ public class AccountApi implements ApiServer.Routes
         return found;
     }
 
-    /** Sets a value as a number or a boolean where it reads as one, else as text. */
+    /** Sets a value as a boolean where it reads as one, coordinates and ids as numbers, else as text. */
     private static void set(JsonObject object, String key, String value)
     {
-        if (value.matches("-?\\d+(\\.\\d+)?"))
+        if (key.matches("longitude|latitude|.*_id") && value.matches("-?\\d+(\\.\\d+)?"))
         {
             object.addProperty(key, value.contains(".") ? (Number) Double.valueOf(value) : (Number) Long.valueOf(value));
         } else if (value.equals("true") || value.equals("false"))
