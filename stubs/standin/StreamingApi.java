@@ -123,7 +123,13 @@ public class StreamingApi implements ApiServer.Routes
             }
             Video created = new Video(ids.incrementAndGet(), demonstration, ApiServer.form(exchange));
             this.videos.put(created.uuidHash, created);
-            ApiServer.send(exchange, 201, json(created, "created").toString());
+            JsonObject body = json(created, "created");
+            for (Map.Entry<String, com.google.gson.JsonElement> field : server.uploads.describe(server.uploads.video(created.uuidHash,
+                    demonstration.uuidHash)).entrySet())
+            {
+                body.add(field.getKey(), field.getValue());
+            }
+            ApiServer.send(exchange, 201, body.toString());
         } else if (video.matches() && method.equals("PUT"))
         {
             Video found = this.videos.get(video.group(1));

@@ -25,7 +25,7 @@ public class UploadApi implements ApiServer.Routes
     /** A media object (a photo, or a video an upload is made for) and the S3 key its file is uploaded under. */
     public static class Media
     {
-        public final String uuidHash = UUID.randomUUID().toString().replace("-", "");
+        public final String uuidHash;
         public final String key;
         public final Map<String, String> fields = new ConcurrentHashMap<String, String>();
         public volatile byte[] thumbnail;
@@ -33,8 +33,9 @@ public class UploadApi implements ApiServer.Routes
         public final List<Integer> progress = new CopyOnWriteArrayList<Integer>();
         public volatile boolean completed;
 
-        Media(String folder, String extension)
+        Media(String uuidHash, String folder, String extension)
         {
+            this.uuidHash = uuidHash;
             key = folder + "/" + uuidHash + extension;
         }
     }
@@ -42,7 +43,7 @@ public class UploadApi implements ApiServer.Routes
     private final ApiServer server;
     /** The S3 stand-in the uploads go to; completion is checked against it. */
     public volatile S3Server s3;
-    /** Media objects by uuid_hash. */
+    /** Media objects (photos, and the videos StreamingApi created) by uuid_hash. */
     public final Map<String, Media> media = new ConcurrentHashMap<String, Media>();
     /** Media objects by the X-Request-Id they were created with: a repeated request gets the same object. */
     private final Map<String, Media> requests = new ConcurrentHashMap<String, Media>();
@@ -103,7 +104,7 @@ public class UploadApi implements ApiServer.Routes
         Media photo = requestId != null ? requests.get(requestId) : null;
         if (photo == null)
         {
-            photo = new Media("photos/" + demonstration, ".jpg");
+            photo = new Media(UUID.randomUUID().toString().replace("-", ""), "photos/" + demonstration, ".jpg");
             for (Map.Entry<String, byte[]> part : parts.entrySet())
             {
                 if (!part.getKey().equals("photo[thumbnail]"))
@@ -119,6 +120,14 @@ public class UploadApi implements ApiServer.Routes
             }
         }
         ApiServer.send(exchange, 201, describe(photo).toString());
+    }
+
+    /** The upload of a video the streaming endpoints created, under its demonstration's folder. */
+    Media video(String uuidHash, String demonstration)
+    {
+        Media video = new Media(uuidHash, "videos/" + demonstration, ".mp4");
+        media.put(uuidHash, video);
+        return video;
     }
 
     /**
