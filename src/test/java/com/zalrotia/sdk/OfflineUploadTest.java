@@ -17,10 +17,12 @@ import com.activeandroid.query.Select;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.zalrotia.sdk.activities.link.LauncherActivity;
 import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.db.model.OfflineUploadStatistic;
 import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.services.UploadOfflineFileService;
 import com.zalrotia.sdk.services.UploadOnlineSnapshotService;
+import com.zalrotia.sdk.services.Events.EventPrepareOfflineFiles;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +78,7 @@ public class OfflineUploadTest
     @After
     public void tearDown()
     {
+        StandIns.s3.buckets.add(BUCKET);
         HostDevice.stopServices();
         SessionPrefs.clear(app);
         LvgStream.dispose();
@@ -159,5 +162,82 @@ public class OfflineUploadTest
         assertTrue(row.getClaims().isLocal());
         assertTrue(file.exists());
         assertTrue(api.uploads.media.isEmpty());
+    }
+
+    private static long mails(String subject) throws Exception
+    {
+        return Arrays.stream(StandIns.mail.getReceivedMessages()).filter(message ->
+        {
+            try
+            {
+                return message.getSubject().contains(subject) || GreenMailUtil.getBody(message).contains(subject);
+            } catch (Exception e)
+            {
+                return false;
+            }
+        }).count();
+    }
+
+    private void queueVideo(Claims claim) throws Exception
+    {
+        UploadFiles.createDebugUploadFiles(app, claim, UploadFiles.TYPE_VIDEO, recording(100000), 2);
+    }
+
+    @Test
+    public void dailyReportIsMailedOnceAndStatisticsCleared() throws Exception
+    {
+        OfflineUploadStatistic.updateStatistic(app);
+        OfflineUploadStatistic.updateStatistic(app);
+        Claims claim = Claims.createDebugClaim(app, "Report claim", 2, 0);
+        queueVideo(claim);
+
+        UploadOfflineFileService.startService(app);
+        HostDevice.runServices();
+
+        StandIns.waitFor(() -> new Select().from(UploadFiles.class).count() == 0);
+        assertEquals(1, mails("Upload daily report"));
+        String report = Arrays.stream(StandIns.mail.getReceivedMessages()).map(GreenMailUtil::getBody)
+                .filter(body -> body.contains("isWifiAvailable")).findFirst().orElse("");
+        assertTrue(report, report.contains("isMobileAvailable"));
+        assertEquals(0, new Select().from(OfflineUploadStatistic.class).count());
+
+        OfflineUploadStatistic.updateStatistic(app);
+        queueVideo(new Select().from(Claims.class).executeSingle());
+        EventPrepareOfflineFiles.postStartProcessFile();
+        StandIns.waitFor(() -> new Select().from(UploadFiles.class).count() == 0);
+        assertEquals(1, mails("Upload daily report"));
+        assertEquals(1, new Select().from(OfflineUploadStatistic.class).count());
+    }
+
+    @Test
+    public void rowWithoutClaimDoesNotHoldBackTheOthers() throws Exception
+    {
+        queueVideo(null);
+        queueVideo(Claims.createDebugClaim(app, "Second claim", 1, 0));
+
+        UploadOfflineFileService.startService(app);
+        HostDevice.runServices();
+
+        StandIns.waitFor(() -> new Select().from(UploadFiles.class).count() == 1);
+        UploadFiles left = new Select().from(UploadFiles.class).executeSingle();
+        assertEquals(null, left.getClaims());
+        assertEquals(-2, left.getStatus());
+    }
+
+    @Test
+    public void fileS3RefusesIsTriedOncePerPass() throws Exception
+    {
+        StandIns.s3.buckets.remove(BUCKET);
+        queueVideo(Claims.createDebugClaim(app, "Refused upload", 1, 0));
+
+        UploadOfflineFileService.startService(app);
+        HostDevice.runServices();
+
+        StandIns.waitFor(() -> mails("AWS Uploading Failed!") > 0);
+        Thread.sleep(1500);
+        assertEquals(1, mails("AWS Uploading Failed!"));
+        UploadFiles row = new Select().from(UploadFiles.class).executeSingle();
+        assertEquals(170, row.getStatus());
+        assertTrue(new File(row.getFilePath()).exists());
     }
 }

@@ -41,7 +41,9 @@ import com.zalrotia.sdk.utils.SendEmail;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.orange_box.storebox.StoreBox;
@@ -278,6 +280,9 @@ public class UploadOfflineFileService extends BaseUploadService {
                         SendEmail.send(this, SendEmail.Result.CRITICAL, "Skip file upload, file not exits on sd", uploadFile, null);
                         break;
                     }
+                    // A file prepared now joins the upload queue: a running multipart upload stops after
+                    // its current part, so the queue is ordered again.
+                    EventSortFiles.postStartProcessFile();
                     EventUploadOfflineFiles.postStartProcessFile();
                 }
             } catch (Exception ex) {
@@ -323,6 +328,10 @@ public class UploadOfflineFileService extends BaseUploadService {
         }
 
         Claims claim = uploadFile.getClaims();
+        // A file without a claim gets no ticket; it is skipped so the files after it are prepared.
+        if (claim == null) {
+            return;
+        }
 
         if (claim.isLocal()) {
             try {
@@ -558,10 +567,17 @@ public class UploadOfflineFileService extends BaseUploadService {
                     Log.d(TAG, "Start upload file event");
                     // Runs until no approved file is left; chooseFileToUpload is queried again for
                     // the loop test.
+                    // A file that failed in this pass (170) is not picked again until the next event, or
+                    // the loop would retry it at once without end.
+                    Set<Long> failed = new HashSet<>();
                     do {
                         UploadFiles nextFile = chooseFileToUpload();
-                        if (nextFile != null) {
-                            processUploadFile(nextFile);
+                        if (nextFile == null || failed.contains(nextFile.getId())) {
+                            break;
+                        }
+                        processUploadFile(nextFile);
+                        if (nextFile.getStatus() == 170) {
+                            failed.add(nextFile.getId());
                         }
                     } while (chooseFileToUpload() != null);
                 } catch (Exception ex) {

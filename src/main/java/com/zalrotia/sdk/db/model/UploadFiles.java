@@ -1036,7 +1036,7 @@ public class UploadFiles extends Model {
         sb.append("offset: " + offset + "\n");
         sb.append("fileSize: " + fileSize + "\n");
         sb.append("checksum: " + checksum + "\n");
-        sb.append("claimId: " + getClaims().getTicketId() + "\n");
+        sb.append("claimId: " + (getClaims() != null ? getClaims().getTicketId() : null) + "\n");
         sb.append("demonstrationId: " + demonstrationId + "\n");
         sb.append("demonstrationUUID: " + demonstrationUUID + "\n");
         sb.append("demonstrationCode: " + demonstrationCode + "\n");
