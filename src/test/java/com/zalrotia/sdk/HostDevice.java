@@ -73,12 +73,17 @@ public final class HostDevice
      */
     public static StreamActivity openStreamScreen() throws Exception
     {
+        if (shown != null)
+        {
+            closeScreen(shown);
+        }
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(LvgConf.permissions);
         install();
         CommonSingleton.getInstance().getAppSetting().setAgree(true);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next = StandIns.waitFor(() -> shadowOf(launcher).getNextStartedActivity());
         StreamActivity screen = Robolectric.buildActivity(StreamActivity.class, next).setup().get();
+        shown = screen;
         showPreview(screen);
         return screen;
     }
@@ -185,12 +190,16 @@ public final class HostDevice
         }
     }
 
+    /** The stream screen openStreamScreen showed last and nothing closed yet; the next one closes it first. */
+    private static Activity shown;
+
     /**
      * Takes a screen off the display as the system does when a test ends (pause, then stop), so it lets go of the
      * camera and stops listening to the app's events, which later tests in the same process post.
      */
     public static void closeScreen(Activity screen)
     {
+        shown = screen == shown ? null : shown;
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -139,8 +138,9 @@ public class OfflineUploadTest
         Claims uploaded = new Select().from(Claims.class).executeSingle();
         assertFalse(uploaded.isLocal());
         assertEquals(1, uploaded.getUploadedFiles());
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        assertEquals(app.getString(R.string.sdk_notify_message_upload_finish), shadowOf(notification).getContentText());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        StandIns.waitFor(() -> app.getString(R.string.sdk_notify_message_upload_finish).equals(
+                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText()));
     }
 
     @Test

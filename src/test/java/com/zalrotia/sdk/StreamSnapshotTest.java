@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.zalrotia.sdk.activities.StreamActivity;
 import com.zalrotia.sdk.db.model.PhotoFiles;
 import com.zalrotia.sdk.helpers.online.StreamState;
+import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.CommonUtils;
 
 import org.junit.After;
@@ -50,6 +51,10 @@ public class StreamSnapshotTest
     @After
     public void tearDown()
     {
+        for (String level : new String[]{"hd", "md", "ld"})
+        {
+            api.settings.addProperty("snapshot_behavior_" + level, "snapshots_in_background");
+        }
         HostDevice.closeScreen(screen);
         HostDevice.stopServices();
         LvgStream.dispose();
@@ -92,5 +97,28 @@ public class StreamSnapshotTest
         HostDevice.runServices();
         StandIns.waitFor(() -> PhotoFiles.getCount() == 0 && text(R.id.tvSyncCount).isEmpty());
         assertEquals(View.GONE, screen.findViewById(R.id.vSyncFileAlert).getVisibility());
+    }
+
+    @Test
+    public void pauseForSnapshotStopsStreamForUploadAndResumes() throws Exception
+    {
+        for (String level : new String[]{"hd", "md", "ld"})
+        {
+            api.settings.addProperty("snapshot_behavior_" + level, "pause_for_snapshot");
+        }
+        LiveStreamTest.startLive(screen, api);
+        int started = api.streaming.videos.size();
+        HostDevice.runServices();
+        StandIns.waitFor(() -> api.streaming.videos.size() > started && screen.videoStream.getStreamState() == StreamState.STREAMING);
+        String live = CommonSingleton.getInstance().getVideo().getVideoUUID();
+        int resumed = api.streaming.videos.size();
+        api.uploads.media.clear();
+
+        screen.findViewById(R.id.snapshot).performClick();
+
+        StandIns.waitFor(() -> PhotoFiles.getCount() == 0 && !api.uploads.media.isEmpty());
+        assertTrue(api.uploads.media.values().iterator().next().completed);
+        assertTrue(StandIns.media().streams.get("live/" + live).tornDown);
+        StandIns.waitFor(() -> api.streaming.videos.size() > resumed && screen.videoStream.getStreamState() == StreamState.STREAMING);
     }
 }

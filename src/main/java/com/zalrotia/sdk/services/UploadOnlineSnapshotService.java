@@ -91,7 +91,11 @@ public class UploadOnlineSnapshotService extends BaseUploadService {
         super.onDestroy();
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    /**
+     * ASYNC, so the pass never runs inside the poster's post call (PhotoHelper posts from a worker
+     * thread): there EventBus would hold the stream pause posted below until the pass ended.
+     */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void EventPrepareOnlineSnapshotFile(EventPrepareOnlineSnapshotFile event) {
 
         // Return at once if a prepare pass is already running.
@@ -121,7 +125,18 @@ public class UploadOnlineSnapshotService extends BaseUploadService {
                 }
 
                 // #2 start to upload
-                if (!CommonSingleton.getInstance().isStreaming()) {
+                if (isNeedRestart && isStreaming) {
+                    // The pause takes effect on the main thread: the upload runs here once the stream
+                    // has stopped (10 s at most), before the resume below.
+                    try {
+                        for (int i = 0; i < 100 && CommonSingleton.getInstance().isStreaming(); i++) {
+                            Thread.sleep(100);
+                        }
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    EventUploadOnlineSnapshotFile(new EventUploadOnlineSnapshotFile());
+                } else if (!CommonSingleton.getInstance().isStreaming()) {
                     EventUploadOnlineSnapshotFile.postStartProcessFile();
                 }
 
