@@ -20,6 +20,7 @@ import com.zalrotia.sdk.singletons.CommonSingleton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -56,18 +57,32 @@ public final class HostDevice
 
     /**
      * The launcher, for a user who has agreed before, opens the stream screen, which comes up showing the
-     * preview (showPreview). The API stand-in must be running (StandIns.api()).
+     * preview (showPreview). The API stand-in must be running (StandIns.api(), or StandIns.media() to stream).
      */
-    public static StreamActivity openStreamScreen() throws Exception
+    public static ActivityController<StreamActivity> openStreamScreen() throws Exception
     {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(LvgConf.permissions);
         install();
         CommonSingleton.getInstance().getAppSetting().setAgree(true);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next = StandIns.waitFor(() -> shadowOf(launcher).getNextStartedActivity());
-        StreamActivity screen = Robolectric.buildActivity(StreamActivity.class, next).setup().get();
-        showPreview(screen);
+        ActivityController<StreamActivity> screen = Robolectric.buildActivity(StreamActivity.class, next).setup();
+        showPreview(screen.get());
         return screen;
+    }
+
+    /** The user leaves the screen (home button): it pauses and stops, and its surfaces are destroyed. */
+    public static void leave(ActivityController<? extends LvgStreamActivity> screen)
+    {
+        screen.pause().stop();
+        destroySurfaces(screen.get().getWindow().getDecorView());
+    }
+
+    /** The user comes back to a screen left with leave(): it shows the preview again. */
+    public static void comeBack(ActivityController<? extends LvgStreamActivity> screen) throws Exception
+    {
+        screen.restart().start().resume();
+        showPreview(screen.get());
     }
 
     /**
@@ -109,6 +124,24 @@ public final class HostDevice
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
             {
                 createSurfaces(((ViewGroup) root).getChildAt(i));
+            }
+        }
+    }
+
+    private static void destroySurfaces(View root)
+    {
+        if (root instanceof SurfaceView)
+        {
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) root).getFakeSurfaceHolder().getCallbacks())
+            {
+                callback.surfaceDestroyed(((SurfaceView) root).getHolder());
+            }
+        }
+        if (root instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+            {
+                destroySurfaces(((ViewGroup) root).getChildAt(i));
             }
         }
     }

@@ -1,8 +1,11 @@
 package com.zalrotia.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +20,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ApiServer;
 import standin.MediaServer;
@@ -25,13 +30,14 @@ import standin.StreamingApi;
 /**
  * The stream button on the stream screen publishes the camera to the media stand-in under the video that the API
  * stand-in created, shows the timer and the demonstration code, and sends heartbeats whose answers drive the
- * screen.
+ * screen; pressing it again, leaving the screen and a refused request end the stream, and the server hears why.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveStreamTest
 {
     private static ApiServer api;
     private static MediaServer media;
+    private ActivityController<StreamActivity> controller;
     private StreamActivity screen;
 
     @BeforeClass
@@ -44,12 +50,20 @@ public class LiveStreamTest
     @Before
     public void openStreamScreen() throws Exception
     {
-        screen = HostDevice.openStreamScreen();
+        controller = HostDevice.openStreamScreen();
+        screen = controller.get();
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
+        // The user ends a stream still live, so none goes on into the next test.
+        if (screen.videoStream.getStreamState() == StreamState.STREAMING)
+        {
+            screen.findViewById(R.id.stream_btn).performClick();
+            StandIns.waitFor(() -> screen.videoStream.getStreamState() == StreamState.NOT_STREAM);
+        }
+        controller.pause().stop().destroy();
         LvgStream.dispose();
     }
 
@@ -68,7 +82,7 @@ public class LiveStreamTest
     {
         StreamingApi.Video video = startLive(screen, api);
 
-        assertEquals(video.demonstration.code, ((TextView) screen.findViewById(R.id.demo_code_txt)).getText().toString());
+        StandIns.waitFor(() -> ((TextView) screen.findViewById(R.id.demo_code_txt)).getText().toString().equals(video.demonstration.code));
         StandIns.waitFor(() -> ((TextView) screen.findViewById(R.id.timer_txt)).getText().toString().equals("00:02"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.timer_box).getVisibility());
         assertTrue(video.heartbeats.size() >= 2);
@@ -82,5 +96,60 @@ public class LiveStreamTest
         Camera camera = screen.uiStream.getCamera();
         StandIns.waitFor(() -> Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getParameters().getFlashMode()));
         assertTrue(CommonSingleton.getInstance().isFlashlight());
+    }
+
+    @Test
+    public void pressingAgainTearsDownAndTellsServer() throws Exception
+    {
+        StreamingApi.Video video = startLive(screen, api);
+        MediaServer.Stream stream = media.streams.get("live/" + video.uuidHash);
+
+        screen.findViewById(R.id.stream_btn).performClick();
+
+        StandIns.waitFor(() -> screen.videoStream.getStreamState() == StreamState.NOT_STREAM && stream.tornDown);
+        StandIns.waitFor(() -> video.stopReasons.contains("user_stopped_stream"));
+        int beats = video.heartbeats.size();
+        Thread.sleep(1500);
+        assertEquals(beats, video.heartbeats.size());
+        assertNotEquals(View.VISIBLE, screen.findViewById(R.id.timer_box).getVisibility());
+        assertTrue(screen.findViewById(R.id.stream_btn).isEnabled());
+    }
+
+    @Test
+    public void leavingWhileLiveAndComingBackResumesSameDemonstration() throws Exception
+    {
+        StreamingApi.Video first = startLive(screen, api);
+
+        HostDevice.leave(controller);
+        StandIns.waitFor(() -> media.streams.get("live/" + first.uuidHash).tornDown);
+        StandIns.waitFor(() -> first.stopReasons.contains("user_left_stream"));
+        HostDevice.comeBack(controller);
+        AlertDialog resume = (AlertDialog) StandIns.waitFor(ShadowAlertDialog::getLatestAlertDialog);
+        assertEquals(screen.getString(R.string.message_resume_streaming), shadowOf(resume).getMessage().toString());
+        resume.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        StandIns.waitFor(() -> screen.videoStream.getStreamState() == StreamState.STREAMING);
+        StreamingApi.Video second = api.streaming.videos.get(CommonSingleton.getInstance().getVideo().getVideoUUID());
+        assertNotEquals(first.uuidHash, second.uuidHash);
+        assertEquals(first.demonstration, second.demonstration);
+        StandIns.waitFor(() -> media.streams.get("live/" + second.uuidHash).bytes.get() > 0);
+    }
+
+    @Test
+    public void refusedDemonstrationEndsStartWithServersMessage() throws Exception
+    {
+        api.streaming.demonstrationError = 400;
+        try
+        {
+            screen.findViewById(R.id.stream_btn).performClick();
+
+            AlertDialog dialog = (AlertDialog) StandIns.waitFor(ShadowAlertDialog::getLatestAlertDialog);
+            assertEquals("The server cannot start a demonstration now.", shadowOf(dialog).getMessage().toString());
+            StandIns.waitFor(() -> screen.videoStream.getStreamState() == StreamState.NOT_STREAM);
+            assertTrue(screen.findViewById(R.id.stream_btn).isEnabled());
+        } finally
+        {
+            api.streaming.demonstrationError = 0;
+        }
     }
 }

@@ -38,7 +38,7 @@ public class StreamScreenTest
     @Test
     public void streamScreenOpensWithCameraPreview() throws Exception
     {
-        StreamActivity screen = HostDevice.openStreamScreen();
+        StreamActivity screen = HostDevice.openStreamScreen().get();
 
         Camera camera = screen.uiStream.getCamera();
         assertSame(screen.videoStream, screen.uiStream);

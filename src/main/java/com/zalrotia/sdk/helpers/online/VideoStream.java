@@ -312,6 +312,7 @@ public class VideoStream implements IUIStream {
             // No stopStream here. When this reason comes from RTSPClientCallback, the state is
             // already NOT_STREAM.
             case NO_CONNECTION_REASON:
+                ServerStreamStatusNotify.submitStopEvent(CommonSingleton.getInstance().getVideo(), ServerStreamStatusNotify.STREAM_BROKEN);
                 LvgDialogs.showBadQualityAlert(activity, null);
                 break;
             case TIMEOUT_ACTION_REASON:
@@ -922,6 +923,9 @@ public class VideoStream implements IUIStream {
     private class OnStopStream implements ClientRTSP.IOnStopStream {
         private boolean pause;
         private IOnStopStream listener;
+        // Taken when the stop is asked for: a user's stop clears the video before the client
+        // completes.
+        private final Video video = CommonSingleton.getInstance().getVideo();
 
         public OnStopStream(final boolean pause, final IOnStopStream listener) {
             this.pause = pause;
@@ -932,10 +936,15 @@ public class VideoStream implements IUIStream {
         public void stop() {
             changeStreamState(StreamState.NOT_STREAM);
             EventDebugLog.postLogMessage("Stop stream action: Stop");
-            Video video = CommonSingleton.getInstance().getVideo();
             if (video != null) {
                 audit.sendSuccessLog(ActionEnum.STOP, AuditLevelEnum.SYSTEM, AuditObjectTypeEnum.VIDEO,
                         Integer.toString(video.getId()));
+                // The server hears why the stream stopped.
+                if (isProcessingSnapshot) {
+                    ServerStreamStatusNotify.submitSnapshotProcessEvent(video.getVideoUUID());
+                } else {
+                    ServerStopStreamNotify.submitEventToServer(video.getVideoUUID(), stopReasonForServer(pause));
+                }
             }
             CommonSingleton.getInstance().stopDemonstration(pause);
             if (listener != null) {
@@ -946,6 +955,30 @@ public class VideoStream implements IUIStream {
 
     public interface IOnStopStream {
         void stop();
+    }
+
+    /**
+     * The reason sent to the server for a stop: leaving the screen, a quality restart, the user's
+     * toggle, or the reason of the stop event; null (no reason) for the time limit.
+     */
+    private String stopReasonForServer(boolean pause) {
+        if (pause) {
+            return ServerStopStreamNotify.USER_LEFT_STREAM;
+        } else if (isAdjQualityStream) {
+            return ServerStopStreamNotify.ADJUSTING_STREAMING_QUALITY;
+        } else if (stopReason == null) {
+            return ServerStopStreamNotify.USER_STOPPED_STREAM;
+        }
+        switch (stopReason.reason) {
+            case TIMEOUT_ACTION_REASON:
+                return null;
+            case CHANGE_QUALITY_REASON:
+                return ServerStopStreamNotify.STOPPED_LOW_BANDWIDTH;
+            case HEARTBEAT_REASON_NO_DATA:
+                return ServerStopStreamNotify.HEARTBEAT_STOPPED;
+            default:
+                return ServerStopStreamNotify.STREAM_BROKEN;
+        }
     }
 
 }
