@@ -3,8 +3,11 @@ package com.zalrotia.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -23,14 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
 /**
  * The phone that the app runs on under Robolectric, in one place for StartApp and the tests: a back camera with
- * a torch, auto focus and a 480p camcorder profile, surfaces that are created when their screen shows, and the
- * camera's preview frames. install() sets up the device before the app asks for it; showPreview() brings a
+ * a torch, auto focus and a 480p camcorder profile, motion sensors, surfaces that are created when their screen
+ * shows, and the camera's preview frames. install() sets up the device before the app asks for it; showPreview() brings a
  * stream screen up as a device would.
  */
 public final class HostDevice
@@ -43,9 +48,12 @@ public final class HostDevice
     {
     }
 
-    /** The camera info and camcorder profile the app reads: call before the app starts (each test). */
+    /** The camera info, camcorder profile and motion sensors the app reads: call before the app starts (each test). */
     public static void install()
     {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
@@ -125,6 +133,27 @@ public final class HostDevice
             {
                 createSurfaces(((ViewGroup) root).getChildAt(i));
             }
+        }
+    }
+
+    /**
+     * Holds the phone tilted by pitch degrees about its short axis, facing north: a run of accelerometer and
+     * magnetometer readings to whoever listens.
+     */
+    public static void tilt(double pitch)
+    {
+        double radians = Math.toRadians(pitch);
+        float[] gravity = {0f, (float) (-9.81 * Math.sin(radians)), (float) (9.81 * Math.cos(radians))};
+        float[] field = {0f, (float) (40 * Math.cos(radians)), (float) (40 * Math.sin(radians) - 20)};
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        for (int i = 0; i < 16; i++)
+        {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, gravity.clone())
+                    .setTimestamp(System.nanoTime()).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, field.clone())
+                    .setTimestamp(System.nanoTime()).build());
         }
     }
 

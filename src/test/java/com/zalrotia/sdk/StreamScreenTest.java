@@ -1,24 +1,32 @@
 package com.zalrotia.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.zalrotia.sdk.activities.StreamActivity;
 import com.zalrotia.sdk.helpers.online.StreamState;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The stream screen that the launcher opens for an agreed user: once its surface exists it builds the live
- * streamer and the recorder on one camera session, shows the camera preview and enables its controls.
+ * streamer and the recorder on one camera session, shows the camera preview and enables its controls; its
+ * flashlight button, tap-to-focus and pitch gauge act on the camera and the phone's sensors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamScreenTest
@@ -29,17 +37,26 @@ public class StreamScreenTest
         StandIns.api();
     }
 
+    private ActivityController<StreamActivity> controller;
+    private StreamActivity screen;
+
+    @Before
+    public void openStreamScreen() throws Exception
+    {
+        controller = HostDevice.openStreamScreen();
+        screen = controller.get();
+    }
+
     @After
     public void tearDown()
     {
+        controller.pause().stop().destroy();
         LvgStream.dispose();
     }
 
     @Test
     public void streamScreenOpensWithCameraPreview() throws Exception
     {
-        StreamActivity screen = HostDevice.openStreamScreen().get();
-
         Camera camera = screen.uiStream.getCamera();
         assertSame(screen.videoStream, screen.uiStream);
         assertSame(screen.videoStream.getSessionRTSP().getHardwareCamera(), camera);
@@ -50,5 +67,50 @@ public class StreamScreenTest
         assertEquals(StreamState.NOT_STREAM, screen.videoStream.getStreamState());
         assertTrue(screen.findViewById(R.id.stream_btn).isEnabled());
         assertTrue(screen.findViewById(R.id.speed_test_btn).isEnabled());
+    }
+
+    @Test
+    public void flashlightButtonTurnsCameraTorchOnAndOff()
+    {
+        Camera camera = screen.uiStream.getCamera();
+        View button = screen.findViewById(R.id.flash_light);
+
+        button.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        assertTrue(button.isActivated());
+
+        button.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+        assertFalse(button.isActivated());
+    }
+
+    @Test
+    public void tapOnPreviewFocusesCameraThere()
+    {
+        Camera camera = screen.uiStream.getCamera();
+        View surface = screen.findViewById(R.id.surface_view);
+        float x = surface.getWidth() / 4f;
+        float y = surface.getHeight() / 4f;
+
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
+        Rect area = camera.getParameters().getFocusAreas().get(0).rect;
+        assertEquals(-500, area.left, 5);
+        assertEquals(-500, area.top, 5);
+    }
+
+    @Test
+    public void pitchGaugeShowsHowFarThePhoneIsTilted()
+    {
+        screen.findViewById(R.id.gauge).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pitch_gauge_view).getVisibility());
+
+        HostDevice.tilt(30);
+
+        String shown = ((TextView) screen.findViewById(R.id.pitch_gauge_value)).getText().toString()
+                + ((TextView) screen.findViewById(R.id.pitch_gauge_value_decimal)).getText();
+        assertEquals(30, Float.parseFloat(shown), 0.15);
     }
 }
