@@ -56,6 +56,7 @@ public class MediaServer
     /** The streams by path, without the leading slash. */
     public final Map<String, Stream> streams = new ConcurrentHashMap<String, Stream>();
     private final AtomicLong received = new AtomicLong();
+    private final AtomicLong sent = new AtomicLong();
     private final ServerSocket server;
     private final ExecutorService connections = Executors.newCachedThreadPool();
 
@@ -81,6 +82,12 @@ public class MediaServer
     public long receivedBytes()
     {
         return received.get();
+    }
+
+    /** Every byte answered to publishers so far. */
+    public long sentBytes()
+    {
+        return sent.get();
     }
 
     public void stop() throws IOException
@@ -206,11 +213,13 @@ public class MediaServer
         }
     }
 
-    private static void reply(OutputStream out, String cseq, String status, String headers) throws IOException
+    private void reply(OutputStream out, String cseq, String status, String headers) throws IOException
     {
-        out.write(("RTSP/1.0 " + status + "\r\nCSeq: " + cseq + "\r\nServer: stand-in\r\n" + headers + "\r\n")
-                .getBytes(StandardCharsets.UTF_8));
+        byte[] answer = ("RTSP/1.0 " + status + "\r\nCSeq: " + cseq + "\r\nServer: stand-in\r\n" + headers + "\r\n")
+                .getBytes(StandardCharsets.UTF_8);
+        out.write(answer);
         out.flush();
+        sent.addAndGet(answer.length);
     }
 
     private static String readLine(InputStream in) throws IOException

@@ -10,6 +10,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.net.TrafficStats;
+import android.os.Process;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -28,9 +30,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.io.IOException;
 import java.time.Duration;
+
+import standin.MediaServer;
 
 /**
  * The phone that the app runs on under Robolectric, in one place for StartApp and the tests: a back camera with
@@ -210,5 +218,37 @@ public final class HostDevice
         }, "camera-preview-frames");
         frames.setDaemon(true);
         frames.start();
+    }
+
+    /**
+     * The device's traffic counters for the app's uid (TrafficStats), which Robolectric keeps fixed: the app's
+     * sent bytes are those that reached the media stand-in, its received bytes those the media stand-in answered.
+     * A test class that reads them runs with @Config(shadows = HostDevice.TrafficCounters.class).
+     */
+    @Implements(TrafficStats.class)
+    public static class TrafficCounters extends ShadowTrafficStats
+    {
+        @Implementation
+        protected static long getUidTxBytes(int uid)
+        {
+            return uid == Process.myUid() ? media().receivedBytes() : 0;
+        }
+
+        @Implementation
+        protected static long getUidRxBytes(int uid)
+        {
+            return uid == Process.myUid() ? media().sentBytes() : 0;
+        }
+
+        private static MediaServer media()
+        {
+            try
+            {
+                return StandIns.media();
+            } catch (IOException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }
