@@ -43,11 +43,19 @@ public class MediaServer
         public final AtomicLong packets = new AtomicLong();
         public volatile boolean recording;
         public volatile boolean tornDown;
+        private final Socket connection;
 
-        Stream(String path, String sdp)
+        Stream(String path, String sdp, Socket connection)
         {
             this.path = path;
             this.sdp = sdp;
+            this.connection = connection;
+        }
+
+        /** Drops the publisher's connection, as a server or network failure does. */
+        public void drop() throws IOException
+        {
+            connection.close();
         }
     }
 
@@ -174,7 +182,7 @@ public class MediaServer
                     reply(out, cseq, "401 Unauthorized", "WWW-Authenticate: Basic realm=\"" + app + "\"\r\n");
                 } else if (method.equals("ANNOUNCE"))
                 {
-                    stream = new Stream(path, new String(body, StandardCharsets.UTF_8));
+                    stream = new Stream(path, new String(body, StandardCharsets.UTF_8), s);
                     streams.put(path, stream);
                     sessionId = Long.toHexString(System.nanoTime());
                     reply(out, cseq, "200 OK", "");

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zalrotia.sdk.activities.StreamActivity;
 import com.zalrotia.sdk.helpers.online.StreamState;
+import com.zalrotia.sdk.helpers.online.quality.StreamQualityMode;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 
 import org.junit.After;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+
 import standin.ApiServer;
 import standin.MediaServer;
 import standin.StreamingApi;
@@ -30,7 +34,8 @@ import standin.StreamingApi;
 /**
  * The stream button on the stream screen publishes the camera to the media stand-in under the video that the API
  * stand-in created, shows the timer and the demonstration code, and sends heartbeats whose answers drive the
- * screen; pressing it again, leaving the screen and a refused request end the stream, and the server hears why.
+ * screen (latency, quality restarts, remote activation); pressing it again, leaving the screen, a lost connection
+ * and a refused request end the stream, and the server hears why.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveStreamTest
@@ -151,5 +156,45 @@ public class LiveStreamTest
         {
             api.streaming.demonstrationError = 0;
         }
+    }
+
+    @Test
+    public void poorLatencyRestartsStreamOneQualityLevelDown() throws Exception
+    {
+        StreamingApi.Video first = startLive(screen, api);
+        StreamQualityMode before = CommonSingleton.getInstance().getStreamQualityMode();
+        api.streaming.latencyLevel = 1;
+        try
+        {
+            Thread.sleep(5000);
+            StandIns.waitFor(() -> first.stopReasons.contains("adjusting_streaming_quality"));
+        } finally
+        {
+            api.streaming.latencyLevel = 3;
+        }
+        assertTrue(media.streams.get("live/" + first.uuidHash).tornDown);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+
+        StandIns.waitFor(() -> screen.videoStream.getStreamState() == StreamState.STREAMING);
+        StreamingApi.Video second = api.streaming.videos.get(CommonSingleton.getInstance().getVideo().getVideoUUID());
+        assertEquals(first.demonstration, second.demonstration);
+        assertEquals(StreamQualityMode.decLevel(before), CommonSingleton.getInstance().getStreamQualityMode());
+        StandIns.waitFor(() -> media.streams.get("live/" + second.uuidHash).bytes.get() > 0);
+    }
+
+    @Test
+    public void lostConnectionEndsStreamWithPoorConnectionDialog() throws Exception
+    {
+        StreamingApi.Video video = startLive(screen, api);
+
+        media.streams.get("live/" + video.uuidHash).drop();
+
+        AlertDialog dialog = (AlertDialog) StandIns.waitFor(ShadowAlertDialog::getLatestAlertDialog);
+        assertEquals(screen.getString(R.string.poor_connection), shadowOf(dialog).getMessage().toString());
+        assertEquals(StreamState.NOT_STREAM, screen.videoStream.getStreamState());
+        StandIns.waitFor(() -> video.stopReasons.contains("stream_broken"));
+        int beats = video.heartbeats.size();
+        Thread.sleep(1500);
+        assertEquals(beats, video.heartbeats.size());
     }
 }
