@@ -119,8 +119,9 @@ public class ZalrotiaSession {
         if (Camera.getNumberOfCameras() == 0) {
             throw new ConfNotSupportedException();
         }
+        Camera opened = null;
         try {
-            Camera opened = Camera.open(0);
+            opened = Camera.open(0);
             Camera.Parameters parameters = opened.getParameters();
             VideoConfiguration quality = videoTrack.getVideoQuality();
             Camera.Size size = quality == null ? null : closestSize(parameters.getSupportedPreviewSizes(),
@@ -142,6 +143,9 @@ public class ZalrotiaSession {
             opened.startPreview();
             camera = opened;
         } catch (IOException | RuntimeException e) {
+            if (opened != null) {
+                opened.release();
+            }
             error(e instanceof IOException ? 4 : 0, e);
             return;
         }

@@ -171,12 +171,14 @@ public class ClientRTSP {
             update(status == 401 ? 3 : 1, new IOException("RTSP " + status + " from " + url));
             return;
         }
-        streaming = true;
         try {
             session.syncStart();
         } catch (IOException e) {
-            session.syncStop();
+            close();
+            update(1, e);
+            return;
         }
+        streaming = true;
         if (listener != null) {
             main.post(listener::start);
         }
