@@ -11,8 +11,8 @@ import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.TrafficStats;
-import android.os.Process;
 import android.os.Looper;
+import android.os.Process;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -26,12 +26,11 @@ import com.zalrotia.sdk.singletons.CommonSingleton;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTrafficStats;
 
@@ -43,8 +42,8 @@ import standin.MediaServer;
 /**
  * The phone that the app runs on under Robolectric, in one place for StartApp and the tests: a back camera with
  * a torch, auto focus and a 480p camcorder profile, motion sensors, surfaces that are created when their screen
- * shows, and the camera's preview frames. install() sets up the device before the app asks for it; showPreview() brings a
- * stream screen up as a device would.
+ * shows, the camera's preview frames and the app's traffic counters. install() sets up the device before the app
+ * asks for it; openStreamScreen() and showPreview() bring a stream screen up as a device would.
  */
 public final class HostDevice
 {
