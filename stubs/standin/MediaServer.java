@@ -43,11 +43,19 @@ public class MediaServer
         public final AtomicLong packets = new AtomicLong();
         public volatile boolean recording;
         public volatile boolean tornDown;
+        private final Socket connection;
 
-        Stream(String path, String sdp)
+        Stream(String path, String sdp, Socket connection)
         {
             this.path = path;
             this.sdp = sdp;
+            this.connection = connection;
+        }
+
+        /** Drops the publisher's connection, as a server or network failure does. */
+        public void drop() throws IOException
+        {
+            connection.close();
         }
     }
 
@@ -56,6 +64,7 @@ public class MediaServer
     /** The streams by path, without the leading slash. */
     public final Map<String, Stream> streams = new ConcurrentHashMap<String, Stream>();
     private final AtomicLong received = new AtomicLong();
+    private final AtomicLong sent = new AtomicLong();
     private final ServerSocket server;
     private final ExecutorService connections = Executors.newCachedThreadPool();
 
@@ -81,6 +90,12 @@ public class MediaServer
     public long receivedBytes()
     {
         return received.get();
+    }
+
+    /** Every byte answered to publishers so far. */
+    public long sentBytes()
+    {
+        return sent.get();
     }
 
     public void stop() throws IOException
@@ -167,7 +182,7 @@ public class MediaServer
                     reply(out, cseq, "401 Unauthorized", "WWW-Authenticate: Basic realm=\"" + app + "\"\r\n");
                 } else if (method.equals("ANNOUNCE"))
                 {
-                    stream = new Stream(path, new String(body, StandardCharsets.UTF_8));
+                    stream = new Stream(path, new String(body, StandardCharsets.UTF_8), s);
                     streams.put(path, stream);
                     sessionId = Long.toHexString(System.nanoTime());
                     reply(out, cseq, "200 OK", "");
@@ -206,11 +221,13 @@ public class MediaServer
         }
     }
 
-    private static void reply(OutputStream out, String cseq, String status, String headers) throws IOException
+    private void reply(OutputStream out, String cseq, String status, String headers) throws IOException
     {
-        out.write(("RTSP/1.0 " + status + "\r\nCSeq: " + cseq + "\r\nServer: stand-in\r\n" + headers + "\r\n")
-                .getBytes(StandardCharsets.UTF_8));
+        byte[] answer = ("RTSP/1.0 " + status + "\r\nCSeq: " + cseq + "\r\nServer: stand-in\r\n" + headers + "\r\n")
+                .getBytes(StandardCharsets.UTF_8);
+        out.write(answer);
         out.flush();
+        sent.addAndGet(answer.length);
     }
 
     private static String readLine(InputStream in) throws IOException

@@ -2,16 +2,20 @@ package com.zalrotia.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.net.TrafficStats;
 import android.os.Looper;
+import android.os.Process;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -22,28 +26,32 @@ import com.zalrotia.sdk.activities.StreamActivity;
 import com.zalrotia.sdk.activities.link.LauncherActivity;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import standin.MediaServer;
+
 /**
  * The phone that the app runs on under Robolectric, in one place for StartApp and the tests: a back camera with
- * a torch, auto focus and a 480p camcorder profile, surfaces that are created when their screen shows, and the
- * camera's preview frames. install() sets up the device before the app asks for it; showPreview() brings a
- * stream screen up as a device would.
+ * a torch, auto focus and a 480p camcorder profile, motion sensors, surfaces that are created when their screen
+ * shows, the camera's preview frames and the app's traffic counters. install() sets up the device before the app
+ * asks for it; openStreamScreen() and showPreview() bring a stream screen up as a device would.
  */
 public final class HostDevice
 {
@@ -55,9 +63,12 @@ public final class HostDevice
     {
     }
 
-    /** The camera info and camcorder profile the app reads: call before the app starts (each test). */
+    /** The camera info, camcorder profile and motion sensors the app reads: call before the app starts (each test). */
     public static void install()
     {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
@@ -69,23 +80,32 @@ public final class HostDevice
 
     /**
      * The launcher, for a user who has agreed before, opens the stream screen, which comes up showing the
-     * preview (showPreview). The API stand-in must be running (StandIns.api()).
+     * preview (showPreview). The API stand-in must be running (StandIns.api(), or StandIns.media() to stream).
      */
-    public static StreamActivity openStreamScreen() throws Exception
+    public static ActivityController<StreamActivity> openStreamScreen() throws Exception
     {
-        if (shown != null)
-        {
-            closeScreen(shown);
-        }
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(LvgConf.permissions);
         install();
         CommonSingleton.getInstance().getAppSetting().setAgree(true);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next = StandIns.waitFor(() -> shadowOf(launcher).getNextStartedActivity());
-        StreamActivity screen = Robolectric.buildActivity(StreamActivity.class, next).setup().get();
-        shown = screen;
-        showPreview(screen);
+        ActivityController<StreamActivity> screen = Robolectric.buildActivity(StreamActivity.class, next).setup();
+        showPreview(screen.get());
         return screen;
+    }
+
+    /** The user leaves the screen (home button): it pauses and stops, and its surfaces are destroyed. */
+    public static void leave(ActivityController<? extends LvgStreamActivity> screen)
+    {
+        screen.pause().stop();
+        destroySurfaces(screen.get().getWindow().getDecorView());
+    }
+
+    /** The user comes back to a screen left with leave(): it shows the preview again. */
+    public static void comeBack(ActivityController<? extends LvgStreamActivity> screen) throws Exception
+    {
+        screen.restart().start().resume();
+        showPreview(screen.get());
     }
 
     /**
@@ -127,6 +147,45 @@ public final class HostDevice
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
             {
                 createSurfaces(((ViewGroup) root).getChildAt(i));
+            }
+        }
+    }
+
+    /**
+     * Holds the phone tilted by pitch degrees about its short axis, facing north: a run of accelerometer and
+     * magnetometer readings to whoever listens.
+     */
+    public static void tilt(double pitch)
+    {
+        double radians = Math.toRadians(pitch);
+        float[] gravity = {0f, (float) (-9.81 * Math.sin(radians)), (float) (9.81 * Math.cos(radians))};
+        float[] field = {0f, (float) (40 * Math.cos(radians)), (float) (40 * Math.sin(radians) - 20)};
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        for (int i = 0; i < 16; i++)
+        {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, gravity.clone())
+                    .setTimestamp(System.nanoTime()).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, field.clone())
+                    .setTimestamp(System.nanoTime()).build());
+        }
+    }
+
+    private static void destroySurfaces(View root)
+    {
+        if (root instanceof SurfaceView)
+        {
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) root).getFakeSurfaceHolder().getCallbacks())
+            {
+                callback.surfaceDestroyed(((SurfaceView) root).getHolder());
+            }
+        }
+        if (root instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+            {
+                destroySurfaces(((ViewGroup) root).getChildAt(i));
             }
         }
     }
@@ -190,21 +249,6 @@ public final class HostDevice
         }
     }
 
-    /** The stream screen openStreamScreen showed last and nothing closed yet; the next one closes it first. */
-    private static Activity shown;
-
-    /**
-     * Takes a screen off the display as the system does when a test ends (pause, then stop), so it lets go of the
-     * camera and stops listening to the app's events, which later tests in the same process post.
-     */
-    public static void closeScreen(Activity screen)
-    {
-        shown = screen == shown ? null : shown;
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Destroys the services runServices started, as the system does when the app's process ends. */
     public static void stopServices()
     {
@@ -251,6 +295,38 @@ public final class HostDevice
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
                 jpeg.onPictureTaken(out.toByteArray(), camera);
+            }
+        }
+    }
+
+    /**
+     * The device's traffic counters for the app's uid (TrafficStats), which Robolectric keeps fixed: the app's
+     * sent bytes are those that reached the media stand-in, its received bytes those the media stand-in answered.
+     * A test class that reads them runs with @Config(shadows = HostDevice.TrafficCounters.class).
+     */
+    @Implements(TrafficStats.class)
+    public static class TrafficCounters extends ShadowTrafficStats
+    {
+        @Implementation
+        protected static long getUidTxBytes(int uid)
+        {
+            return uid == Process.myUid() ? media().receivedBytes() : 0;
+        }
+
+        @Implementation
+        protected static long getUidRxBytes(int uid)
+        {
+            return uid == Process.myUid() ? media().sentBytes() : 0;
+        }
+
+        private static MediaServer media()
+        {
+            try
+            {
+                return StandIns.media();
+            } catch (IOException e)
+            {
+                throw new IllegalStateException(e);
             }
         }
     }

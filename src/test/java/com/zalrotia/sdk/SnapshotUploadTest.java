@@ -19,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,6 +38,7 @@ public class SnapshotUploadTest
 {
     private static final String BUCKET = "zalrotia-uploads";
     private static ApiServer api;
+    private ActivityController<StreamActivity> controller;
     private StreamActivity screen;
 
     @BeforeClass
@@ -48,7 +50,8 @@ public class SnapshotUploadTest
     @Before
     public void openStreamScreen() throws Exception
     {
-        screen = HostDevice.openStreamScreen();
+        controller = HostDevice.openStreamScreen();
+        screen = controller.get();
         StandIns.mail.purgeEmailFromAllMailboxes();
     }
 
@@ -56,7 +59,7 @@ public class SnapshotUploadTest
     public void tearDown()
     {
         StandIns.s3.buckets.add(BUCKET);
-        HostDevice.closeScreen(screen);
+        HostDevice.leave(controller);
         HostDevice.stopServices();
         LvgStream.dispose();
     }

@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.ApiServer;
 import standin.StreamingApi;
@@ -33,6 +34,7 @@ import standin.StreamingApi;
 public class StreamSnapshotTest
 {
     private static ApiServer api;
+    private ActivityController<StreamActivity> controller;
     private StreamActivity screen;
 
     @BeforeClass
@@ -45,7 +47,8 @@ public class StreamSnapshotTest
     @Before
     public void openStreamScreen() throws Exception
     {
-        screen = HostDevice.openStreamScreen();
+        controller = HostDevice.openStreamScreen();
+        screen = controller.get();
     }
 
     @After
@@ -55,7 +58,7 @@ public class StreamSnapshotTest
         {
             api.settings.addProperty("snapshot_behavior_" + level, "snapshots_in_background");
         }
-        HostDevice.closeScreen(screen);
+        HostDevice.leave(controller);
         HostDevice.stopServices();
         LvgStream.dispose();
     }
