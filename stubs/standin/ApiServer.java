@@ -76,6 +76,9 @@ public class ApiServer
         }
         settings.addProperty("thumbnail_resolution", "480x320");
         settings.add("source_tags", new JsonArray());
+        settings.addProperty("cloudant_api_key", "audit-key");
+        settings.addProperty("cloudant_api_password", "audit-password");
+        settings.addProperty("cloudant_audit_database", "audit");
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());

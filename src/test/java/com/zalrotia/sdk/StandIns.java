@@ -8,7 +8,10 @@ import android.os.Looper;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import com.zalrotia.sdk.log.CloudantAuditMaster;
+
 import standin.ApiServer;
+import standin.AuditServer;
 
 /**
  * Starts the stand-in servers from stubs/ once per test JVM and points the app at them, before App.onCreate reads
@@ -17,6 +20,7 @@ import standin.ApiServer;
 public final class StandIns
 {
     private static ApiServer api;
+    private static AuditServer audit;
 
     public static synchronized ApiServer api() throws IOException
     {
@@ -24,8 +28,24 @@ public final class StandIns
         {
             api = new ApiServer(APIServerConfiguration.APITokenProduction);
             System.setProperty(APIServerConfiguration.SERVER_PROPERTY, api.url());
+            audit();
         }
         return api;
+    }
+
+    /**
+     * The audit database server, taking the credentials the API stand-in's settings hand to the app; started with
+     * api(), so no audit record leaves the machine.
+     */
+    public static synchronized AuditServer audit() throws IOException
+    {
+        if (audit == null)
+        {
+            audit = new AuditServer(api().settings.get("cloudant_api_key").getAsString(),
+                    api().settings.get("cloudant_api_password").getAsString());
+            System.setProperty(CloudantAuditMaster.SERVER_PROPERTY, audit.url());
+        }
+        return audit;
     }
 
     /**

@@ -33,6 +33,11 @@ public class CloudantAuditMaster {
     private static final String DATASTORE_MANGER_DIR = "data_audit";
     private static final String TASKS_DATASTORE_NAME = "tasks_audit";
     private static final String CLOUDANT_USER_NAME = "audit-account";
+    /**
+     * JVM property that, when set, names the audit server (scheme, host and port, such as a
+     * stand-in on this machine) instead of the account's host.
+     */
+    public static final String SERVER_PROPERTY = "zalrotia.audit.server";
 
     private CloudantAuditMaster master;
 
@@ -240,8 +245,8 @@ public class CloudantAuditMaster {
         cloudantApiKey = CommonSingleton.getInstance().getServerSetting().getCloudantApiKey();
         cloudantApiSecret = CommonSingleton.getInstance().getServerSetting().getCloudantApiPassword();
         cloudantDBName = CommonSingleton.getInstance().getServerSetting().getCloudantAuditDatabase();
-        String host = CLOUDANT_USER_NAME + ".cloudant.example";
-        return new URI("https", cloudantApiKey + ":" + cloudantApiSecret, host, 443, "/" + cloudantDBName, null, null);
+        URI server = new URI(System.getProperty(SERVER_PROPERTY, "https://" + CLOUDANT_USER_NAME + ".cloudant.example:443"));
+        return new URI(server.getScheme(), cloudantApiKey + ":" + cloudantApiSecret, server.getHost(), server.getPort(), "/" + cloudantDBName, null, null);
     }
 
     private class SendTaskToServer implements Runnable {
