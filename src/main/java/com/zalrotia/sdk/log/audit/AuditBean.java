@@ -833,10 +833,8 @@ public class AuditBean {
             mapOfAudit.put("tenant_id", auditBean.getTenantId());
         if(auditBean.getUserId() != -1)
             mapOfAudit.put("user_id", auditBean.getUserId());
-        // The written value is always AuditLevelEnum.TENANT's level. The bean's own level only
-        // decides whether the key appears.
         if(auditBean.getAuditLevel() != null)
-            mapOfAudit.put("level", AuditLevelEnum.TENANT.getLevel());
+            mapOfAudit.put("level", auditBean.getAuditLevel().getLevel());
 
         Log.v("MAP_JSON", new JSONObject(mapOfAudit).toString());
 
@@ -1133,10 +1131,10 @@ public class AuditBean {
             audit.setAuditVideo(auditVideo);
             audit.setmFileChecksum(fileChecksum);
 
-            // setAuditStream and setAuditVideo write the same field. This call replaces the video
-            // given to the builder through auditVideo, which is set a few lines above. Whichever
-            // of the two setters runs last decides what gets serialised.
-            audit.setAuditStream(AuditUtils.getVideo());
+            // setAuditStream and setAuditVideo write the same field: the current stream only
+            // stands in for a video not given to the builder.
+            if (auditVideo == null)
+                audit.setAuditStream(AuditUtils.getVideo());
             audit.setCreatedAtLocal(AuditUtils.getCreatedAtLocal());
             audit.setCreatedAt(AuditUtils.getCreatedAt());
             audit.setMessage(message);
