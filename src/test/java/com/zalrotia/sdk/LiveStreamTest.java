@@ -11,6 +11,7 @@ import com.zalrotia.sdk.activities.StreamActivity;
 import com.zalrotia.sdk.helpers.online.StreamState;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,6 +51,8 @@ public class LiveStreamTest
     @After
     public void tearDown()
     {
+        // The screen is never stopped here, so it leaves the event bus as its onStop would.
+        EventBus.getDefault().unregister(screen);
         LvgStream.dispose();
     }
 

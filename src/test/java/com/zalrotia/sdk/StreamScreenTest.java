@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import com.zalrotia.sdk.activities.StreamActivity;
 import com.zalrotia.sdk.helpers.online.StreamState;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StreamScreenTest
 {
+    private StreamActivity screen;
+
     @BeforeClass
     public static void startServers() throws Exception
     {
@@ -32,13 +35,15 @@ public class StreamScreenTest
     @After
     public void tearDown()
     {
+        // The screen is never stopped here, so it leaves the event bus as its onStop would.
+        EventBus.getDefault().unregister(screen);
         LvgStream.dispose();
     }
 
     @Test
     public void streamScreenOpensWithCameraPreview() throws Exception
     {
-        StreamActivity screen = HostDevice.openStreamScreen();
+        screen = HostDevice.openStreamScreen();
 
         Camera camera = screen.uiStream.getCamera();
         assertSame(screen.videoStream, screen.uiStream);
