@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.google.gson.JsonObject;
 import com.zalrotia.sdk.activities.StreamActivity;
+import com.zalrotia.sdk.helpers.online.StreamState;
+import com.zalrotia.sdk.singletons.CommonSingleton;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +27,7 @@ public class StreamAuditTest
 {
     private static ApiServer api;
     private static AuditServer audit;
+    private StreamActivity screen;
 
     @BeforeClass
     public static void startServers() throws Exception
@@ -36,15 +40,19 @@ public class StreamAuditTest
     @After
     public void tearDown()
     {
+        // The screen is never stopped here, so it leaves the event bus as its onStop would.
+        EventBus.getDefault().unregister(screen);
         LvgStream.dispose();
     }
 
     @Test
     public void streamStartReachesAuditDatabase() throws Exception
     {
-        StreamActivity screen = HostDevice.openStreamScreen();
+        screen = HostDevice.openStreamScreen();
 
-        StreamingApi.Video video = LiveStreamTest.startLive(screen, api);
+        screen.findViewById(R.id.stream_btn).performClick();
+        StandIns.waitFor(() -> screen.videoStream.getStreamState() == StreamState.STREAMING);
+        StreamingApi.Video video = api.streaming.videos.get(CommonSingleton.getInstance().getVideo().getVideoUUID());
 
         String database = api.settings.get("cloudant_audit_database").getAsString();
         JsonObject record = StandIns.waitFor(() -> audit.documents(database).stream()
