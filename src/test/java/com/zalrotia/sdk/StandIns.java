@@ -14,9 +14,11 @@ import java.util.concurrent.Callable;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.zalrotia.sdk.log.CloudantAuditMaster;
 import com.zalrotia.sdk.utils.SendEmail;
 
 import standin.ApiServer;
+import standin.AuditServer;
 import standin.CognitoServer;
 import standin.S3Server;
 import standin.MediaServer;
@@ -28,6 +30,7 @@ import standin.MediaServer;
 public final class StandIns
 {
     private static ApiServer api;
+    private static AuditServer audit;
     private static MediaServer media;
 
     public static synchronized ApiServer api() throws IOException
@@ -38,6 +41,7 @@ public final class StandIns
             System.setProperty(APIServerConfiguration.SERVER_PROPERTY, api.url());
             aws(api);
             mail();
+            audit();
         }
         return api;
     }
@@ -87,6 +91,21 @@ public final class StandIns
         mail.setUser("alerts@mailer.example", "alerts@mailer.example", "SMTP_PASSWORD_PLACEHOLDER");
         System.setProperty(SendEmail.SMTP_HOST_PROPERTY, "127.0.0.1");
         System.setProperty(SendEmail.SMTP_PORT_PROPERTY, String.valueOf(mail.getSmtp().getPort()));
+    }
+
+    /**
+     * The audit database server, taking the credentials the API stand-in's settings hand to the app; started with
+     * api(), so no audit record leaves the machine.
+     */
+    public static synchronized AuditServer audit() throws IOException
+    {
+        if (audit == null)
+        {
+            audit = new AuditServer(api().settings.get("cloudant_api_key").getAsString(),
+                    api().settings.get("cloudant_api_password").getAsString());
+            System.setProperty(CloudantAuditMaster.SERVER_PROPERTY, audit.url());
+        }
+        return audit;
     }
 
     /**
