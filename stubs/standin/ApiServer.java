@@ -113,6 +113,9 @@ public class ApiServer
                     versions.add(item);
                 }
                 send(exchange, 200, versions.toString());
+            } else if (path.startsWith("/twilio/"))
+            {
+                voip.twilio(exchange, method, path);
             } else if (!apiToken.equals(exchange.getRequestHeaders().getFirst("Zalrotia-Api-Token")))
             {
                 send(exchange, 401, error("unauthorized", "Unauthorized", "The API token of this app is not valid."));
