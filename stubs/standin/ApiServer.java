@@ -119,7 +119,7 @@ public class ApiServer
             } else if (!apiToken.equals(exchange.getRequestHeaders().getFirst("Zalrotia-Api-Token")))
             {
                 send(exchange, 401, error("unauthorized", "Unauthorized", "The API token of this app is not valid."));
-            } else if (compareVersions(query.get("app[version]"), minAppVersion) < 0)
+            } else if (query.containsKey("app[version]") && compareVersions(query.get("app[version]"), minAppVersion) < 0)
             {
                 send(exchange, 426, error("upgrade_required", "Update required", "This app version is no longer supported. Please update the app."));
             } else if (path.equals("/api/settings") && exchange.getRequestMethod().equals("GET"))
