@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -181,5 +182,14 @@ public final class HostDevice
         }, "camera-preview-frames");
         frames.setDaemon(true);
         frames.start();
+    }
+
+    /**
+     * The device's media player plays any sound the app hands it (ring tones), ready at once; each lasts ten
+     * minutes, so a looping one never wraps while a test runs.
+     */
+    public static void playSounds()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10 * 60 * 1000, 0));
     }
 }
