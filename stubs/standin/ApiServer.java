@@ -115,6 +115,9 @@ public class ApiServer
                     versions.add(item);
                 }
                 send(exchange, 200, versions.toString());
+            } else if (path.startsWith("/l/"))
+            {
+                links.page(exchange, method, path);
             } else if (path.startsWith("/twilio/"))
             {
                 voip.twilio(exchange, method, path);
