@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import restmodule.deeplink.BaseDeepLink;
@@ -89,11 +90,12 @@ public class DeepLinkTest
     }
 
     @Test
-    public void deniedPermissionOpensAppSettings() throws Exception
+    public void deniedPermissionOpensAppSettingsAndGrantedThereStartsAppOnReturn() throws Exception
     {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         String key = api.links.issue(BaseDeepLink.ACTION_CHECKIN, "123-456");
-        Activity link = Robolectric.buildActivity(OpenLinkActivity.class, opened(api.links.openUri(key))).setup().get();
+        ActivityController<OpenLinkActivity> controller = Robolectric.buildActivity(OpenLinkActivity.class, opened(api.links.openUri(key))).setup();
+        Activity link = controller.get();
 
         ShadowActivity.PermissionsRequest request = StandIns.waitFor(() -> shadowOf(link).getLastRequestedPermission());
         link.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -102,6 +104,15 @@ public class DeepLinkTest
         Intent next = nextScreen(link);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next.getAction());
         assertEquals("package:" + app.getPackageName(), next.getDataString());
+
+        while (shadowOf(link).getNextStartedActivity() != null)
+        {
+            // the permission request and the settings page, already seen
+        }
+        controller.pause().stop();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        controller.restart().resume();
+        assertEquals(StreamActivity.class.getName(), nextScreen(link).getComponent().getClassName());
     }
 
     @Test

@@ -91,14 +91,24 @@ public abstract class LvgDeepLinkActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // A screen that comes back after onStop (from the settings page) registers again before
+        // onResume looks the link up.
+        if(!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
     }
 
     @Override
     protected void onStop() {
-        // Events posted after the activity stops are not delivered to it. Registration happens
-        // again only in onCreate.
+        // Events posted after the activity stops are not delivered to it until onStart registers
+        // it again.
         if(EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
