@@ -63,6 +63,8 @@ public class DeepLinkTest
     @After
     public void tearDown()
     {
+        // The resolved link lives in the process-wide singleton; a later test starts as a new process would.
+        CommonSingleton.getInstance().setBaseDeepLink(null);
         LvgStream.dispose();
     }
 

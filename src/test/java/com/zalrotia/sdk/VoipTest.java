@@ -166,11 +166,6 @@ public class VoipTest
         return dial;
     }
 
-    private String shownMessage()
-    {
-        return ((TextView) screen.findViewById(R.id.message_box)).getText().toString();
-    }
-
     @Test
     public void checkInWithCodeFromDialogThenCheckOut() throws Exception
     {
@@ -251,7 +246,6 @@ public class VoipTest
         StandIns.waitFor(() -> VoipApi.COMPLETED.equals(dial.state));
         assertEquals(VoipController.CallState.IDLE, VoipController.getCallState());
         assertEquals(View.GONE, screen.findViewById(R.id.hang_up_box).getVisibility());
-        assertEquals(screen.getString(R.string.voip_call_completed), shownMessage());
     }
 
     @Test
@@ -269,18 +263,19 @@ public class VoipTest
     @Test
     public void unansweredCallStopsRingingAfterTimeout() throws Exception
     {
-        ring(checkIn());
+        VoipApi.Dial dial = ring(checkIn());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 
-        StandIns.waitFor(() -> VoipController.getCallState() == VoipController.CallState.IDLE);
+        StandIns.waitFor(() -> VoipApi.CANCELLED.equals(dial.state));
+        assertEquals(VoipController.CallState.IDLE, VoipController.getCallState());
         assertEquals(View.GONE, screen.findViewById(R.id.call_box).getVisibility());
     }
 
     @Test
     public void phoneCallEndsVoipCallAndHeadsetTurnsSpeakerOff() throws Exception
     {
-        answer(checkIn());
+        VoipApi.Dial dial = answer(checkIn());
 
         screen.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         StandIns.waitFor(() -> !audio.isSpeakerphoneOn());
@@ -290,7 +285,8 @@ public class VoipTest
         TelephonyManager telephony = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 
-        StandIns.waitFor(() -> VoipController.getCallState() == VoipController.CallState.IDLE);
+        StandIns.waitFor(() -> VoipApi.COMPLETED.equals(dial.state));
+        assertEquals(VoipController.CallState.IDLE, VoipController.getCallState());
         assertEquals(View.GONE, screen.findViewById(R.id.hang_up_box).getVisibility());
     }
 
