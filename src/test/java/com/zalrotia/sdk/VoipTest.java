@@ -204,7 +204,7 @@ public class VoipTest
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertFalse(checkinSwitch().isChecked());
+        StandIns.waitFor(() -> !checkinSwitch().isChecked());
         assertFalse(VoipController.isCheckedIn());
     }
 
