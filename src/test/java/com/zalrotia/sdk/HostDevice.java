@@ -36,6 +36,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTrafficStats;
 
@@ -329,5 +330,14 @@ public final class HostDevice
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * The device's media player plays any sound the app hands it (ring tones), ready at once; each lasts ten
+     * minutes, so a looping one never wraps while a test runs.
+     */
+    public static void playSounds()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10 * 60 * 1000, 0));
     }
 }
