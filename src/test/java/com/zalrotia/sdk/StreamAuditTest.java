@@ -5,14 +5,13 @@ import static org.junit.Assert.assertEquals;
 import com.google.gson.JsonObject;
 import com.zalrotia.sdk.activities.StreamActivity;
 import com.zalrotia.sdk.helpers.online.StreamState;
-import com.zalrotia.sdk.singletons.CommonSingleton;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.ApiServer;
 import standin.AuditServer;
@@ -27,7 +26,7 @@ public class StreamAuditTest
 {
     private static ApiServer api;
     private static AuditServer audit;
-    private StreamActivity screen;
+    private ActivityController<StreamActivity> controller;
 
     @BeforeClass
     public static void startServers() throws Exception
@@ -38,21 +37,21 @@ public class StreamAuditTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
-        // The screen is never stopped here, so it leaves the event bus as its onStop would.
-        EventBus.getDefault().unregister(screen);
+        StreamActivity screen = controller.get();
+        screen.findViewById(R.id.stream_btn).performClick();
+        StandIns.waitFor(() -> screen.videoStream.getStreamState() == StreamState.NOT_STREAM);
+        controller.pause().stop().destroy();
         LvgStream.dispose();
     }
 
     @Test
     public void streamStartReachesAuditDatabase() throws Exception
     {
-        screen = HostDevice.openStreamScreen();
+        controller = HostDevice.openStreamScreen();
 
-        screen.findViewById(R.id.stream_btn).performClick();
-        StandIns.waitFor(() -> screen.videoStream.getStreamState() == StreamState.STREAMING);
-        StreamingApi.Video video = api.streaming.videos.get(CommonSingleton.getInstance().getVideo().getVideoUUID());
+        StreamingApi.Video video = LiveStreamTest.startLive(controller.get(), api);
 
         String database = api.settings.get("cloudant_audit_database").getAsString();
         JsonObject record = StandIns.waitFor(() -> audit.documents(database).stream()

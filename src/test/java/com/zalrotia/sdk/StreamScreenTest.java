@@ -31,8 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StreamScreenTest
 {
-    private StreamActivity screen;
-
     @BeforeClass
     public static void startServers() throws Exception
     {
