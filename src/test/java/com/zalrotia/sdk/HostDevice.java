@@ -17,6 +17,7 @@ import com.zalrotia.sdk.activities.LvgStreamActivity;
 import com.zalrotia.sdk.activities.StreamActivity;
 import com.zalrotia.sdk.activities.link.LauncherActivity;
 import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zentetor.flironesdk.ShadowFlirUsbDevice;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -91,6 +92,15 @@ public final class HostDevice
         shadowOf(parameters).setMaxNumFocusAreas(1);
         startFrames(camera);
         return camera;
+    }
+
+    /**
+     * What the FLIR camera sees from now on (the input of the FLIR stand-in, ShadowFlirUsbDevice): a warm hand at
+     * 34 °C over the left half of a room at 20 °C.
+     */
+    public static void showIRScene()
+    {
+        ShadowFlirUsbDevice.setScene(2, 1, new float[] {307.15f, 293.15f});
     }
 
     /** Fires surfaceCreated on every shown SurfaceView under root, as the window manager does. */

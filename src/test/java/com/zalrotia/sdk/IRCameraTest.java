@@ -2,47 +2,45 @@ package com.zalrotia.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zalrotia.sdk.activities.StreamActivity;
 import com.zalrotia.sdk.singletons.CommonSingleton;
-import com.zentetor.flironesdk.ShadowFlirUsbDevice;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
- * The stream screen's IR button: the IR camera (the FLIR stand-in's simulated device) shows the scene the host gives,
- * the button switches back, and a screen resumed in IR mode enters it again.
+ * The stream screen's IR button: the IR camera (the FLIR stand-in's simulated device) replaces the camera preview
+ * until its first frame, the button switches back, and a screen resumed in IR mode enters it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IRCameraTest
 {
-    private ActivityController<StreamActivity> controller;
     private StreamActivity screen;
+
+    @BeforeClass
+    public static void startServers() throws Exception
+    {
+        StandIns.api();
+    }
 
     @Before
     public void openStreamScreen() throws Exception
     {
-        StandIns.api();
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(LvgConf.permissions);
         CommonSingleton.getInstance().setIRCameraActive(false);
-        float[] scene = new float[2];
-        scene[0] = 330f;
-        scene[1] = 290f;
-        ShadowFlirUsbDevice.setScene(2, 1, scene);
-        controller = Robolectric.buildActivity(StreamActivity.class).setup();
-        screen = controller.get();
+        HostDevice.showIRScene();
+        screen = HostDevice.openStreamScreen();
     }
 
     @After
@@ -55,22 +53,24 @@ public class IRCameraTest
     {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.dialog_init).getVisibility());
         StandIns.waitFor(() -> screen.findViewById(R.id.dialog_init).getVisibility() == View.GONE);
+        assertTrue(CommonSingleton.getInstance().isIRCameraActive());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ir_surface).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.surface_view).getVisibility());
-        assertTrue(CommonSingleton.getInstance().isIRCameraActive());
+        assertNull(screen.uiStream.getCamera());
     }
 
     @Test
-    public void irButtonShowsIRCameraUntilPressedAgain() throws Exception
+    public void irButtonSwitchesToIRCameraAndBack() throws Exception
     {
         screen.findViewById(R.id.ir_cam).performClick();
         waitForFirstIRFrame();
 
         screen.findViewById(R.id.ir_cam).performClick();
 
+        assertFalse(CommonSingleton.getInstance().isIRCameraActive());
         assertEquals(View.GONE, screen.findViewById(R.id.ir_surface).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.surface_view).getVisibility());
-        assertFalse(CommonSingleton.getInstance().isIRCameraActive());
+        assertTrue(shadowOf(screen.uiStream.getCamera()).isPreviewing());
     }
 
     @Test
@@ -79,7 +79,8 @@ public class IRCameraTest
         screen.findViewById(R.id.ir_cam).performClick();
         waitForFirstIRFrame();
 
-        controller.pause().stop().restart().start().resume();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
 
         waitForFirstIRFrame();
     }
