@@ -3,6 +3,7 @@ package com.zalrotia.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -17,9 +18,13 @@ import android.view.ViewGroup;
 import com.zalrotia.sdk.activities.LvgStreamActivity;
 import com.zalrotia.sdk.activities.StreamActivity;
 import com.zalrotia.sdk.activities.link.LauncherActivity;
+import com.zalrotia.sdk.helpers.online.StreamState;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zentetor.flironesdk.ShadowFlirUsbDevice;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -27,8 +32,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -123,6 +131,62 @@ public final class HostDevice
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
             {
                 createSurfaces(((ViewGroup) root).getChildAt(i));
+            }
+        }
+    }
+
+    /**
+     * Closes every stream screen that is still started (a subscriber of the app's EventBus), as the user leaving
+     * it does: a live stream is stopped, then the screen is paused, its surfaces are destroyed and it is stopped.
+     * A screen an earlier test left open would otherwise answer the app's events (stream toggles, stops) too.
+     */
+    @SuppressWarnings("unchecked")
+    public static void closeStreamScreens() throws Exception
+    {
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        List<Object> open;
+        synchronized (EventBus.getDefault())
+        {
+            open = new ArrayList<>(((Map<Object, ?>) subscribers.get(EventBus.getDefault())).keySet());
+        }
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (Object subscriber : open)
+        {
+            if (subscriber instanceof LvgStreamActivity)
+            {
+                final LvgStreamActivity screen = (LvgStreamActivity) subscriber;
+                if (screen.videoStream != null && screen.videoStream.getStreamState() == StreamState.STREAMING)
+                {
+                    screen.videoStream.stopStream(false, null);
+                    StandIns.waitFor(() -> screen.videoStream.getStreamState() == StreamState.NOT_STREAM);
+                }
+                instrumentation.callActivityOnPause(screen);
+                destroySurfaces(screen.getWindow().getDecorView());
+                instrumentation.callActivityOnStop(screen);
+            }
+        }
+    }
+
+    /**
+     * Fires surfaceDestroyed on every SurfaceView under root, as the window manager does when the screen goes to
+     * the background.
+     */
+    public static void destroySurfaces(View root)
+    {
+        if (root instanceof SurfaceView)
+        {
+            SurfaceHolder holder = ((SurfaceView) root).getHolder();
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) root).getFakeSurfaceHolder().getCallbacks())
+            {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+        if (root instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+            {
+                destroySurfaces(((ViewGroup) root).getChildAt(i));
             }
         }
     }

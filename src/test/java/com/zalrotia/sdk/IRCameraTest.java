@@ -13,6 +13,7 @@ import android.view.View;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zalrotia.sdk.activities.StreamActivity;
+import com.zalrotia.sdk.db.model.PhotoFiles;
 import com.zalrotia.sdk.helpers.online.StreamState;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 
@@ -24,13 +25,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import restmodule.models.Video;
 import standin.ApiServer;
 import standin.MediaServer;
 import standin.StreamingApi;
+import standin.UploadApi;
 
 /**
  * The stream screen's IR button: the IR camera (the FLIR stand-in's simulated device, seeing HostDevice's IR scene)
@@ -54,23 +60,22 @@ public class IRCameraTest
     @Before
     public void openStreamScreen() throws Exception
     {
-        CommonSingleton.getInstance().setIRCameraActive(false);
+        HostDevice.closeStreamScreens();
         HostDevice.showIRScene();
         screen = HostDevice.openStreamScreen();
     }
 
-    /** Stops a live stream from its button and the screen, so that nothing of it reaches the next test. */
     @After
     public void tearDown() throws Exception
     {
-        if (screen.videoStream.getStreamState() == StreamState.STREAMING)
+        HostDevice.closeStreamScreens();
+        // The IR mode outlives the screen (the next one opens in it): later tests expect the camera.
+        CommonSingleton.getInstance().setIRCameraActive(false);
+        HostDevice.stopServices();
+        for (String level : new String[] {"hd", "md", "ld"})
         {
-            screen.findViewById(R.id.stream_btn).performClick();
-            StandIns.waitFor(() -> screen.videoStream.getStreamState() == StreamState.NOT_STREAM);
+            api.settings.addProperty("snapshot_resolution_" + level, "640x480");
         }
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(screen);
-        instrumentation.callActivityOnStop(screen);
         LvgStream.dispose();
     }
 
@@ -134,6 +139,39 @@ public class IRCameraTest
         waitForRestartedStream(live);
     }
 
+    private static int brightness(int rgb)
+    {
+        return ((rgb >> 16 & 0xFF) + (rgb >> 8 & 0xFF) + (rgb & 0xFF)) / 3;
+    }
+
+    /** The server asks for snapshots of the IR frame's size, so the JPEG holds the frame as it was rendered. */
+    @Test
+    public void snapshotInIRModeUploadsIRFrame() throws Exception
+    {
+        for (String level : new String[] {"hd", "md", "ld"})
+        {
+            api.settings.addProperty("snapshot_resolution_" + level, "120x160");
+        }
+        screen.findViewById(R.id.ir_cam).performClick();
+        waitForIRMode();
+        LiveStreamTest.startLive(screen, api);
+        api.uploads.media.clear();
+
+        screen.findViewById(R.id.snapshot).performClick();
+
+        StandIns.waitFor(() -> PhotoFiles.selectAll().size() == 1);
+        screen.findViewById(R.id.stream_btn).performClick();
+        StandIns.waitFor(() -> screen.videoStream.getStreamState() == StreamState.NOT_STREAM);
+        HostDevice.runServices();
+        StandIns.waitFor(() -> PhotoFiles.selectAll().isEmpty());
+        UploadApi.Media photo = api.uploads.media.values().iterator().next();
+        BufferedImage jpeg = ImageIO.read(new ByteArrayInputStream(StandIns.s3.objects.get("zalrotia-uploads/" + photo.key)));
+        assertEquals(120, jpeg.getWidth());
+        assertEquals(160, jpeg.getHeight());
+        // HostDevice's scene is warm on the left: the hot end of the palette is the bright one.
+        assertTrue(brightness(jpeg.getRGB(30, 80)) > brightness(jpeg.getRGB(90, 80)) + 100);
+    }
+
     @Test
     public void resumedScreenInIRModeOffersToResumeStream() throws Exception
     {
@@ -142,11 +180,13 @@ public class IRCameraTest
         StreamingApi.Video live = LiveStreamTest.startLive(screen, api);
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(screen);
+        HostDevice.destroySurfaces(screen.getWindow().getDecorView());
         StandIns.waitFor(() -> screen.videoStream.getStreamState() == StreamState.NOT_STREAM);
 
         instrumentation.callActivityOnResume(screen);
+        HostDevice.createSurfaces(screen.getWindow().getDecorView());
 
-        AlertDialog dialog = (AlertDialog) StandIns.waitFor(ShadowAlertDialog::getLatestDialog);
+        AlertDialog dialog = (AlertDialog) waitWithClock(ShadowAlertDialog::getLatestDialog);
         assertEquals(screen.getString(R.string.message_resume_streaming), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForIRMode();
