@@ -3,6 +3,7 @@ package com.zalrotia.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -24,8 +25,13 @@ import android.view.ViewGroup;
 import com.zalrotia.sdk.activities.LvgStreamActivity;
 import com.zalrotia.sdk.activities.StreamActivity;
 import com.zalrotia.sdk.activities.link.LauncherActivity;
+import com.zalrotia.sdk.helpers.online.StreamState;
 import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zentetor.flironesdk.ShadowFlirUsbDevice;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,8 +48,11 @@ import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import standin.MediaServer;
@@ -81,10 +90,11 @@ public final class HostDevice
 
     /**
      * The launcher, for a user who has agreed before, opens the stream screen, which comes up showing the
-     * preview (showPreview). The API stand-in must be running (StandIns.api(), or StandIns.media() to stream).
+     * preview (showPreview); stream screens an earlier run left open are closed first. The API stand-in must be running (StandIns.api(), or StandIns.media() to stream).
      */
     public static ActivityController<StreamActivity> openStreamScreen() throws Exception
     {
+        closeStreamScreens();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(LvgConf.permissions);
         install();
         CommonSingleton.getInstance().getAppSetting().setAgree(true);
@@ -132,6 +142,15 @@ public final class HostDevice
         return camera;
     }
 
+    /**
+     * What the FLIR camera sees from now on (the input of the FLIR stand-in, ShadowFlirUsbDevice): a warm hand at
+     * 34 °C over the left half of a room at 20 °C.
+     */
+    public static void showIRScene()
+    {
+        ShadowFlirUsbDevice.setScene(2, 1, new float[] {307.15f, 293.15f});
+    }
+
     /** Fires surfaceCreated on every shown SurfaceView under root, as the window manager does. */
     public static void createSurfaces(View root)
     {
@@ -173,13 +192,51 @@ public final class HostDevice
         }
     }
 
-    private static void destroySurfaces(View root)
+    /**
+     * Closes every stream screen that is still started (a subscriber of the app's EventBus), as the user leaving
+     * it does: a live stream is stopped, then the screen is paused, its surfaces are destroyed and it is stopped.
+     * A screen an earlier test left open would otherwise answer the app's events (stream toggles, stops) too.
+     */
+    @SuppressWarnings("unchecked")
+    public static void closeStreamScreens() throws Exception
+    {
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        List<Object> open;
+        synchronized (EventBus.getDefault())
+        {
+            open = new ArrayList<>(((Map<Object, ?>) subscribers.get(EventBus.getDefault())).keySet());
+        }
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (Object subscriber : open)
+        {
+            if (subscriber instanceof LvgStreamActivity)
+            {
+                final LvgStreamActivity screen = (LvgStreamActivity) subscriber;
+                if (screen.videoStream != null && screen.videoStream.getStreamState() == StreamState.STREAMING)
+                {
+                    screen.videoStream.stopStream(false, null);
+                    StandIns.waitFor(() -> screen.videoStream.getStreamState() == StreamState.NOT_STREAM);
+                }
+                instrumentation.callActivityOnPause(screen);
+                destroySurfaces(screen.getWindow().getDecorView());
+                instrumentation.callActivityOnStop(screen);
+            }
+        }
+    }
+
+    /**
+     * Fires surfaceDestroyed on every SurfaceView under root, as the window manager does when the screen goes to
+     * the background.
+     */
+    public static void destroySurfaces(View root)
     {
         if (root instanceof SurfaceView)
         {
+            SurfaceHolder holder = ((SurfaceView) root).getHolder();
             for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) root).getFakeSurfaceHolder().getCallbacks())
             {
-                callback.surfaceDestroyed(((SurfaceView) root).getHolder());
+                callback.surfaceDestroyed(holder);
             }
         }
         if (root instanceof ViewGroup)
