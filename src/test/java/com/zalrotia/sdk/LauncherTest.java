@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ApiServer;
@@ -35,6 +36,7 @@ import standin.ApiServer;
 public class LauncherTest
 {
     private static ApiServer api;
+    private ActivityController<LauncherActivity> controller;
     private LauncherActivity launcher;
 
     @BeforeClass
@@ -52,18 +54,22 @@ public class LauncherTest
     @After
     public void tearDown()
     {
+        // The user leaves the launcher, which takes its alerts with it, so none is still up in the next test.
+        controller.pause().stop().destroy();
         LvgStream.dispose();
     }
 
     private Intent launchAndWaitForNextScreen() throws Exception
     {
-        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        launcher = controller.get();
         return StandIns.waitFor(() -> shadowOf(launcher).getNextStartedActivity());
     }
 
     private AlertDialog launchAndWaitForDialog() throws Exception
     {
-        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        launcher = controller.get();
         return (AlertDialog) StandIns.waitFor(ShadowAlertDialog::getLatestDialog);
     }
 
