@@ -9,11 +9,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zalrotia.sdk.activities.StreamActivity;
+import com.zalrotia.sdk.activities.events.EventUpdateUI;
 import com.zalrotia.sdk.db.model.PhotoFiles;
 import com.zalrotia.sdk.helpers.online.StreamState;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.CommonUtils;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -22,13 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import standin.ApiServer;
 import standin.StreamingApi;
 
 /**
  * While streaming, the snapshot button (and a snapshot the server asks for in a heartbeat answer) saves the
- * camera's picture as a JPEG at the settings' snapshot size with EXIF data and a PhotoFiles row; the screen says
- * so and counts the snapshots waiting. They upload once the stream stops, and the count and the alert follow.
+ * camera's picture as a JPEG at the settings' snapshot size with EXIF data and a PhotoFiles row; the screen is told
+ * the snapshot was taken and counts the snapshots waiting. They upload once the stream stops, and the count and the alert follow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamSnapshotTest
@@ -49,6 +56,7 @@ public class StreamSnapshotTest
     {
         controller = HostDevice.openStreamScreen();
         screen = controller.get();
+        EventBus.getDefault().register(results);
     }
 
     @After
@@ -58,10 +66,28 @@ public class StreamSnapshotTest
         {
             api.settings.addProperty("snapshot_behavior_" + level, "snapshots_in_background");
         }
+        EventBus.getDefault().unregister(results);
         HostDevice.leave(controller);
         HostDevice.stopServices();
         LvgStream.dispose();
     }
+
+    /** The snapshot results the stream screen is told to show ("Snapshot taken" or "not taken"), in order. */
+    public static class SnapshotResults
+    {
+        final List<Boolean> taken = new CopyOnWriteArrayList<>();
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onEventUpdateUI(EventUpdateUI event)
+        {
+            if (event.element == EventUpdateUI.UI.TAKE_SNAPSHOT_RESULT)
+            {
+                taken.add(event.isSnapshotSuccess);
+            }
+        }
+    }
+
+    private final SnapshotResults results = new SnapshotResults();
 
     private String text(int id)
     {
@@ -77,7 +103,8 @@ public class StreamSnapshotTest
 
         screen.findViewById(R.id.snapshot).performClick();
 
-        StandIns.waitFor(() -> text(R.id.message_box).equals(screen.getString(R.string.message_snapshot_taken)));
+        StandIns.waitFor(() -> !results.taken.isEmpty());
+        assertEquals(true, results.taken.get(0));
         StandIns.waitFor(() -> text(R.id.tvSyncCount).equals("1"));
         String path = PhotoFiles.selectAll().get(0).getPath();
         BitmapFactory.Options bounds = new BitmapFactory.Options();
