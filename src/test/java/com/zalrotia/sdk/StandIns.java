@@ -8,8 +8,11 @@ import android.os.Looper;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import com.zalrotia.sdk.log.CloudantAuditMaster;
+
 import standin.ApiServer;
 import standin.MediaServer;
+import standin.AuditServer;
 
 /**
  * Starts the stand-in servers from stubs/ once per test JVM and points the app at them, before App.onCreate reads
@@ -19,6 +22,7 @@ public final class StandIns
 {
     private static ApiServer api;
     private static MediaServer media;
+    private static AuditServer audit;
 
     public static synchronized ApiServer api() throws IOException
     {
@@ -26,6 +30,7 @@ public final class StandIns
         {
             api = new ApiServer(APIServerConfiguration.APITokenProduction);
             System.setProperty(APIServerConfiguration.SERVER_PROPERTY, api.url());
+            audit();
         }
         return api;
     }
@@ -45,6 +50,21 @@ public final class StandIns
         api().settings.addProperty("streaming_server_host", media.host());
         api().settings.addProperty("streaming_server_port", media.port());
         return media;
+    }
+
+    /**
+     * The audit database server, taking the credentials the API stand-in's settings hand to the app; started with
+     * api(), so no audit record leaves the machine.
+     */
+    public static synchronized AuditServer audit() throws IOException
+    {
+        if (audit == null)
+        {
+            audit = new AuditServer(api().settings.get("cloudant_api_key").getAsString(),
+                    api().settings.get("cloudant_api_password").getAsString());
+            System.setProperty(CloudantAuditMaster.SERVER_PROPERTY, audit.url());
+        }
+        return audit;
     }
 
     /**
