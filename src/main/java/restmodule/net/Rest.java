@@ -175,10 +175,11 @@ public class Rest {
             restAdapter.setClient(new OkClient(okHttpClient));
 
             //For testing server error
-            if (CommonSingleton.getDebug().isDebuggable()) {
+            if (CommonSingleton.getDebug().isDebuggable()
+                    && !okHttpClient.networkInterceptors().contains(NETWORK_TEST_INTERCEPTOR)) {
                 // The heartbeat client is recognised by hashCode. It receives the test interceptor
                 // only when the heartbeat error switch is on. Every other passed client receives
-                // it whenever the build is debuggable.
+                // it once whenever the build is debuggable: the clients are shared by services.
                 if(okHttpClient.hashCode() == heartbeatHTTPClient.hashCode()) {
                     if(CommonSingleton.getDebug().isEnabledHeartbeatNetworkError())
                         okHttpClient.networkInterceptors().add(NETWORK_TEST_INTERCEPTOR);

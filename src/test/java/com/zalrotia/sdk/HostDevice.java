@@ -3,10 +3,13 @@ package com.zalrotia.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -23,7 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.time.Duration;
 
 /**
@@ -91,6 +100,29 @@ public final class HostDevice
         shadowOf(parameters).setMaxNumFocusAreas(1);
         startFrames(camera);
         return camera;
+    }
+
+    /**
+     * The Wi-Fi signal changes to rssi dBm, which the radio rates at percent of full strength: the connection
+     * info of screen's WifiManager says so and the system broadcasts the change.
+     */
+    public static void wifiSignal(Context screen, int rssi, float percent)
+    {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setRssi(rssi);
+        shadowOf((WifiManager) screen.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        ShadowWifiManager.setSignalLevelInPercent(percent);
+        screen.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The device log from now on is kept where the logcat stand-in (stubs/bin/logcat, on the tests' PATH) dumps
+     * it from: the file named by ZALROTIA_DEVICE_LOG.
+     */
+    public static void keepLog() throws IOException
+    {
+        ShadowLog.stream = new PrintStream(new FileOutputStream(System.getenv("ZALROTIA_DEVICE_LOG")), true);
     }
 
     /** Fires surfaceCreated on every shown SurfaceView under root, as the window manager does. */
