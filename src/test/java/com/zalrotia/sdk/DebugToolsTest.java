@@ -13,10 +13,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.zalrotia.sdk.activities.StreamActivity;
 import com.zalrotia.sdk.log.debug.NetworkError;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 
 import restmodule.net.RestManager;
 import retrofit.RetrofitError;
@@ -145,6 +153,32 @@ public class DebugToolsTest
         {
             RestManager.getPublic().getSettings();
         }
+    }
+
+    @Test
+    public void sendLogAndEmailReportReachTheMailServer() throws Exception
+    {
+        HostDevice.keepLog();
+        StandIns.mail.purgeEmailFromAllMailboxes();
+
+        screen.findViewById(R.id.btnSendEmailReport).performClick();
+        MimeMessage report = receivedMail("STAGING Zalrotia Android Pro - Upload daily report");
+        assertEquals("staging-alerts@mailer.example", report.getAllRecipients()[0].toString());
+        assertTrue(GreenMailUtil.getBody(report).contains("File information"));
+        StandIns.waitFor(() -> new String(Files.readAllBytes(Paths.get(System.getenv("ZALROTIA_DEVICE_LOG"))),
+                StandardCharsets.UTF_8).contains("SendMail: success"));
+
+        screen.findViewById(R.id.btnSendLog).performClick();
+        assertEquals("success.. log is sent", ShadowToast.getTextOfLatestToast());
+        MimeMultipart log = (MimeMultipart) receivedMail("Get Log from device").getContent();
+        assertEquals("log.txt", log.getBodyPart(1).getFileName());
+        assertTrue(GreenMailUtil.getBody(log.getBodyPart(1)).contains("E/SendEmail: SendMail: success"));
+    }
+
+    private static MimeMessage receivedMail(String subject) throws Exception
+    {
+        return StandIns.waitFor(() -> Arrays.stream(StandIns.mail.getReceivedMessages())
+                .filter(message -> GreenMailUtil.getHeaders(message).contains("Subject: " + subject)).findFirst().orElse(null));
     }
 
     /** Picks value in the spinner as a user does and lets the spinner report it. */
