@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +43,7 @@ public class ApiServer
     public final VoipApi voip = new VoipApi(this);
     public final LinkApi links = new LinkApi(this);
     public final AccountApi accounts = new AccountApi(this);
-    private final List<Routes> routes = Arrays.<Routes>asList(streaming, uploads, voip, links, accounts);
+    private final List<Routes> routes = Arrays.<Routes>asList(streaming, accounts, uploads, voip, links);
 
     /** The API versions this server speaks, as GET /api/versions lists them. */
     public final List<String> apiVersions = new CopyOnWriteArrayList<String>();
@@ -184,10 +185,15 @@ public class ApiServer
         out.write(body);
     }
 
-    /** The request's url-encoded form body, as Retrofit's @FormUrlEncoded calls send it. */
+    /**
+     * The request's url-encoded form body, as Retrofit's @FormUrlEncoded calls send it; the body stays readable, so
+     * an area that passes the request on leaves it to the next.
+     */
     static Map<String, String> form(HttpExchange exchange) throws IOException
     {
-        return parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        byte[] body = readAll(exchange.getRequestBody());
+        exchange.setStreams(new ByteArrayInputStream(body), null);
+        return parse(new String(body, StandardCharsets.UTF_8));
     }
 
     /**
