@@ -1,11 +1,15 @@
 package com.zalrotia.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -13,11 +17,18 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.activeandroid.query.Select;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.zalrotia.sdk.activities.StreamActivity;
+import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.log.debug.NetworkError;
+import com.zalrotia.sdk.preferences.SessionPrefs;
+import com.zalrotia.sdk.services.UploadOfflineFileService;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,13 +50,17 @@ import org.robolectric.shadows.ShadowToast;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
+import restmodule.models.Session;
 import restmodule.net.RestManager;
 import retrofit.RetrofitError;
 import standin.ApiServer;
+import standin.UploadApi;
 
 /**
  * A caller that initialises the SDK with its own staging configuration (LvgConf's builder, LvgStream.init, not
- * forced to production) gets the debug tools on the stream screen: the log tray and stats texts follow the stream.
+ * forced to production) gets the debug tools on the stream screen: the log tray and stats texts follow the stream,
+ * the settings panel injects a network error into every n-th request, Send log and Email report reach the SMTP
+ * stand-in, and Auto upload queues the media folders' files for the offline upload service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugToolsTest
@@ -83,6 +99,9 @@ public class DebugToolsTest
     @After
     public void tearDown()
     {
+        HostDevice.closeStreamScreen();
+        HostDevice.stopServices();
+        SessionPrefs.clear(RuntimeEnvironment.getApplication());
         api.apiToken = productionToken;
         LvgStream.dispose();
     }
@@ -173,6 +192,53 @@ public class DebugToolsTest
         MimeMultipart log = (MimeMultipart) receivedMail("Get Log from device").getContent();
         assertEquals("log.txt", log.getBodyPart(1).getFileName());
         assertTrue(GreenMailUtil.getBody(log.getBodyPart(1)).contains("E/SendEmail: SendMail: success"));
+    }
+
+    @Test
+    public void autoUploadBuildsRowsFromMediaFoldersAndOfflineServiceUploadsThem() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        String email = "debug" + System.nanoTime() + "@example.com";
+        api.accounts.addUser(email, "secret", "Ana", "Lee");
+        SessionPrefs.saveSession(app, (Session) SessionTest.login(email, "secret"));
+        api.uploads.media.clear();
+        File claimFolder = new File(HostDevice.mountStorage(Environment.DIRECTORY_MOVIES), "Zalrotia/claim" + System.nanoTime());
+        File photo = new File(claimFolder, "photos/IMG_1.jpg");
+        photo.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 120, 40));
+        try (FileOutputStream out = new FileOutputStream(photo))
+        {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        File video = new File(claimFolder, "videos/VID_1.mp4");
+        video.getParentFile().mkdirs();
+        byte[] videoBytes = new byte[300000];
+        new Random(1).nextBytes(videoBytes);
+        Files.write(video.toPath(), videoBytes);
+        Files.write(new File(claimFolder, "videos/videos.json").toPath(),
+                "{\"videos\":[{\"file\":\"VID_1.mp4\",\"duration\":4},{\"file\":\"VID_gone.mp4\",\"duration\":2}]}"
+                        .getBytes(StandardCharsets.UTF_8));
+
+        screen.findViewById(R.id.settings_btn).performClick();
+        screen.findViewById(R.id.btnGenUploadFileList).performClick();
+
+        StandIns.waitFor(() -> new Select().from(UploadFiles.class).count() == 2);
+        Claims claim = new Select().from(Claims.class).where("firstName=?", "Auto upload").executeSingle();
+        assertEquals("file count: 3,v: 2,p:1", claim.getLastName());
+        assertTrue(claim.isLocal());
+
+        UploadOfflineFileService.startService(app);
+        HostDevice.runServices();
+        StandIns.waitFor(() -> new Select().from(UploadFiles.class).count() == 0 && !video.exists() && !photo.exists());
+        assertEquals(2, api.uploads.media.size());
+        for (UploadApi.Media media : api.uploads.media.values())
+        {
+            assertTrue(media.completed);
+        }
+        UploadApi.Media uploadedVideo = api.uploads.media.values().stream().filter(media -> media.key.endsWith(".mp4"))
+                .findFirst().get();
+        assertArrayEquals(videoBytes, StandIns.s3.objects.get("zalrotia-uploads/" + uploadedVideo.key));
     }
 
     private static MimeMessage receivedMail(String subject) throws Exception

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.os.Environment;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,11 +38,13 @@ import org.robolectric.annotation.RealObject;
 
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -87,9 +91,22 @@ public final class HostDevice
         CommonSingleton.getInstance().getAppSetting().setAgree(true);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next = StandIns.waitFor(() -> shadowOf(launcher).getNextStartedActivity());
-        StreamActivity screen = Robolectric.buildActivity(StreamActivity.class, next).setup().get();
+        streamScreen = Robolectric.buildActivity(StreamActivity.class, next).setup();
+        StreamActivity screen = streamScreen.get();
         showPreview(screen);
         return screen;
+    }
+
+    private static ActivityController<StreamActivity> streamScreen;
+
+    /** Closes the stream screen openStreamScreen opened, as the user leaving it does (pause, stop, destroy). */
+    public static void closeStreamScreen()
+    {
+        if (streamScreen != null)
+        {
+            streamScreen.pause().stop().destroy();
+            streamScreen = null;
+        }
     }
 
     /**
@@ -127,6 +144,13 @@ public final class HostDevice
         ShadowWifiManager.setSignalLevelInPercent(percent);
         screen.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Mounts the shared storage; returns its public folder of that type (e.g. Environment.DIRECTORY_MOVIES). */
+    public static File mountStorage(String type)
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return Environment.getExternalStoragePublicDirectory(type);
     }
 
     /**
