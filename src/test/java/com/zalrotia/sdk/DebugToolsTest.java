@@ -66,7 +66,6 @@ import standin.UploadApi;
 public class DebugToolsTest
 {
     private static ApiServer api;
-    private static String productionToken;
     private StreamActivity screen;
 
     @BeforeClass
@@ -74,7 +73,6 @@ public class DebugToolsTest
     {
         StandIns.media();
         api = StandIns.api();
-        productionToken = api.apiToken;
     }
 
     @Before
@@ -83,9 +81,8 @@ public class DebugToolsTest
         Application app = RuntimeEnvironment.getApplication();
         APIServerConfiguration.ServerEnvironment staging = APIServerConfiguration.getServerEnvironment(app, "token",
                 LvgConf.Environment.STAGING);
-        api.apiToken = staging.token;
         LvgStream.init(app, new LvgConf.Builder()
-                .setApiKey(staging.token)
+                .setApiKey(api.apiToken)
                 .setCompanyLogoResource(R.drawable.ic_launcher)
                 .setCopyright(app.getString(R.string.copyright))
                 .setVOIPEnabled(true, "YOUR_GCM_SENDER_ID")
@@ -102,7 +99,6 @@ public class DebugToolsTest
         HostDevice.closeStreamScreen();
         HostDevice.stopServices();
         SessionPrefs.clear(RuntimeEnvironment.getApplication());
-        api.apiToken = productionToken;
         LvgStream.dispose();
     }
 

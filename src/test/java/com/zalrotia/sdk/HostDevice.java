@@ -82,10 +82,12 @@ public final class HostDevice
 
     /**
      * The launcher, for a user who has agreed before, opens the stream screen, which comes up showing the
-     * preview (showPreview). The API stand-in must be running (StandIns.api()).
+     * preview (showPreview); a stream screen an earlier test left open is closed first. The API stand-in must be
+     * running (StandIns.api()).
      */
     public static StreamActivity openStreamScreen() throws Exception
     {
+        closeStreamScreen();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(LvgConf.permissions);
         install();
         CommonSingleton.getInstance().getAppSetting().setAgree(true);
