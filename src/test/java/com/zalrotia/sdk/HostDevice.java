@@ -15,6 +15,9 @@ import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.TrafficStats;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.view.SurfaceHolder;
@@ -42,12 +45,19 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -149,6 +159,36 @@ public final class HostDevice
     public static void showIRScene()
     {
         ShadowFlirUsbDevice.setScene(2, 1, new float[] {307.15f, 293.15f});
+    }
+
+    /**
+     * The Wi-Fi signal changes to rssi dBm, which the radio rates at percent of full strength: the connection
+     * info of screen's WifiManager says so and the system broadcasts the change.
+     */
+    public static void wifiSignal(Context screen, int rssi, float percent)
+    {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setRssi(rssi);
+        shadowOf((WifiManager) screen.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        ShadowWifiManager.setSignalLevelInPercent(percent);
+        screen.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Mounts the shared storage; returns its public folder of that type (e.g. Environment.DIRECTORY_MOVIES). */
+    public static File mountStorage(String type)
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return Environment.getExternalStoragePublicDirectory(type);
+    }
+
+    /**
+     * The device log from now on is kept where the logcat stand-in (src/test/bin/logcat, on the tests' PATH) dumps
+     * it from: the file named by ZALROTIA_DEVICE_LOG.
+     */
+    public static void keepLog() throws IOException
+    {
+        ShadowLog.stream = new PrintStream(new FileOutputStream(System.getenv("ZALROTIA_DEVICE_LOG")), true);
     }
 
     /** Fires surfaceCreated on every shown SurfaceView under root, as the window manager does. */
