@@ -8,7 +8,6 @@
 package standin;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -157,9 +156,9 @@ public class MediaServer
                     }
                     continue;
                 }
-                String[] line = ((char) first + readLine(in)).split(" ");
+                String[] line = ((char) first + S3Server.line(in)).split(" ");
                 Map<String, String> headers = new HashMap<String, String>();
-                for (String header; !(header = readLine(in)).isEmpty(); )
+                for (String header; !(header = S3Server.line(in)).isEmpty(); )
                 {
                     int colon = header.indexOf(':');
                     headers.put(header.substring(0, colon).trim().toLowerCase(Locale.US), header.substring(colon + 1).trim());
@@ -228,22 +227,5 @@ public class MediaServer
         out.write(answer);
         out.flush();
         sent.addAndGet(answer.length);
-    }
-
-    private static String readLine(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int i = 0, c; i < 8192 && (c = in.read()) != '\n'; i++)
-        {
-            if (c < 0)
-            {
-                throw new IOException("connection closed");
-            }
-            if (c != '\r')
-            {
-                line.write(c);
-            }
-        }
-        return line.toString("UTF-8");
     }
 }

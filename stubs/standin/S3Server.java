@@ -192,8 +192,8 @@ public class S3Server
         }
     }
 
-    /** A header line without its CRLF; at most 16 KB. */
-    private static String line(InputStream in) throws IOException
+    /** A header line (HTTP or RTSP) without its CRLF; at most 16 KB. */
+    static String line(InputStream in) throws IOException
     {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         for (int c = in.read(); c != '\n'; c = in.read())

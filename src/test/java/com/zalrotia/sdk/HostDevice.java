@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import standin.MediaServer;
 
@@ -194,21 +195,7 @@ public final class HostDevice
     /** Fires surfaceCreated on every shown SurfaceView under root, as the window manager does. */
     public static void createSurfaces(View root)
     {
-        if (root instanceof SurfaceView && root.isShown())
-        {
-            SurfaceHolder holder = ((SurfaceView) root).getHolder();
-            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) root).getFakeSurfaceHolder().getCallbacks())
-            {
-                callback.surfaceCreated(holder);
-            }
-        }
-        if (root instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-            {
-                createSurfaces(((ViewGroup) root).getChildAt(i));
-            }
-        }
+        forEachSurface(root, true, SurfaceHolder.Callback::surfaceCreated);
     }
 
     /**
@@ -271,19 +258,25 @@ public final class HostDevice
      */
     public static void destroySurfaces(View root)
     {
-        if (root instanceof SurfaceView)
+        forEachSurface(root, false, SurfaceHolder.Callback::surfaceDestroyed);
+    }
+
+    /** Hands each callback of every SurfaceView under root (only those shown, if shownOnly) the event. */
+    private static void forEachSurface(View root, boolean shownOnly, BiConsumer<SurfaceHolder.Callback, SurfaceHolder> event)
+    {
+        if (root instanceof SurfaceView && (!shownOnly || root.isShown()))
         {
             SurfaceHolder holder = ((SurfaceView) root).getHolder();
             for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) root).getFakeSurfaceHolder().getCallbacks())
             {
-                callback.surfaceDestroyed(holder);
+                event.accept(callback, holder);
             }
         }
         if (root instanceof ViewGroup)
         {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
             {
-                destroySurfaces(((ViewGroup) root).getChildAt(i));
+                forEachSurface(((ViewGroup) root).getChildAt(i), shownOnly, event);
             }
         }
     }
