@@ -16,11 +16,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Holds the one shared database (SQLiteDatabase serialises access from several threads itself) and
- * the table layout of each model, read from its annotations.
+ * Holds the one shared database (SQLiteDatabase serialises access from several threads itself),
+ * the table layout of each model, read from its annotations, and one object per loaded or saved row.
  */
 public final class Cache {
     private static final Map<Class<?>, List<Field>> sColumnFields = new ConcurrentHashMap<>();
+    private static final Map<String, Model> sEntities = new ConcurrentHashMap<>();
     private static SQLiteOpenHelper sHelper;
     private static SQLiteDatabase sDatabase;
 
@@ -57,6 +58,26 @@ public final class Cache {
         }
         sHelper = null;
         sDatabase = null;
+        sEntities.clear();
+    }
+
+    private static String getEntityKey(Class<? extends Model> type, long id) {
+        return getTableName(type) + "@" + id;
+    }
+
+    /**
+     * The object kept for the row of that table and id, or null.
+     */
+    public static Model getEntity(Class<? extends Model> type, long id) {
+        return sEntities.get(getEntityKey(type, id));
+    }
+
+    static void addEntity(Model model) {
+        sEntities.put(getEntityKey(model.getClass(), model.getId()), model);
+    }
+
+    static void removeEntity(Model model) {
+        sEntities.remove(getEntityKey(model.getClass(), model.getId()));
     }
 
     public static synchronized SQLiteDatabase openDatabase() {

@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * Base of a table row. The row id is null until the first save(); references to other models are
- * stored as their row id and loaded again when the row is read.
+ * stored as their row id and loaded again when the row is read. A table and id have one object,
+ * which every load and query hands back, its fields read again from the row.
  */
 public abstract class Model {
     private Long mId;
@@ -43,6 +44,7 @@ public abstract class Model {
             long rowId = Cache.openDatabase().insert(table, null, values);
             if (rowId != -1) {
                 mId = rowId;
+                Cache.addEntity(this);
             }
         } else {
             Cache.openDatabase().update(table, values, Cache.quote(Cache.getIdName(type)) + "=?",
@@ -56,6 +58,7 @@ public abstract class Model {
             return;
         }
         Class<? extends Model> type = getClass();
+        Cache.removeEntity(this);
         Cache.openDatabase().delete(Cache.quote(Cache.getTableName(type)),
                 Cache.quote(Cache.getIdName(type)) + "=?", new String[]{mId.toString()});
     }
@@ -78,6 +81,7 @@ public abstract class Model {
     public final void loadFromCursor(Cursor cursor) {
         Class<? extends Model> type = getClass();
         mId = cursor.getLong(cursor.getColumnIndexOrThrow(Cache.getIdName(type)));
+        Cache.addEntity(this);
         try {
             for (Field field : Cache.getColumnFields(type)) {
                 int index = cursor.getColumnIndex(Cache.getColumnName(field));

@@ -147,11 +147,17 @@ public final class From<T extends Model> {
         }
     }
 
+    /**
+     * The object kept for the row, or a new one, filled from the cursor.
+     */
     private T create(Cursor cursor) {
         try {
-            Constructor<T> constructor = mType.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            T model = constructor.newInstance();
+            T model = mType.cast(Cache.getEntity(mType, cursor.getLong(cursor.getColumnIndexOrThrow(Cache.getIdName(mType)))));
+            if (model == null) {
+                Constructor<T> constructor = mType.getDeclaredConstructor();
+                constructor.setAccessible(true);
+                model = constructor.newInstance();
+            }
             model.loadFromCursor(cursor);
             return model;
         } catch (ReflectiveOperationException e) {
