@@ -210,6 +210,24 @@ public class OfflineUploadTest
     }
 
     @Test
+    public void twoFilesOfOneClaimGoUnderOneTicket() throws Exception
+    {
+        Claims claim = Claims.createDebugClaim(app, "Two files", 2, 0);
+        queueVideo(claim);
+        queueVideo(claim);
+        int tickets = api.accounts.tickets.size();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        HostDevice.runServices();
+
+        StandIns.waitFor(() -> new Select().from(UploadFiles.class).count() == 0);
+        assertEquals(tickets + 1, api.accounts.tickets.size());
+        assertEquals(1, new Select().from(Claims.class).count());
+        StandIns.waitFor(() -> new Select().from(Claims.class).executeSingle().getUploadedFiles() == 2);
+    }
+
+    @Test
     public void rowWithoutClaimDoesNotHoldBackTheOthers() throws Exception
     {
         queueVideo(null);
