@@ -3,7 +3,7 @@
  * this machine: RTSP over TCP on 127.0.0.1 (OPTIONS, ANNOUNCE, SETUP, RECORD, TEARDOWN; RTP interleaved on the same
  * connection) for the applications "live" and "speedtest", each checking the Basic credentials it accepts. Per
  * stream path it keeps what it received (bytes, packets, whether the publisher tore the stream down), readable
- * after a run.
+ * after a run. A run can hold its answers to TEARDOWN, as a slow server does.
  */
 package standin;
 
@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class MediaServer
 {
@@ -62,6 +63,8 @@ public class MediaServer
     public final Map<String, String> credentials = new ConcurrentHashMap<String, String>();
     /** The streams by path, without the leading slash. */
     public final Map<String, Stream> streams = new ConcurrentHashMap<String, Stream>();
+    /** While a run holds it, TEARDOWN is not answered. */
+    public final ReentrantLock teardowns = new ReentrantLock();
     private final AtomicLong received = new AtomicLong();
     private final AtomicLong sent = new AtomicLong();
     private final ServerSocket server;
@@ -199,6 +202,8 @@ public class MediaServer
                     reply(out, cseq, "200 OK", "Session: " + sessionId + "\r\n");
                 } else if (method.equals("TEARDOWN"))
                 {
+                    teardowns.lock();
+                    teardowns.unlock();
                     stream.recording = false;
                     stream.tornDown = true;
                     reply(out, cseq, "200 OK", "Session: " + sessionId + "\r\n");

@@ -129,7 +129,20 @@ public class IRCameraTest
         waitForIRMode();
         StreamingApi.Video live = LiveStreamTest.startLive(screen, api);
 
-        screen.findViewById(R.id.ir_cam).performClick();
+        // The server is slow to answer the stop, and the screen handles the IR frames that come meanwhile.
+        media.teardowns.lock();
+        try
+        {
+            screen.findViewById(R.id.ir_cam).performClick();
+            for (int i = 0; i < 10; i++)
+            {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally
+        {
+            media.teardowns.unlock();
+        }
 
         StandIns.waitFor(() -> !CommonSingleton.getInstance().isIRCameraActive());
         assertEquals(View.GONE, screen.findViewById(R.id.ir_surface).getVisibility());

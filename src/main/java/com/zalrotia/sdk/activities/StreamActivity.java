@@ -782,11 +782,12 @@ public class StreamActivity extends LvgBaseStreamActivity {
             if (!Device.getSupportedDeviceClasses(StreamActivity.this).contains(FlirUsbDevice.class)) {
                 if (CommonSingleton.getInstance().isStreaming()) {
                     // A running stream is stopped first and the switch happens in the stop
-                    // callback; the flag makes the new preview restart the stream afterwards.
-                    setRestartStreaming(true);
+                    // callback; the flag, set there so that IR frames handled while the stream
+                    // stops leave it, makes the new preview restart the stream afterwards.
                     videoStream.stopStream(false, new VideoStream.IOnStopStream() {
                         @Override
                         public void stop() {
+                            setRestartStreaming(true);
                             initIRCam(isIRCamActive);
                         }
                     });
