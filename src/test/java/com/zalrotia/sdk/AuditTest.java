@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 
 import com.google.gson.JsonObject;
-import com.zalrotia.sdk.activities.link.LauncherActivity;
 import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.log.CloudantAuditMaster;
 import com.zalrotia.sdk.log.audit.ActionEnum;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,8 +50,7 @@ public class AuditTest
     {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(LvgConf.permissions);
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        StandIns.waitFor(() -> shadowOf(launcher).getNextStartedActivity());
+        HostDevice.launch();
         master = new CloudantAuditMaster(app);
     }
 

@@ -109,11 +109,21 @@ public final class HostDevice
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(LvgConf.permissions);
         install();
         CommonSingleton.getInstance().getAppSetting().setAgree(true);
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Intent next = StandIns.waitFor(() -> shadowOf(launcher).getNextStartedActivity());
-        ActivityController<StreamActivity> screen = Robolectric.buildActivity(StreamActivity.class, next).setup();
+        ActivityController<StreamActivity> screen = Robolectric.buildActivity(StreamActivity.class, launch()).setup();
         showPreview(screen.get());
         return screen;
+    }
+
+    /**
+     * The user starts the app from its launcher: returns the intent of the screen the launcher opens, whose new
+     * task clears the launcher's, so the system destroys the launcher.
+     */
+    public static Intent launch() throws Exception
+    {
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        Intent next = StandIns.waitFor(() -> shadowOf(launcher.get()).getNextStartedActivity());
+        launcher.pause().stop().destroy();
+        return next;
     }
 
     /** The user leaves the screen (home button): it pauses and stops, and its surfaces are destroyed. */

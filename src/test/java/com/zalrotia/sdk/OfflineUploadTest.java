@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import com.activeandroid.query.Select;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.zalrotia.sdk.activities.link.LauncherActivity;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.OfflineUploadStatistic;
 import com.zalrotia.sdk.db.model.UploadFiles;
@@ -28,7 +27,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,8 +65,7 @@ public class OfflineUploadTest
     {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(LvgConf.permissions);
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        StandIns.waitFor(() -> shadowOf(launcher).getNextStartedActivity());
+        HostDevice.launch();
         SessionTest.signIn("offline" + System.nanoTime() + "@example.com");
         StandIns.mail.purgeEmailFromAllMailboxes();
         api.uploads.media.clear();
