@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.zalrotia.sdk.activities.StreamActivity;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.UploadFiles;
+import com.zalrotia.sdk.log.debug.Debug;
 import com.zalrotia.sdk.log.debug.NetworkError;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.services.UploadOfflineFileService;
@@ -29,14 +31,17 @@ import com.zalrotia.sdk.singletons.CommonSingleton;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +105,10 @@ public class DebugToolsTest
         HostDevice.stopServices();
         SessionPrefs.clear(RuntimeEnvironment.getApplication());
         LvgStream.dispose();
+        // The app's process ends with the test, and the debug tools' state (the error counter) with it.
+        Field debug = Debug.class.getDeclaredField("sDebug");
+        debug.setAccessible(true);
+        debug.set(null, null);
     }
 
     private String text(int id)
@@ -168,6 +177,39 @@ public class DebugToolsTest
         {
             RestManager.getPublic().getSettings();
         }
+    }
+
+    @Test
+    public void chosenResolutionAndFpsAreStreamed() throws Exception
+    {
+        screen.findViewById(R.id.settings_btn).performClick();
+        Spinner resolutions = (Spinner) screen.findViewById(R.id.video_resolution);
+        Set<String> shown = new HashSet<>();
+        for (int i = 0; i < resolutions.getCount(); i++)
+        {
+            shown.add((String) resolutions.getItemAtPosition(i));
+        }
+        Set<String> supported = new HashSet<>();
+        for (Camera.Size size : screen.uiStream.getCamera().getParameters().getSupportedPreviewSizes())
+        {
+            supported.add(size.width + "x" + size.height);
+        }
+        assertEquals(supported, shown);
+        select(R.id.video_resolution, "320x240");
+        select(R.id.fps, "10");
+        CheckBox useSettings = (CheckBox) screen.findViewById(R.id.use_settings);
+        useSettings.performClick();
+
+        LiveStreamTest.startLive(screen, api);
+
+        ListView logs = (ListView) screen.findViewById(R.id.logs_list);
+        String configuration = null;
+        for (int i = 0; i < logs.getAdapter().getCount(); i++)
+        {
+            String line = (String) logs.getAdapter().getItem(i);
+            configuration = line.startsWith("Resolution: ") ? line : configuration;
+        }
+        assertTrue(configuration, configuration.startsWith("Resolution: 320x240\nFrame rate: 10 fps."));
     }
 
     @Test

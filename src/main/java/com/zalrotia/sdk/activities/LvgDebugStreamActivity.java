@@ -376,6 +376,10 @@ public class LvgDebugStreamActivity extends LvgStreamActivity{
             if (mSettingsView.getVisibility() == View.VISIBLE) {
                 mSettingsView.setVisibility(View.GONE);
             } else {
+                // The camera's sizes come when it opens, after init: an empty list is filled now.
+                if (mVideoResSpinner.getCount() == 0) {
+                    initRes();
+                }
                 mSettingsView.setVisibility(View.VISIBLE);
                 vLog.setVisibility(View.GONE);
             }
@@ -445,7 +449,7 @@ public class LvgDebugStreamActivity extends LvgStreamActivity{
         mFpsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-
+                CommonSingleton.getInstance().setSelectedFPS(Integer.parseInt((String) adapterView.getItemAtPosition(i)));
             }
 
             @Override

@@ -36,7 +36,9 @@ import com.zalrotia.streaming.surfacehandler.SurfaceView;
 import com.zalrotia.streaming.video.VideoConfiguration;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -814,8 +816,16 @@ public class VideoStream implements IUIStream {
         public void onSessionStopped() {
         }
 
+        /**
+         * The debug settings offer the camera's preview sizes under their "WIDTHxHEIGHT" labels.
+         */
         @Override
         public void onPreviewStarted() {
+            Map<String, Camera.Size> sizes = new HashMap<>();
+            for (Camera.Size size : getCamera().getParameters().getSupportedPreviewSizes()) {
+                sizes.put(size.width + "x" + size.height, size);
+            }
+            CommonSingleton.getInstance().setSupportedFrameResolutions(sizes);
         }
 
         @Override

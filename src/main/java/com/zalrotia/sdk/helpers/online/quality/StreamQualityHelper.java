@@ -1,6 +1,7 @@
 package com.zalrotia.sdk.helpers.online.quality;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.util.Log;
 
@@ -48,6 +49,14 @@ public class StreamQualityHelper {
 
 		StreamQualitySettings.Quality quality = StreamQualitySettings.getInstance(context)
 				.getQuality(CommonSingleton.getInstance().getStreamQualityMode());
+		// While the debug settings are in use, a chosen frame size and fps replace the quality's.
+		Camera.Size selectedSize = CommonSingleton.getInstance().getSelectedFrameSizeSettings();
+		int selectedFps = CommonSingleton.getInstance().getSelectedFPS();
+		if (CommonSingleton.getDebug().isDebuggable() && (selectedSize != null || selectedFps > 0)) {
+			quality = StreamQualitySettings.getInstance(context).new Quality(quality.audioBitrate, quality.videoBitrate,
+					selectedFps > 0 ? selectedFps : quality.fps, selectedSize != null ? selectedSize.width : quality.width,
+					selectedSize != null ? selectedSize.height : quality.height);
+		}
 
 		CommonSingleton.getInstance().setCurrentNetworkType(connectionInfo.getmTypeNetwork());
 
