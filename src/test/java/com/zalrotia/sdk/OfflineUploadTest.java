@@ -126,12 +126,12 @@ public class OfflineUploadTest
         UploadOfflineFileService.startService(app);
         HostDevice.runServices();
 
-        StandIns.waitFor(() -> new Select().from(UploadFiles.class).count() == 0);
+        // The service deletes the row, counts the upload on the claim, then deletes the file.
+        StandIns.waitFor(() -> new Select().from(UploadFiles.class).count() == 0 && !file.exists());
         UploadApi.Media video = api.uploads.media.values().iterator().next();
         assertTrue(video.completed);
         assertArrayEquals(bytes, StandIns.s3.objects.get(BUCKET + "/" + video.key));
         assertTrue(video.progress.toString(), video.progress.size() >= 3 && video.progress.contains(100));
-        assertFalse(file.exists());
         Claims uploaded = new Select().from(Claims.class).executeSingle();
         assertFalse(uploaded.isLocal());
         assertEquals(1, uploaded.getUploadedFiles());
