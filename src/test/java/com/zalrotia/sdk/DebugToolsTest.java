@@ -116,6 +116,18 @@ public class DebugToolsTest
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** The lines the log tray shows, oldest first. */
+    private List<String> logLines()
+    {
+        ListView logs = (ListView) screen.findViewById(R.id.logs_list);
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < logs.getAdapter().getCount(); i++)
+        {
+            lines.add((String) logs.getAdapter().getItem(i));
+        }
+        return lines;
+    }
+
     @Test
     public void logTrayAndStatsFollowTheStream() throws Exception
     {
@@ -126,14 +138,8 @@ public class DebugToolsTest
         LiveStreamTest.startLive(screen, api);
         HostDevice.wifiSignal(screen, -70, 0.4f);
 
-        ListView logs = (ListView) screen.findViewById(R.id.logs_list);
         StandIns.waitFor(() -> text(R.id.bitrate_value).matches("Bitrate value: [1-9]\\d*\\.\\d+ Kbps"));
-        boolean started = false;
-        for (int i = 0; i < logs.getAdapter().getCount(); i++)
-        {
-            started |= "Streaming started".equals(logs.getAdapter().getItem(i));
-        }
-        assertTrue(started);
+        assertTrue(logLines().contains("Streaming started"));
         assertEquals("Stream state: Streaming", text(R.id.stream_status));
         assertEquals("Heartbeat status : success", text(R.id.heartbeat_status_result));
         assertTrue(text(R.id.heartbeat).matches("Heartbeat result: \\d+"));
@@ -202,11 +208,9 @@ public class DebugToolsTest
 
         LiveStreamTest.startLive(screen, api);
 
-        ListView logs = (ListView) screen.findViewById(R.id.logs_list);
         String configuration = null;
-        for (int i = 0; i < logs.getAdapter().getCount(); i++)
+        for (String line : logLines())
         {
-            String line = (String) logs.getAdapter().getItem(i);
             configuration = line.startsWith("Resolution: ") ? line : configuration;
         }
         assertTrue(configuration, configuration.startsWith("Resolution: 320x240\nFrame rate: 10 fps."));
