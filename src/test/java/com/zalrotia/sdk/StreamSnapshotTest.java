@@ -119,6 +119,9 @@ public class StreamSnapshotTest
         video.raise("snapshoter_take");
         StandIns.waitFor(() -> text(R.id.tvSyncCount).equals("2"));
         assertEquals(2, PhotoFiles.getCount());
+        // The snapshots' prepare passes end while the stream is live (each photo has its server object): a pass
+        // still running at the stop would start the upload before the alert is read.
+        StandIns.waitFor(() -> PhotoFiles.selectAll().stream().allMatch(PhotoFiles::isCreate));
 
         screen.findViewById(R.id.stream_btn).performClick();
         StandIns.waitFor(() -> screen.videoStream.getStreamState() == StreamState.NOT_STREAM);
