@@ -32,8 +32,6 @@ import com.zalrotia.sdk.helpers.online.StreamState;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zentetor.flironesdk.ShadowFlirUsbDevice;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -100,12 +99,36 @@ public final class HostDevice
     }
 
     /**
+     * Each test starts as a newly started process of the app: stream screens an earlier test left open are closed
+     * (closeStreamScreens), and the app's EventBus starts afresh, with no subscriber and no main-thread delivery
+     * pending. Robolectric drops the main looper's queue between tests, which a phone never does; the old bus,
+     * whose main-thread poster waits for a dropped message, would hand no later test an event on the main thread.
+     * Registered in META-INF/services.
+     */
+    public static class ProcessStart implements TestEnvironmentLifecyclePlugin
+    {
+        @Override
+        public void onSetupApplicationState()
+        {
+            try
+            {
+                closeStreamScreens();
+                Field bus = EventBus.class.getDeclaredField("defaultInstance");
+                bus.setAccessible(true);
+                bus.set(null, null);
+            } catch (Exception e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
      * The launcher, for a user who has agreed before, opens the stream screen, which comes up showing the
-     * preview (showPreview); stream screens an earlier run left open are closed first. The API stand-in must be running (StandIns.api(), or StandIns.media() to stream).
+     * preview (showPreview). The API stand-in must be running (StandIns.api(), or StandIns.media() to stream).
      */
     public static ActivityController<StreamActivity> openStreamScreen() throws Exception
     {
-        closeStreamScreens();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(LvgConf.permissions);
         install();
         CommonSingleton.getInstance().getAppSetting().setAgree(true);
@@ -232,7 +255,7 @@ public final class HostDevice
     /**
      * Closes every stream screen that is still started (a subscriber of the app's EventBus), as the user leaving
      * it does: a live stream is stopped, then the screen is paused, its surfaces are destroyed and it is stopped.
-     * A screen an earlier test left open would otherwise answer the app's events (stream toggles, stops) too.
+     * ProcessStart closes those an earlier test left open; a test closes its own with it where it must.
      */
     @SuppressWarnings("unchecked")
     public static void closeStreamScreens() throws Exception
@@ -244,7 +267,8 @@ public final class HostDevice
         {
             open = new ArrayList<>(((Map<Object, ?>) subscribers.get(EventBus.getDefault())).keySet());
         }
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        // Not the test's instrumentation: before a test (ProcessStart) none is registered.
+        Instrumentation instrumentation = new Instrumentation();
         for (Object subscriber : open)
         {
             if (subscriber instanceof LvgStreamActivity)
