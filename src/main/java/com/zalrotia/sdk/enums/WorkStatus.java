@@ -21,6 +21,6 @@ public enum WorkStatus {
     }
 
     public static WorkStatus getStatus(boolean value) {
-        return value ? OFFLINE_MODE : ONLINE_MODE;
+        return value ? ONLINE_MODE : OFFLINE_MODE;
     }
 }
