@@ -1,6 +1,7 @@
 package com.zalrotia.sdk.db.model;
 
 import android.content.Context;
+import android.util.Base64;
 
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
@@ -9,7 +10,13 @@ import com.activeandroid.query.Select;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.utils.FileUtils;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import restmodule.models.Session;
 
@@ -19,6 +26,8 @@ import restmodule.models.Session;
  */
 @Table(name = "users", id = "_id")
 public class Users extends Model {
+
+    private static final int PASSWORD_ITERATIONS = 100000;
 
     @Column(name = "user_id")
     private int userId;
@@ -173,7 +182,7 @@ public class Users extends Model {
             user.setEmail(session.getEmail());
             user.setFirstName(session.getFirstName());
             user.setLastName(session.getLastName());
-            user.setHash(FileUtils.getMD5Hash(password));
+            user.setHash(hashPassword(password));
             user.setToken(session.getToken());
             user.setLogin(true);
             user.save();
@@ -183,7 +192,7 @@ public class Users extends Model {
             user.setEmail(session.getEmail());
             user.setFirstName(session.getFirstName());
             user.setLastName(session.getLastName());
-            user.setHash(FileUtils.getMD5Hash(password));
+            user.setHash(hashPassword(password));
             user.setToken(session.getToken());
             user.setLogin(true);
             user.save();
@@ -202,6 +211,11 @@ public class Users extends Model {
         Session session = null;
         Users user = new Select().from(Users.class).where("email=? and hash=?", email, FileUtils.getMD5Hash(password))
                 .executeSingle();
+        if (user == null) {
+            // A salted hash cannot be matched in the query, so it is checked against the user's row.
+            user = new Select().from(Users.class).where("email=?", email).executeSingle();
+            if (user != null && !isPasswordHash(user.getHash(), password)) user = null;
+        }
         if (user != null) {
             session = new Session();
             session.setId(user.getUserId());
@@ -211,6 +225,38 @@ public class Users extends Model {
             session.setLastName(user.getLastName());
         }
         return session;
+    }
+
+    /**
+     * Stores the password as salted PBKDF2, "pbkdf2$iterations$salt$hash" (salt and hash in
+     * Base64), so a copy of the database gives no plain digest to brute-force.
+     */
+    private static String hashPassword(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return "pbkdf2$" + PASSWORD_ITERATIONS + "$" + Base64.encodeToString(salt, Base64.NO_WRAP) + "$"
+                + Base64.encodeToString(pbkdf2(password, salt, PASSWORD_ITERATIONS), Base64.NO_WRAP);
+    }
+
+    /**
+     * True when hash is the PBKDF2 form of password. An MD5 hash stored earlier is matched by
+     * checkUser's query instead.
+     */
+    private static boolean isPasswordHash(String hash, String password) {
+        String[] parts = hash == null ? new String[0] : hash.split("\\$");
+        if (parts.length != 4 || !parts[0].equals("pbkdf2")) return false;
+        byte[] expected = Base64.decode(parts[3], Base64.NO_WRAP);
+        byte[] salt = Base64.decode(parts[2], Base64.NO_WRAP);
+        return MessageDigest.isEqual(expected, pbkdf2(password, salt, Integer.parseInt(parts[1])));
+    }
+
+    private static byte[] pbkdf2(String password, byte[] salt, int iterations) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, iterations, 160);
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
