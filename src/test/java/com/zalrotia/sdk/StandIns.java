@@ -83,7 +83,10 @@ public final class StandIns
     /** The SMTP stand-in (GreenMail), with the account SendEmail signs in with; it keeps the mails received. */
     public static GreenMail mail;
 
-    /** Starts the SMTP stand-in and points SendEmail at it (SendEmail.SMTP_HOST_PROPERTY/SMTP_PORT_PROPERTY). */
+    /**
+     * Starts the SMTP stand-in and points SendEmail at it and its account (SendEmail.SMTP_HOST_PROPERTY/SMTP_PORT_PROPERTY,
+     * SMTP_USER_PROPERTY/SMTP_PASSWORD_PROPERTY).
+     */
     private static void mail()
     {
         mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
@@ -91,6 +94,8 @@ public final class StandIns
         mail.setUser("alerts@mailer.example", "alerts@mailer.example", "SMTP_PASSWORD_PLACEHOLDER");
         System.setProperty(SendEmail.SMTP_HOST_PROPERTY, "127.0.0.1");
         System.setProperty(SendEmail.SMTP_PORT_PROPERTY, String.valueOf(mail.getSmtp().getPort()));
+        System.setProperty(SendEmail.SMTP_USER_PROPERTY, "alerts@mailer.example");
+        System.setProperty(SendEmail.SMTP_PASSWORD_PROPERTY, "SMTP_PASSWORD_PLACEHOLDER");
     }
 
     /**

@@ -47,6 +47,9 @@ public class SendEmail {
     /** JVM properties naming the SMTP server mails go to; unset, the mail provider's host and port. */
     public static final String SMTP_HOST_PROPERTY = "zalrotia.smtp.host";
     public static final String SMTP_PORT_PROPERTY = "zalrotia.smtp.port";
+    /** JVM properties holding the SMTP account mails are sent with; the app itself carries none. */
+    public static final String SMTP_USER_PROPERTY = "zalrotia.smtp.user";
+    public static final String SMTP_PASSWORD_PROPERTY = "zalrotia.smtp.password";
 
     /**
      * SUCCESS marks routine reports. send() mails only FAILURE and CRITICAL.
@@ -304,13 +307,14 @@ public class SendEmail {
     }
 
     /**
-     * Supplies the SMTP credentials whenever the mail session asks for authentication.
+     * Supplies the SMTP credentials from SMTP_USER_PROPERTY and SMTP_PASSWORD_PROPERTY whenever the
+     * mail session asks for authentication.
      */
     private static class SMTPAuthenticator extends javax.mail.Authenticator {
         @Override
         public PasswordAuthentication getPasswordAuthentication() {
-            String username = "alerts@mailer.example";
-            String password = "SMTP_PASSWORD_PLACEHOLDER";
+            String username = System.getProperty(SMTP_USER_PROPERTY);
+            String password = System.getProperty(SMTP_PASSWORD_PROPERTY);
             return new PasswordAuthentication(username, password);
         }
     }
