@@ -64,7 +64,7 @@ public class LvgConf implements Serializable
      * Server host, optional port and API version. Built only through build(), and the fields are
      * final.
      */
-    public static class ServerConf
+    public static class ServerConf implements Serializable
     {
         public final String server;
         public final Integer port;

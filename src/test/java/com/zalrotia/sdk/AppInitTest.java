@@ -16,13 +16,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The manifest's App runs LvgStream.init when the process starts: the api token is stored and the database holds
- * every model's table. init refuses a configuration without a key or, with VoIP on, without a sender id, and
- * dispose releases the database.
+ * The manifest's App runs LvgStream.init when the process starts: the api token is stored, the database holds
+ * every model's table and the configuration, server included, can be serialized. init refuses a configuration
+ * without a key or, with VoIP on, without a sender id, and dispose releases the database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppInitTest
@@ -62,6 +66,16 @@ public class AppInitTest
         assertThrows(LvgConfException.class, () -> LvgStream.init(RuntimeEnvironment.getApplication(),
                 new LvgConf.Builder().setApiKey("key").setVOIPEnabled(true, null).build()));
         assertThrows(IllegalStateException.class, Cache::openDatabase);
+    }
+
+    @Test
+    public void appConfigurationSerializesWithItsServer() throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(CommonSingleton.getInstance().getLvgConf());
+        LvgConf copy = (LvgConf) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+        assertEquals(CommonSingleton.getInstance().getLvgConf().getAPIServerConf().server, copy.getAPIServerConf().server);
     }
 
     @Test
