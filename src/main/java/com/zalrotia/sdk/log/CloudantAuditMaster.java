@@ -258,17 +258,18 @@ public class CloudantAuditMaster {
 
         @Override
         public void run() {
-            // This is an app-private directory. The same path and datastore name are opened for
-            // every record, so all records share one datastore.
-            File path = context.getApplicationContext()
-                    .getDir(DATASTORE_MANGER_DIR, Context.MODE_PRIVATE);
-            DatastoreManager manager = new DatastoreManager(path.getAbsolutePath());
-            try {
-                // If opening fails, mDatastore keeps its previous value, which is null on the
-                // first run.
-                mDatastore = manager.openDatastore(TASKS_DATASTORE_NAME);
-            } catch (DatastoreNotCreatedException e) {
-                e.printStackTrace();
+            // This is an app-private directory. The datastore is opened once, by the first record,
+            // and the later records of this instance are written to the same one.
+            if (mDatastore == null) {
+                File path = context.getApplicationContext()
+                        .getDir(DATASTORE_MANGER_DIR, Context.MODE_PRIVATE);
+                DatastoreManager manager = new DatastoreManager(path.getAbsolutePath());
+                try {
+                    // If opening fails, mDatastore stays null and the next record tries again.
+                    mDatastore = manager.openDatastore(TASKS_DATASTORE_NAME);
+                } catch (DatastoreNotCreatedException e) {
+                    e.printStackTrace();
+                }
             }
             try {
                 // Replication is rebuilt before every write, so changed server credentials take
