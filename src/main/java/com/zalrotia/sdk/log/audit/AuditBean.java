@@ -1114,8 +1114,8 @@ public class AuditBean {
         /**
          * Application, device, location, network, timestamps, tenant, user and wowza are read from
          * AuditUtils when build runs, so they describe the moment of building, not the moment the
-         * builder was filled. The userId and tenantId given to the builder are not passed on; both
-         * values come from AuditUtils.
+         * builder was filled. A userId or tenantId given to the builder is kept; one not given
+         * comes from AuditUtils.
          */
         public AuditBean build(Context context) {
             AuditBean audit = new AuditBean();
@@ -1139,8 +1139,8 @@ public class AuditBean {
             audit.setCreatedAt(AuditUtils.getCreatedAt());
             audit.setMessage(message);
             audit.setStatus(status);
-            audit.setTenantId(AuditUtils.getTenantId());
-            audit.setUserId(AuditUtils.getUserId(context));
+            audit.setTenantId(tenantId != -1 ? tenantId : AuditUtils.getTenantId());
+            audit.setUserId(userId != -1 ? userId : AuditUtils.getUserId(context));
             audit.setmWowza(AuditUtils.getWowza());
             audit.setSpeedtestResult(speedTestResult);
 
