@@ -6,14 +6,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zalrotia.sdk.activities.StreamActivity;
 import com.zalrotia.sdk.helpers.online.StreamState;
+import com.zalrotia.sdk.singletons.CommonSingleton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,11 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * The stream screen that the launcher opens for an agreed user: once its surface exists it builds the live
  * streamer and the recorder on one camera session, shows the camera preview and enables its controls; its
- * flashlight button, tap-to-focus and pitch gauge act on the camera and the phone's sensors.
+ * flashlight button, tap-to-focus and pitch gauge act on the camera and the phone's sensors, and the location fixes
+ * it listens to, also after it is resumed, become the current location.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamScreenTest
@@ -99,6 +106,29 @@ public class StreamScreenTest
         Rect area = camera.getParameters().getFocusAreas().get(0).rect;
         assertEquals(-500, area.left, 5);
         assertEquals(-500, area.top, 5);
+    }
+
+    @Test
+    public void locationFixAfterResumeReachesCurrentLocation()
+    {
+        ShadowLocationManager gps = shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE));
+        gps.simulateLocation(fix(10, System.currentTimeMillis()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.pause().resume();
+        gps.simulateLocation(fix(20, System.currentTimeMillis() + 1000));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(20, CommonSingleton.getInstance().getCurrentLocation().latitude, 0);
+    }
+
+    private static Location fix(double latitude, long time)
+    {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(5);
+        location.setTime(time);
+        return location;
     }
 
     @Test

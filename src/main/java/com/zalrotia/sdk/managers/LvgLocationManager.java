@@ -90,8 +90,9 @@ public class LvgLocationManager implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        // The stored best fix is republished even when the new fix is rejected.
-        if (isBetterLocation(location, lastBestLocation)) {
+        // The stored best fix is republished even when the new fix is rejected. A missing fix (no
+        // last known network fix at registration) is never taken.
+        if (location != null && isBetterLocation(location, lastBestLocation)) {
             lastBestLocation = location;
         }
         if(lastBestLocation != null) {
