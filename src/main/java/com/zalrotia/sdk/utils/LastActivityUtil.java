@@ -14,14 +14,16 @@ public class LastActivityUtil
 	}
 
 	/**
-	 * Returns null if the stored name no longer resolves to a class.
+	 * Returns null if no name is stored yet or the stored name no longer resolves to a class.
 	 */
 	public static Class getLastActivity()
 	{
 		Class mClass = null;
 		try
 		{
-			mClass = Class.forName(CommonSingleton.getInstance().getAppSetting().getLastActivityName(null));
+			String name = CommonSingleton.getInstance().getAppSetting().getLastActivityName(null);
+			if (name != null)
+				mClass = Class.forName(name);
 		}
 		catch (ClassNotFoundException e)
 		{
