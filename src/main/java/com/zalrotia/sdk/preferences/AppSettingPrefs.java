@@ -1,7 +1,5 @@
 package com.zalrotia.sdk.preferences;
 
-import android.content.Context;
-
 import net.orange_box.storebox.annotations.method.KeyByString;
 import net.orange_box.storebox.annotations.option.SaveOption;
 import net.orange_box.storebox.annotations.type.FilePreferences;
@@ -114,7 +112,7 @@ public interface AppSettingPrefs {
     void setVideoQuality(String quality);
 
     @KeyByString("VIDEO_QUALITY")
-    String getVideoQuality(Context context);
+    String getVideoQuality();
 
     /**
      * Holds a NetworkError name(). Debug.getInstance parses it with valueOf, so it must match an
