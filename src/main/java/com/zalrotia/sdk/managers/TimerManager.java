@@ -17,7 +17,7 @@ public class TimerManager {
     /**
      * Resets the total only; a running timer keeps ticking.
      */
-    public void prepare() {
+    public synchronized void prepare() {
         this.durationSubtimersList.clear();
     }
 
@@ -26,7 +26,7 @@ public class TimerManager {
      * immediate message with the total so far and session 0. After that, every 1000 ms it adds
      * 1000 to the newest subtimer and calls the listener on the Timer thread, not the caller's.
      */
-    public void start() {
+    public synchronized void start() {
         if(timer == null) {
             if(iOnTimer == null) {
                 throw new ErrorIOnTimer("Listener for IOnTimer not set");
@@ -37,13 +37,15 @@ public class TimerManager {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if(durationSubtimersList.size() > 0) {
-                        long sessionDuration = durationSubtimersList
-                                .get(durationSubtimersList.size() - 1) + 1000;
-                        durationSubtimersList.set(durationSubtimersList.size() - 1,
-                                sessionDuration);
-                        iOnTimer.timer(new TimerMessage(getValue(),
-                                sessionDuration));
+                    synchronized (TimerManager.this) {
+                        if(durationSubtimersList.size() > 0) {
+                            long sessionDuration = durationSubtimersList
+                                    .get(durationSubtimersList.size() - 1) + 1000;
+                            durationSubtimersList.set(durationSubtimersList.size() - 1,
+                                    sessionDuration);
+                            iOnTimer.timer(new TimerMessage(getValue(),
+                                    sessionDuration));
+                        }
                     }
                 }
             }, 1000, 1000);
