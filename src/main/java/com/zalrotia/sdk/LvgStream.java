@@ -180,7 +180,9 @@ public class LvgStream implements Serializable
                                         sActivity.finish();
                                     } catch (Exception e)
                                     {
-                                        //do nothing
+                                        // Storing the settings or opening the next screen failed,
+                                        // so the user is told instead of being left with nothing.
+                                        LvgDialogs.showUnexpectedErrorAlert(sActivity);
                                     }
 
                                 }
