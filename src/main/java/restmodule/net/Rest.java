@@ -76,7 +76,7 @@ public class Rest {
      * must run before they are used.
      */
     protected static Context sContext;
-    final static RestAdapter.LogLevel logLevel = RestAdapter.LogLevel.FULL;
+    final static RestAdapter.LogLevel logLevel = RestAdapter.LogLevel.BASIC;
 
     /**
      * Keyed by service interface class. Entries stay until clearRestApis, so a change in endpoint
@@ -132,7 +132,7 @@ public class Rest {
      * Creates a private thread service with the given client and executor.
      */
     public static <T> T createPrivetThreadService(Class<T> classOfT, OkHttpClient okHttpClient, Executor executor) {
-        // Forwards with the class default FULL log level.
+        // Forwards with the class default BASIC log level: request line and status, no headers or bodies.
         return createPrivetThreadService(classOfT, executor, okHttpClient, logLevel);
     }
 

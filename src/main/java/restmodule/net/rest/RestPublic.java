@@ -36,8 +36,8 @@ public class RestPublic extends Rest {
     IRestApi.IPublic chunkUploadService;
 
     public RestPublic(Executor executor) {
-        publicService = createPublicThreadService(IRestApi.IPublic.class, null, uiHTTPNormalClient, RestAdapter.LogLevel.FULL);
-        privateService = createPrivetThreadService(IRestApi.IPublic.class, null, uiHTTPNormalClient, RestAdapter.LogLevel.FULL);
+        publicService = createPublicThreadService(IRestApi.IPublic.class, null, uiHTTPNormalClient, RestAdapter.LogLevel.BASIC);
+        privateService = createPrivetThreadService(IRestApi.IPublic.class, null, uiHTTPNormalClient, RestAdapter.LogLevel.BASIC);
         chunkUploadService = createPublicThreadService(IRestApi.IPublic.class, null, srvHTTPLongOperationClient, RestAdapter.LogLevel.BASIC);
     }
 

@@ -16,7 +16,7 @@ public class RestSession extends Rest {
 
     public RestSession(Executor executor) {
 
-        service = createThreadService(IRestApi.ISession.class, false, executor, uiHTTPNormalClient, RestAdapter.LogLevel.FULL);
+        service = createThreadService(IRestApi.ISession.class, false, executor, uiHTTPNormalClient, RestAdapter.LogLevel.NONE);
     }
 
     public void delete(String login, String token, Callback<Response> callback) {

@@ -34,8 +34,8 @@ public class RestTicket extends Rest {
 
     public RestTicket(Executor executor) {
 
-        service = createPrivetThreadService(IRestApi.ITicket.class, executor, uiHTTPNormalClient, RestAdapter.LogLevel.FULL);
-        serviceBackground = createPrivetThreadService(IRestApi.ITicket.class, executor, srvHTTPLongOperationClient, RestAdapter.LogLevel.FULL);
+        service = createPrivetThreadService(IRestApi.ITicket.class, executor, uiHTTPNormalClient, RestAdapter.LogLevel.BASIC);
+        serviceBackground = createPrivetThreadService(IRestApi.ITicket.class, executor, srvHTTPLongOperationClient, RestAdapter.LogLevel.BASIC);
     }
 
     public Observable<Ticket> newTicket(String ticketExtId, LatLng location, Integer sourceTag, String firstName, String lastName, String address, String city, String state, String zip, String policy) {

@@ -16,9 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import restmodule.models.Demonstration;
 import restmodule.models.RestError;
 import restmodule.models.Session;
 import restmodule.net.RestManager;
@@ -29,7 +33,8 @@ import standin.ApiServer;
 
 /**
  * Signing in with RestPublic.login and keeping the session with SessionPrefs: a wrong password is refused, the
- * session's Zalrotia-Auth-* headers open the private calls, and RestSession.delete signs out on the server.
+ * session's Zalrotia-Auth-* headers open the private calls, and RestSession.delete signs out on the server; neither
+ * the password nor the session's token is written to the device log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest
@@ -126,5 +131,20 @@ public class SessionTest
         assertEquals(200, ((Response) deleted).getStatus());
         assertNull(api.accounts.sessions.get(session.getToken()));
         assertEquals(401, assignedTicketsStatus());
+    }
+
+    @Test
+    public void signInAndPrivateCallsKeepPasswordAndTokenOutOfTheDeviceLog() throws Exception
+    {
+        HostDevice.keepLog();
+        api.accounts.addUser("quiet@example.com", "pass-7f3k", "Ana", "Lee");
+
+        Session session = (Session) login("quiet@example.com", "pass-7f3k");
+        SessionPrefs.saveSession(RuntimeEnvironment.getApplication(), session);
+        assertTrue(answer((Callback<Demonstration> callback) -> RestManager.getDemonstration().getNew(null, 42, callback)) instanceof Demonstration);
+
+        String log = new String(Files.readAllBytes(Paths.get(System.getenv("ZALROTIA_DEVICE_LOG"))), StandardCharsets.UTF_8);
+        assertFalse(log.contains("pass-7f3k"));
+        assertFalse(log.contains(session.getToken()));
     }
 }
