@@ -3,6 +3,7 @@ package restmodule.deeplink;
 import android.support.annotation.NonNull;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -20,8 +21,10 @@ public class BaseDeepLink {
     /* static methods */
 
     public static BaseDeepLink createBaseDeepLink(String json) {
-        // On empty input Gson returns null, and the next line then throws NullPointerException.
+        // On empty input Gson returns null; an empty payload is refused like a malformed one.
         BaseDeepLink baseDeepLink = gson.fromJson(json, BaseDeepLink.class);
+        if (baseDeepLink == null)
+            throw new JsonSyntaxException("Empty deep link payload");
         baseDeepLink.json = json;
         return baseDeepLink;
     }

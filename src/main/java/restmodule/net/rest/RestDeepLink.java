@@ -3,6 +3,8 @@ package restmodule.net.rest;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.squareup.okhttp.Response;
@@ -51,6 +53,8 @@ public class RestDeepLink {
                     if (response.code() == HttpURLConnection.HTTP_OK) {
                         String strAction = response.body().string();
                         URIResponse uriResponse = gson.fromJson(strAction, URIResponse.class);
+                        if (uriResponse == null)
+                            throw new JsonSyntaxException("Empty deep link response");
 
                         Session session = SessionPrefs.getSession(context);
                         if (session != null) {
@@ -78,6 +82,8 @@ public class RestDeepLink {
                     ex.printStackTrace();
 
                     onDeepLinkActionObjectListener.failure(restmodule.ENetworkError.networkError(uri, ex));
+                } catch (JsonParseException ex) {
+                    onDeepLinkActionObjectListener.failure(restmodule.ENetworkError.unexpectedError(uri, ex));
                 }
             }
         });
@@ -103,6 +109,8 @@ public class RestDeepLink {
             } catch (IOException ex) {
                 ex.printStackTrace();
 
+                onDeepLinkActionObjectListener.failure(restmodule.ENetworkError.unexpectedError(url, ex));
+            } catch (JsonParseException ex) {
                 onDeepLinkActionObjectListener.failure(restmodule.ENetworkError.unexpectedError(url, ex));
             }
         }
