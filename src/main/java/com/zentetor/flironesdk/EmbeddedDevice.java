@@ -526,7 +526,8 @@ public class EmbeddedDevice extends Device {
                     }
                     mOpenCamera = null;
 
-                    if (mStreaming && mCameraRetryCount++ < CAMERA_MAX_RETRIES) {
+                    // The count was raised above, and streaming stopped once it passed the maximum.
+                    if (mStreaming) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
