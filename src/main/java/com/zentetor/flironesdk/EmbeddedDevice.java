@@ -393,6 +393,8 @@ public class EmbeddedDevice extends Device {
                                     ActivityCompat.requestPermissions((Activity) mContext, new String[]{android.Manifest.permission.CAMERA}, 0);
                                 }
                             });
+                            // Not streaming, so a start once the permission is granted opens the camera.
+                            mStreaming = false;
                             return;
                         }
                         // Opening is asynchronous; the outcome arrives in mStateCallback on
