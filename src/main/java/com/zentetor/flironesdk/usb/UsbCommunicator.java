@@ -299,7 +299,7 @@ public class UsbCommunicator implements Closeable {
         pollThread.start();
     }
 
-    // Send Data to the device (over usb), retrying until every byte has been transferred
+    // Send Data to the device (over usb), until every byte has been transferred or a transfer fails
     private void sendData(UsbEndpoint endpoint, byte[] data, int len) {
         int startPos = 0;
         Log.d(LOG_TAG, "Sending " + len + " bytes on EP" + endpoint.getEndpointNumber());
@@ -310,13 +310,13 @@ public class UsbCommunicator implements Closeable {
                 // Each attempt waits up to 500 ms.
                 int nSent = connection.bulkTransfer(endpoint, data, startPos, len - startPos, 500);
                 // The offset moves only on a positive count; a failed or timed-out transfer is
-                // logged and retried from the same offset, and the method returns only once all
-                // len bytes are accepted.
+                // logged and ends the send, so an unplugged device does not keep the lock.
                 if (nSent > 0) {
                     startPos += nSent;
                     Log.d(LOG_TAG, "Bulk transfer sent " + nSent + " bytes on Endpoint " + endpoint.getEndpointNumber());
                 } else {
                     Log.w(LOG_TAG, "Bulk Transfer Failed on Endpoint " + endpoint.getEndpointNumber());
+                    break;
                 }
             }
         }
