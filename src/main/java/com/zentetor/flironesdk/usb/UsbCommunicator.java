@@ -472,8 +472,9 @@ public class UsbCommunicator implements Closeable {
             // Set before the poll thread starts, since the loop runs only while this is true.
             connected = true;
             mDelegate.onCommunicationAvailabilityChange(true);
-            // Only FileIO is started here; frames stay off.
+            // FileIO and frames are both started here, so frame reads are handed on.
             startCommunication(ProtocolType.FILEIO);
+            startFrames();
             pollEndpoints();
         }
     }
