@@ -371,8 +371,9 @@ public class UsbCommunicator implements Closeable {
      */
     @Override
     public void close() {
-        // Only acts while connected: pause() stops the poll loop, join() waits for it to exit, and
-        // only then is the connection closed.
+        // While connected, pause() stops the poll loop, join() waits for it to exit, and only then
+        // is the connection closed. After a pause, or without a connect, only the connection is
+        // closed; the simulated constructor leaves none.
         if (connected) {
             pause();
             try {
@@ -385,6 +386,8 @@ public class UsbCommunicator implements Closeable {
             connection.close();
             mDelegate.onCommunicationAvailabilityChange(false);
             Log.d(LOG_TAG, "Connection closed.");
+        } else if (null != connection) {
+            connection.close();
         }
 
     }
