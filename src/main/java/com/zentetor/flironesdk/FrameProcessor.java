@@ -64,6 +64,13 @@ public final class FrameProcessor
         // cameraFilesPath is static, so each new instance overwrites the path that every instance
         // reads. The app core only ever sees the path that was current when it was first set up.
         cameraFilesPath = storageFilePath + "CameraFiles";
+        // The render thread of the processor before ends, so a processor left behind (e.g. by a
+        // recreated activity) does not keep it waiting forever; it starts again on a new frame.
+        Thread previousRenderThread = lastRenderThread;
+        if (previousRenderThread != null)
+        {
+            previousRenderThread.interrupt();
+        }
 
         //Load Camera Files from R.raw folder if they aren't already extracted
         Boolean doesCameraFilesExist = new File(cameraFilesPath).exists();
@@ -354,11 +361,13 @@ public final class FrameProcessor
                         catch (InterruptedException e)
                         {
                             e.printStackTrace();
+                            renderThread = null;
                         }
                     }
                 }
             });
             renderThread.setPriority(Thread.MAX_PRIORITY);
+            lastRenderThread = renderThread;
 
             //Wait for render thread to signal it is about to enter wait
             synchronized (this)
@@ -468,5 +477,6 @@ public final class FrameProcessor
     private float msxDistance = 1.0f;
     private float emissivity  = EMISSIVITY_DEFAULT;
     private static String cameraFilesPath;
+    private static volatile Thread lastRenderThread;
     private static volatile boolean appCoreIsSetup = false;
 }

@@ -16,18 +16,21 @@ import com.zalrotia.sdk.activities.StreamActivity;
 import com.zalrotia.sdk.db.model.PhotoFiles;
 import com.zalrotia.sdk.helpers.online.StreamState;
 import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zentetor.flironesdk.FrameProcessor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -182,6 +185,30 @@ public class IRCameraTest
         assertEquals(160, jpeg.getHeight());
         // HostDevice's scene is warm on the left: the hot end of the palette is the bright one.
         assertTrue(brightness(jpeg.getRGB(30, 80)) > brightness(jpeg.getRGB(90, 80)) + 100);
+    }
+
+    /** The FLIR renderer's threads that are alive: a FrameProcessor starts one with its first frame. */
+    private static long renderThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(FrameProcessor.class.getName() + "$"))).count();
+    }
+
+    /** The app opened again in IR mode renders with a new FrameProcessor: the one of the screen before is done. */
+    @Test
+    public void reopenedScreenInIRModeEndsOldRenderThread() throws Exception
+    {
+        screen.findViewById(R.id.ir_cam).performClick();
+        waitForIRMode();
+        HostDevice.closeStreamScreens();
+
+        screen = Robolectric.buildActivity(StreamActivity.class, HostDevice.launch()).setup().get();
+        HostDevice.createSurfaces(screen.getWindow().getDecorView());
+
+        // Its first IR frame closes the progress overlay.
+        waitWithClock(() -> screen.findViewById(R.id.dialog_init).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ir_surface).getVisibility());
+        StandIns.waitFor(() -> renderThreads() == 1);
     }
 
     @Test
