@@ -75,7 +75,7 @@ public final class FrameProcessor
         //Load Camera Files from R.raw folder if they aren't already extracted
         Boolean doesCameraFilesExist = new File(cameraFilesPath).exists();
         // Only the existence of the top-level CameraFiles path is checked. An existing directory
-        // is never refreshed, even if its contents are incomplete.
+        // is never refreshed; a failed extraction removes it, so it is extracted again next time.
         if (!doesCameraFilesExist)
         {
             InputStream cameraFilesStream = context.getApplicationContext().getResources().openRawResource(R.raw.default_camera_files);
@@ -136,8 +136,8 @@ public final class FrameProcessor
 
     /**
      * Entry names are appended to destDirectory without a separator, so destDirectory must end
-     * with one. An IOException is printed and not rethrown, so callers get no signal and may be
-     * left with a partial extraction.
+     * with one. An IOException is printed and not rethrown, so callers get no signal; the partly
+     * extracted CameraFiles folder is removed, so that its existence means a full extraction.
      */
     static void updateCameraFiles(ZipInputStream zipIn, String destDirectory)
     {
@@ -168,21 +168,38 @@ public final class FrameProcessor
                     }
 
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destDirectory + ze.getName()));
-                    // For a ZipInputStream, read returns -1 at the end of the current entry, not
-                    // the end of the whole archive.
-                    while ((read = zipIn.read(bytesIn)) != -1)
+                    try
                     {
-                        bos.write(bytesIn, 0, read);
+                        // For a ZipInputStream, read returns -1 at the end of the current entry,
+                        // not the end of the whole archive.
+                        while ((read = zipIn.read(bytesIn)) != -1)
+                        {
+                            bos.write(bytesIn, 0, read);
+                        }
+                        zipIn.closeEntry();
+                        bos.flush();
+                    } finally
+                    {
+                        bos.close();
                     }
-                    zipIn.closeEntry();
-                    bos.flush();
-                    bos.close();
                 }
             }
             zipIn.close();
         } catch (IOException e)
         {
             e.printStackTrace();
+            try
+            {
+                zipIn.close();
+                File cameraFiles = new File(destDirectory + "CameraFiles");
+                if (cameraFiles.exists())
+                {
+                    deleteDir(cameraFiles);
+                }
+            } catch (IOException cleanupError)
+            {
+                cleanupError.printStackTrace();
+            }
         }
     }
     /**
