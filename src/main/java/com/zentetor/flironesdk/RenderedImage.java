@@ -315,7 +315,7 @@ public class RenderedImage
      * format, or optionally a 8-bit grayscale image translated into RGBA8888
      * format.
      *
-     * @return The bitmap
+     * @return The bitmap, or null if a YUV image could not be converted
      */
     public Bitmap getBitmap()
     {
@@ -413,8 +413,8 @@ public class RenderedImage
                 futureList.add(future);
             }
 
-            // All stripes must finish before setPixels. A stripe that fails is only printed, and
-            // its pixels stay 0.
+            // All stripes must finish before setPixels. A stripe that fails, or an interrupt while
+            // waiting, gives no bitmap (null); the interrupt is kept for the caller.
             for (Future future : futureList)
             {
                 try
@@ -423,6 +423,11 @@ public class RenderedImage
                 } catch (InterruptedException | ExecutionException e)
                 {
                     e.printStackTrace();
+                    if (e instanceof InterruptedException)
+                    {
+                        Thread.currentThread().interrupt();
+                    }
+                    return null;
                 }
             }
 
