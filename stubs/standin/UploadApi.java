@@ -2,7 +2,7 @@
  * Part of the stand-in API server (ApiServer): the endpoints for photos and uploads. It keeps the photo objects the
  * app created (under a demonstration it knows, with the thumbnail sent), gives each the S3 key its file goes to,
  * records the progress reports, and completes an upload only when the S3 stand-in holds the object and its bytes
- * match the checksum the app sends.
+ * match the checksum the app sends. A run can drop the completion requests, as a failing network does.
  */
 package standin;
 
@@ -45,6 +45,8 @@ public class UploadApi implements ApiServer.Routes
     public volatile S3Server s3;
     /** Media objects (photos, and the videos StreamingApi created) by uuid_hash. */
     public final Map<String, Media> media = new ConcurrentHashMap<String, Media>();
+    /** While set, POST /api/uploads/complete gets no answer: the connection is closed, as when the network drops. */
+    public volatile boolean dropCompletions;
     /** Media objects by the X-Request-Id they were created with: a repeated request gets the same object. */
     private final Map<String, Media> requests = new ConcurrentHashMap<String, Media>();
 
@@ -72,7 +74,10 @@ public class UploadApi implements ApiServer.Routes
             ApiServer.send(exchange, 200, "{}");
         } else if (path.equals("/api/uploads/complete") && method.equals("POST"))
         {
-            complete(exchange, ApiServer.form(exchange));
+            if (!dropCompletions)
+            {
+                complete(exchange, ApiServer.form(exchange));
+            }
         } else
         {
             return false;

@@ -75,6 +75,7 @@ public class OfflineUploadTest
     public void tearDown()
     {
         StandIns.s3.buckets.add(BUCKET);
+        api.uploads.dropCompletions = false;
         HostDevice.stopServices();
         SessionPrefs.clear(app);
         LvgStream.dispose();
@@ -254,5 +255,24 @@ public class OfflineUploadTest
         UploadFiles row = new Select().from(UploadFiles.class).executeSingle();
         assertEquals(170, row.getStatus());
         assertTrue(new File(row.getFilePath()).exists());
+    }
+
+    @Test
+    public void uploadTheServerDoesNotConfirmKeepsItsFile() throws Exception
+    {
+        api.uploads.dropCompletions = true;
+        queueVideo(Claims.createDebugClaim(app, "Unconfirmed upload", 1, 0));
+        String path = new Select().from(UploadFiles.class).executeSingle().getFilePath();
+
+        UploadOfflineFileService.startService(app);
+        HostDevice.runServices();
+
+        StandIns.waitFor(() ->
+        {
+            UploadFiles row = new Select().from(UploadFiles.class).executeSingle();
+            return row == null || row.getStatus() == 170;
+        });
+        assertEquals(1, new Select().from(UploadFiles.class).count());
+        assertTrue(new File(path).exists());
     }
 }

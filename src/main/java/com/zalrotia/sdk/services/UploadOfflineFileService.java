@@ -619,13 +619,19 @@ public class UploadOfflineFileService extends BaseUploadService {
             try {
                 uploadFileAWS(file);
                 // check only if full file upload (success or synch only the final part of file)
+                boolean confirmed = false;
                 if (file.isAwsIsUpload()) {
                     try {
                         // Checked only after the last part; a partial upload keeps its offset and
                         // resumes later.
                         RestManager.getPublic().checkIfUploadCompleted(file);
+                        confirmed = true;
                     } catch (RetrofitError error) {
                         SendEmail.send(getApplicationContext(), SendEmail.Result.CRITICAL, "Can,t check upload completed.", file, error);
+                        // The file is kept and parked at 170 for a later pass; after an HTTP error
+                        // the reset below sends it back to -3 instead.
+                        file.setStatus(170);
+                        file.save();
                         if (error.getKind() == RetrofitError.Kind.HTTP) {
                             Log.d(TAG,"checkIfUploadCompleted - ERROR - " + error.getBody());
                             try {
@@ -647,9 +653,8 @@ public class UploadOfflineFileService extends BaseUploadService {
                         }
                     }
                 }
-                // Read again because the reset above may have cleared the flag; only a confirmed
-                // upload removes the local file.
-                if (file.isAwsIsUpload()) {
+                // Only an upload the server confirmed removes the local file.
+                if (confirmed) {
                     removeFile(file);
                     notifyCloudantAudit(file);
                 }
