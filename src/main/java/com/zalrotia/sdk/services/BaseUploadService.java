@@ -133,7 +133,7 @@ public abstract class BaseUploadService extends Service {
                 while (!uploadFiles.isUploaded()) {
                     // Part numbers start at 1 and follow from the offset: offset 10485760 gives
                     // part 3.
-                    int currentPartNumber = (int) uploadFiles.getOffset() / PART_SIZE + 1;
+                    int currentPartNumber = (int) (uploadFiles.getOffset() / PART_SIZE) + 1;
                     // The last part takes the rest: a 12582912-byte file at offset 10485760 gives
                     // 2097152 bytes.
                     long partSize = Math.min(PART_SIZE, (fileLength - uploadFiles.getOffset()));
@@ -248,10 +248,15 @@ public abstract class BaseUploadService extends Service {
     }
 
     /**
-     * Uses the cached client with no fallback to build one.
+     * Uses the cached client, or builds one as the uploads do.
      */
-    protected void deleteFileAWS(UploadFiles uploadFiles) throws AwsUploadException {
-        AmazonS3 amazonS3Client = CommonSingleton.getInstance().getAwsClient();
+    protected void deleteFileAWS(UploadFiles uploadFiles) throws AwsUploadException, AwsClientNotReadyException {
+        AmazonS3 amazonS3Client = createAmazonS3Service(getApplicationContext());
+
+        if (amazonS3Client == null) {
+            throw new AwsClientNotReadyException();
+        }
+
         LvgSettings lvgSetting = CommonSingleton.getInstance().getServerSetting();
         amazonS3Client.setRegion(Region.getRegion(Regions.fromName(lvgSetting.getUploadingRegion())));
         String existingBucketName = lvgSetting.getUploadingBucket();
