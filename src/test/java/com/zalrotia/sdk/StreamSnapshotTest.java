@@ -2,8 +2,12 @@ package com.zalrotia.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -34,8 +38,9 @@ import standin.StreamingApi;
 
 /**
  * While streaming, the snapshot button (and a snapshot the server asks for in a heartbeat answer) saves the
- * camera's picture as a JPEG at the settings' snapshot size with EXIF data and a PhotoFiles row; the screen is told
- * the snapshot was taken and counts the snapshots waiting. They upload once the stream stops, and the count and the alert follow.
+ * camera's picture as a JPEG at the settings' snapshot size with EXIF data (the device's location among them) and a
+ * PhotoFiles row; the screen is told the snapshot was taken and counts the snapshots waiting. They upload once the
+ * stream stops, and the count and the alert follow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamSnapshotTest
@@ -70,6 +75,8 @@ public class StreamSnapshotTest
         HostDevice.leave(controller);
         HostDevice.stopServices();
         LvgStream.dispose();
+        // A new process would not know the location an earlier test gave the device.
+        CommonSingleton.getInstance().setCurrentLocation(null);
     }
 
     /** The snapshot results the stream screen is told to show ("Snapshot taken" or "not taken"), in order. */
@@ -100,6 +107,10 @@ public class StreamSnapshotTest
     {
         StreamingApi.Video video = LiveStreamTest.startLive(screen, api);
         HostDevice.runServices();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(-34.6037);
+        fix.setLongitude(-58.3816);
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
 
         screen.findViewById(R.id.snapshot).performClick();
 
@@ -115,6 +126,10 @@ public class StreamSnapshotTest
         ExifInterface exif = new ExifInterface(path);
         assertEquals(CommonUtils.getDeviceModel(), exif.getAttribute("Model"));
         assertTrue(exif.getAttribute("Software"), exif.getAttribute("Software").endsWith(CommonUtils.getAppInfo(screen).versionName));
+        float[] latLong = new float[2];
+        assertTrue(exif.getLatLong(latLong));
+        assertEquals(-34.6037, latLong[0], 0.0001);
+        assertEquals(-58.3816, latLong[1], 0.0001);
 
         video.raise("snapshoter_take");
         StandIns.waitFor(() -> text(R.id.tvSyncCount).equals("2"));

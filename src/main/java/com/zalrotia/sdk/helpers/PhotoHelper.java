@@ -356,11 +356,15 @@ public class PhotoHelper {
           ef.setAttribute(LVG_TAG_SOURCE, imageAttributes.source);
         }
         // A coordinate of exactly 0 is treated as no location and is not written.
+        // EXIF keeps each coordinate as rational degrees, minutes and seconds, with its sign in the
+        // N/S or E/W reference tag.
         if (imageAttributes.latitude != 0) {
-          ef.setAttribute(ExifInterface.TAG_GPS_LATITUDE, Double.toString(imageAttributes.latitude));
+          ef.setAttribute(ExifInterface.TAG_GPS_LATITUDE, com.zalrotia.sdk.utils.ImageUtils.toExifCoordinate(imageAttributes.latitude));
+          ef.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, imageAttributes.latitude < 0 ? "S" : "N");
         }
         if (imageAttributes.longitude != 0) {
-          ef.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, Double.toString(imageAttributes.longitude));
+          ef.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, com.zalrotia.sdk.utils.ImageUtils.toExifCoordinate(imageAttributes.longitude));
+          ef.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, imageAttributes.longitude < 0 ? "W" : "E");
         }
         // Get time zone offset in minutes
         TimeZone timeZone = TimeZone.getDefault();

@@ -51,8 +51,10 @@ public class ImageUtils
                 exif.setAttribute(LVG_TAG_SOURCE, exifData.source);
             if (exifData.location != null)
             {
-                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, exifData.location.latitude + "");
-                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, exifData.location.longitude + "");
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifCoordinate(exifData.location.latitude));
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, exifData.location.latitude < 0 ? "S" : "N");
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifCoordinate(exifData.location.longitude));
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, exifData.location.longitude < 0 ? "W" : "E");
             }
 
             // offset from UTC in minutes
@@ -126,6 +128,21 @@ public class ImageUtils
             this.sourceFile = sourcefile;
             return this;
         }
+    }
+
+    /**
+     * A coordinate as EXIF keeps it: degrees, minutes and seconds (to a thousandth) as rationals,
+     * without the sign, which the N/S or E/W reference tag carries. For example -33.8688 gives
+     * "33/1,52/1,7680/1000".
+     */
+    public static String toExifCoordinate(double coordinate)
+    {
+        coordinate = Math.abs(coordinate);
+        int degrees = (int) coordinate;
+        coordinate = (coordinate - degrees) * 60;
+        int minutes = (int) coordinate;
+        long seconds = Math.round((coordinate - minutes) * 60000);
+        return degrees + "/1," + minutes + "/1," + seconds + "/1000";
     }
 
     public static Exif createExif()
