@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class ImageUtils
@@ -25,7 +26,7 @@ public class ImageUtils
     public final static String LVG_TAG_DATE_TIME = ExifInterface.TAG_DATETIME_ORIGINAL;
     // The value of ExifInterface.TAG_CAMERA_OWNER_NAME, a constant that SDK 35 no longer declares.
     public final static String LVG_TAG_SOURCE = "CameraOwnerName";
-    public final static String LVG_TAG_TIME_ZONE = "TimeZoneOffset";
+    public final static String LVG_TAG_TIME_ZONE = ExifInterface.TAG_OFFSET_TIME_ORIGINAL;
 
     /**
      * Does nothing for null input. Optional fields are written only when set. Model, time zone
@@ -57,13 +58,14 @@ public class ImageUtils
                 exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, exifData.location.longitude < 0 ? "W" : "E");
             }
 
-            // offset from UTC in minutes
+            // offset from UTC as EXIF writes it, +HH:MM or -HH:MM
             TimeZone tz = TimeZone.getDefault();
             Date now = new Date();
-            // Offset in whole minutes at the current instant, including daylight saving. For
-            // example, UTC+2 gives 7200000 ms / 1000 / 60 = 120, and zones west of UTC give
-            // negative values.
-            String offsetFromUtc = Long.toString(tz.getOffset(now.getTime()) / 1000 / 60);
+            // Offset at the current instant, including daylight saving. For example, UTC+2 gives
+            // 7200000 ms / 1000 / 60 = 120 minutes, written "+02:00"; UTC-3:30 gives "-03:30".
+            int offsetMinutes = tz.getOffset(now.getTime()) / 1000 / 60;
+            String offsetFromUtc = String.format(Locale.US, "%s%02d:%02d", offsetMinutes < 0 ? "-" : "+",
+                    Math.abs(offsetMinutes) / 60, Math.abs(offsetMinutes) % 60);
 
             Log.v(LVG_TAG_TIME_ZONE, offsetFromUtc);
             exif.setAttribute(LVG_TAG_TIME_ZONE, offsetFromUtc);
