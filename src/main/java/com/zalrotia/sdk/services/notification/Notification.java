@@ -156,12 +156,14 @@ public class Notification {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
             mBuilder.setContentTitle(title);
             mBuilder.setContentText(message);
-            // The per-builder icon takes priority over the global one. If both are 0, no small
-            // icon is set.
+            // The per-builder icon takes priority over the global one. If both are 0, the app's
+            // icon is used, because the platform refuses a notification without a small icon.
             if (smallIcon != 0) {
                 mBuilder.setSmallIcon(smallIcon);
             } else if (getInstance().iconGlobalId != 0) {
                 mBuilder.setSmallIcon(getInstance().iconGlobalId);
+            } else {
+                mBuilder.setSmallIcon(context.getApplicationInfo().icon);
             }
             if (isPlay) {
                 Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
