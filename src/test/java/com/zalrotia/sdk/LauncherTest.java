@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 
 import com.zalrotia.sdk.activities.LvgInfoActivity;
@@ -93,6 +94,18 @@ public class LauncherTest
         Intent next = launchAndWaitForNextScreen();
 
         assertEquals(StreamActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void appLabelledInPlainTextStarts() throws Exception
+    {
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        info.labelRes = 0;
+        info.nonLocalizedLabel = "Zalrotia";
+
+        Intent next = launchAndWaitForNextScreen();
+
+        assertEquals(LvgInfoActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

@@ -227,8 +227,8 @@ public class CommonUtils {
     public static String getAppName(Context ctx) {
         String appName = null;
         if (ctx != null) {
-            int stringId = ctx.getApplicationInfo().labelRes;
-            appName = ctx.getString(stringId);
+            // The label may be a string resource or plain text in the manifest.
+            appName = ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()).toString();
         }
         return appName;
     }
