@@ -369,7 +369,7 @@ public class CommonUtils {
 
         try {
             MessageDigest sha1md = MessageDigest.getInstance("SHA-1");
-            sha1md.update(value.getBytes("UTF-8"), 0, value.length());
+            sha1md.update(value.getBytes("UTF-8"));
 
             byte[] sha1hash = sha1md.digest();
             sha1 = convertToHex(sha1hash);
