@@ -711,8 +711,9 @@ public class CommonUtils {
                 android.provider.Settings.Secure.ANDROID_ID);
 
         // The Android id hash fills the high 64 bits. The device id hash is shifted into the upper
-        // 32 bits of the low half and OR'd with the SIM serial hash.
-        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+        // 32 bits of the low half and OR'd with the SIM serial hash, taken unsigned so that it
+        // fills only the lower 32 bits.
+        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
         String deviceId = deviceUuid.toString();
         return deviceId;
     }
