@@ -62,11 +62,11 @@ public class NetworkUtils
 	}
 
 	/**
-	 * The default timeout of 15 is passed through as milliseconds.
+	 * The default timeout is 15 seconds, passed on as milliseconds.
 	 */
 	public static void isInternetConnection(final OnIsInternetConnectionListener onIsInternetConnectionListener)
 	{
-		isInternetConnection(onIsInternetConnectionListener, 15);
+		isInternetConnection(onIsInternetConnectionListener, 15000);
 	}
 
 	public static void isInternetConnection(final OnIsInternetConnectionListener onIsInternetConnectionListener, final int timeout)
