@@ -267,6 +267,8 @@ public class OfflineUploadTest
         UploadOfflineFileService.startService(app);
         HostDevice.runServices();
 
+        // The server's video object is made first; then the file goes to S3 and its completion check fails.
+        StandIns.waitFor(() -> !api.uploads.media.isEmpty());
         StandIns.waitFor(() ->
         {
             UploadFiles row = new Select().from(UploadFiles.class).executeSingle();
