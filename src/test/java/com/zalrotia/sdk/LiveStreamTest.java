@@ -183,6 +183,31 @@ public class LiveStreamTest
     }
 
     @Test
+    public void restartedStreamCountsItsOwnPoorHeartbeatsBeforeGoingDownAgain() throws Exception
+    {
+        StreamingApi.Video first = startLive(screen, api);
+        api.streaming.latencyLevel = 1;
+        try
+        {
+            Thread.sleep(5000);
+            StandIns.waitFor(() -> first.stopReasons.contains("adjusting_streaming_quality"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+            StandIns.waitFor(() -> screen.videoStream.getStreamState() == StreamState.STREAMING);
+            StreamingApi.Video second = api.streaming.videos.get(CommonSingleton.getInstance().getVideo().getVideoUUID());
+
+            // The latency stays poor: the restarted stream's first heartbeats are not yet six in a row.
+            StandIns.waitFor(() -> second.heartbeats.size() >= 3);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(second.stopReasons.isEmpty());
+            assertEquals(StreamState.STREAMING, screen.videoStream.getStreamState());
+        } finally
+        {
+            api.streaming.latencyLevel = 3;
+        }
+    }
+
+    @Test
     public void lostConnectionEndsStreamWithPoorConnectionDialog() throws Exception
     {
         StreamingApi.Video video = startLive(screen, api);

@@ -248,9 +248,10 @@ public class VideoStream implements IUIStream {
 
     /**
      * Heartbeat policy. stopCount counts consecutive heartbeats with latency level 1 or lower, and
-     * any higher level resets it. The sixth in a row (stopCount 6 > 5) asks for lower quality and
-     * skips the rest. Bitrate changes are only considered once streamDuration exceeds 1000 * 60 =
-     * 60000. A heartbeat with no video object changes only the log.
+     * any higher level resets it. The sixth in a row (stopCount 6 > 5) asks for lower quality,
+     * starts the count again and skips the rest. Bitrate changes are only considered once
+     * streamDuration exceeds 1000 * 60 = 60000. A heartbeat with no video object changes only the
+     * log.
      */
     @Override
     public void processHeartBeat(EventHeartbeat event) {
@@ -263,6 +264,7 @@ public class VideoStream implements IUIStream {
             } else {
                 stopCount++;
                 if (stopCount > 5) {
+                    stopCount = 0;
                     EventStopStream.stopStream(EventStopStream.Reason.HEARTBEAT_REASON_DEC_QUALITY, EventStopStream.Source.HEARTBEAT);
                     return;
                 }
