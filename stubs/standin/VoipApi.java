@@ -63,6 +63,8 @@ public class VoipApi implements ApiServer.Routes
     public final Map<Integer, CheckIn> checkIns = new ConcurrentHashMap<Integer, CheckIn>();
     /** Calls by id. */
     public final Map<Integer, Dial> dials = new ConcurrentHashMap<Integer, Dial>();
+    /** Whether a code's waiting calls also name calls that already ended, as a server that drops them late does. */
+    public volatile boolean listsEndedCalls;
 
     VoipApi(ApiServer server)
     {
@@ -108,7 +110,7 @@ public class VoipApi implements ApiServer.Routes
     {
         for (Dial dial : dials.values())
         {
-            if (dial.code.equals(code) && PENDING.equals(dial.state))
+            if (dial.code.equals(code) && (PENDING.equals(dial.state) || listsEndedCalls))
             {
                 return dial;
             }

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.twilio.client.Twilio;
 import com.zalrotia.sdk.activities.StreamActivity;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.MaskedEditText;
@@ -40,7 +41,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.ApiServer;
 import standin.VoipApi;
@@ -246,6 +251,51 @@ public class VoipTest
         StandIns.waitFor(() -> VoipApi.COMPLETED.equals(dial.state));
         assertEquals(VoipController.CallState.IDLE, VoipController.getCallState());
         assertEquals(View.GONE, screen.findViewById(R.id.hang_up_box).getVisibility());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+    }
+
+    @Test
+    public void callGoesOnWhenTwilioInitListenersAreCollected() throws Exception
+    {
+        VoipApi.Dial dial = answer(checkIn());
+
+        // The VM may collect the app's init listeners, which Twilio need not keep, at any time: collecting one
+        // runs its finalize().
+        Field kept = Twilio.class.getDeclaredField("sInitListeners");
+        kept.setAccessible(true);
+        for (Object listener : new ArrayList<Object>((List<?>) kept.get(null)))
+        {
+            Method finalize = listener.getClass().getDeclaredMethod("finalize");
+            finalize.setAccessible(true);
+            finalize.invoke(listener);
+        }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(VoipController.CallState.CALL, VoipController.getCallState());
+        assertEquals(VoipApi.ANSWERED, dial.state);
+    }
+
+    @Test
+    public void callEndedBeforeThePollDoesNotRing() throws Exception
+    {
+        String code = checkIn();
+        api.voip.dial(code).state = VoipApi.CANCELLED;
+        api.voip.listsEndedCalls = true;
+        try
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(StreamActivity.TIME_TILL_REQUEST));
+            for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20))
+            {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally
+        {
+            api.voip.listsEndedCalls = false;
+        }
+
+        assertEquals(VoipController.CallState.IDLE, VoipController.getCallState());
+        assertEquals(View.GONE, screen.findViewById(R.id.call_box).getVisibility());
     }
 
     @Test

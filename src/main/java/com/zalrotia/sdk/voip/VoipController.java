@@ -214,13 +214,15 @@ public class VoipController {
                         Rest.getVoipApi().getAudio(getPrefs().getAudioUuidHash(), new Callback<VoipAudio>() {
                             @Override
                             public void success(VoipAudio voipAudio, Response response) {
+                                // Only a pending call rings; one already answered or cancelled
+                                // leaves the state as it is.
                                 if ("pending".equals(voipAudio.state)) {
                                     incomingCallReceived();
+                                    callStateChange(VoipController.CallState.RECEIVING);
+                                    // Same timeout rule as incomingCallReceived: 30000 ms while the
+                                    // notification is enabled, 20000 ms otherwise.
+                                    sIncomingCallTimeoutHandler.postDelayed(mIncomingTimeoutRunnable, notificationEnabled ? INCOMING_CALL_TIMEOUT_GUI_INACTIVE : INCOMING_CALL_TIMEOUT_GUI_ACTIVE);
                                 }
-                                callStateChange(VoipController.CallState.RECEIVING);
-                                // Same timeout rule as incomingCallReceived: 30000 ms while the
-                                // notification is enabled, 20000 ms otherwise.
-                                sIncomingCallTimeoutHandler.postDelayed(mIncomingTimeoutRunnable, notificationEnabled ? INCOMING_CALL_TIMEOUT_GUI_INACTIVE : INCOMING_CALL_TIMEOUT_GUI_ACTIVE);
                             }
 
                             @Override
@@ -393,11 +395,13 @@ public class VoipController {
                             ErrorHandler.getInstance().setError(e, "VoIP - Twilio initialization error");
                         }
 
-                        // Releases the device when the listener is garbage-collected. When that
-                        // happens is up to the VM.
+                        // Releases the device when the listener is garbage-collected, which the VM
+                        // may do at any time, so only while no call is going on.
                         @Override
                         protected void finalize() {
-                            twilioRelease();
+                            if (getCallState() == CallState.IDLE) {
+                                twilioRelease();
+                            }
                             try {
                                 super.finalize();
                             } catch (Throwable throwable) {
@@ -463,9 +467,12 @@ public class VoipController {
                 ErrorHandler.getInstance().setError(e, "VoIP - Twilio initialization error");
             }
 
+            // Released only while no call is going on: the VM may collect this listener at any time.
             @Override
             protected void finalize() {
-                twilioRelease();
+                if (getCallState() == CallState.IDLE) {
+                    twilioRelease();
+                }
                 try {
                     super.finalize();
                 } catch (Throwable throwable) {
@@ -569,21 +576,21 @@ public class VoipController {
     }
 
     /**
-     * Disconnect and release run on a background thread, and the fields are nulled there
-     * afterwards. Only the monitor removal below takes effect at once.
+     * The fields are cleared at once, so a device created for the next call is not touched;
+     * the old connection's disconnect and the old device's release run on a background thread.
      */
     private static void twilioRelease() {
         if (sDevice != null) {
+            final Device device = sDevice;
+            final Connection connection = sConnection;
+            sDevice = null;
+            sConnection = null;
             new AsyncTask<Void, Void, Void>() {
                 protected Void doInBackground(Void... voids) {
-                    if (sConnection != null) {
-                        sConnection.disconnect();
+                    if (connection != null) {
+                        connection.disconnect();
                     }
-                    if (sDevice != null) {
-                        sDevice.release();
-                    }
-                    sDevice = null;
-                    sConnection = null;
+                    device.release();
                     return null;
                 }
             }.execute();
@@ -682,6 +689,12 @@ public class VoipController {
                 EventCallState.sendError(errorType);
             } else {
                 EventCallState.sendComplete(completeType);
+            }
+            // The communication mode set for the call goes back to normal; a phone call's own
+            // mode is left alone.
+            AudioManager audioManager = (AudioManager) sContext.getSystemService(Context.AUDIO_SERVICE);
+            if (audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
+                audioManager.setMode(AudioManager.MODE_NORMAL);
             }
         }
         setCallState(CallState.IDLE);
