@@ -141,14 +141,16 @@ public class WowzaConnectTest {
         // Cancels the pending timed stop, so a stop caused by an error doesn't lead to a second
         // stopStream call later.
         handler.removeCallbacksAndMessages(null);
+        // A null error means a normal end, and nothing is reported from here. An error is
+        // reported before the session stops, so the listener knows of it when the stopped
+        // session's onFinish follows.
+        if (error != null) {
+            onResultListener.onError(error);
+        }
         if (RTSPSession != null)
             RTSPSession.syncStop();
         if (RTSPClient != null)
             RTSPClient.stopStream(null);
-        // A null error means a normal end, and nothing is reported from here.
-        if (error != null) {
-            onResultListener.onError(error);
-        }
     }
 
 
