@@ -433,7 +433,6 @@ public class PhotoHelper {
     photoFile.save();
     EventUpdateUI.postTakeSnapshotResult(true);
     UploadOnlineSnapshotService.startService(context);
-    EventUpdateUI.postTakeSnapshotResult(true);
     EventPrepareOnlineSnapshotFile.postStartProcessFile(photoFile);
     EventUpdateUI.postUpdateSnapshotUploadCount();
   }
