@@ -41,8 +41,8 @@ public class HeartbeatManager {
         startStreamTime = System.currentTimeMillis();
         processLatency.prepare();
 
-        // This direct call sends a beat with duration 0. The timer's first run has no delay and
-        // already reports 1000 ms, so two beats go out almost together.
+        // This direct call sends a beat with duration 0. The timer's first run follows 1000 ms
+        // later and reports 1000 ms.
         doHeartbeat(uuid, streamDuration);
         timer = new Timer();
         timer.schedule(new TimerTask() {
@@ -51,7 +51,7 @@ public class HeartbeatManager {
                 streamDuration += 1000;
                 doHeartbeat(uuid, streamDuration);
             }
-        }, 0, 1000);
+        }, 1000, 1000);
     }
 
     private void doHeartbeat(final String uuid, final int duration) {
