@@ -9,7 +9,7 @@ public class SpeedTestProgressThread extends Thread {
     private SurfaceHolder holder;
     private int progress = 0;
     private int speed;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     private OnDrawListener onDrawListener;
 
     public SpeedTestProgressThread(SurfaceHolder holder, OnDrawListener onDrawListener, int testTime) {
