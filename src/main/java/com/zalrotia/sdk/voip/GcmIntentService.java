@@ -48,13 +48,11 @@ public class GcmIntentService extends IntentService {
                 }
             });
 
-            // The notification is shown only while the app is in the background.
+            // The notification is shown only while the app is in the background. The wake lock
+            // is released by the audio request's callbacks, once the request has ended.
             if (!CommonSingleton.getInstance().isInForeground()) {
                 VoipController.showNotification();
             }
-
-            // Release the wake lock provided by the WakefulBroadcastReceiver.
-            GcmBroadcastReceiver.completeWakefulIntent(intent);
         } else {
 
             // Release the wake lock provided by the WakefulBroadcastReceiver.
