@@ -28,8 +28,8 @@ public class StreamQualityHelper {
 	private static int mVideoBitrate = DEFAULT_BITRATE;
 
 	/**
-	 * The result is also stored with setQualityBitrate. It only ever adds onlineAudioBitrate,
-	 * which stays 0, so the result is 0.
+	 * The result, the quality's video bitrate plus its audio bitrate while audio is recorded, is
+	 * also stored with setQualityBitrate.
 	 */
 	public static int updateOnlineQuality(Context context, ZalrotiaSession session) {
 		int qualityBitrate = 0;
@@ -104,7 +104,7 @@ public class StreamQualityHelper {
 			CommonSingleton.getInstance().setAudioStreamBitrate(quality.audioBitrate);
 			audioConfiguration = new AudioConfiguration(onlineAudioSamplingRate, quality.audioBitrate);
 			session.setAudioQuality(audioConfiguration);
-			qualityBitrate += onlineAudioBitrate;
+			qualityBitrate += quality.audioBitrate;
 		}
 
 		// Read back from the session rather than from quality, so the string shows what
@@ -115,6 +115,7 @@ public class StreamQualityHelper {
 		CommonSingleton.getInstance().setStreamVideoResolution(resolution);
 		CommonSingleton.getInstance().setFPS(quality.fps);
 		CommonSingleton.getInstance().setVideoStreamBitrate(quality.videoBitrate);
+		qualityBitrate += quality.videoBitrate;
 
 		Video video = CommonSingleton.getInstance().getVideo();
 		if (video != null) {
@@ -122,10 +123,9 @@ public class StreamQualityHelper {
 			video.setHeight(quality.height);
 			video.setWidth(quality.width);
 
-			// These write the local values onlineAudioBitrate and onlineAudioChannels, not
-			// quality.audioBitrate.
+			// The audio bitrate is the quality's, as configured on the session above.
 			if (audioConfiguration != null) {
-				video.setAudioBitrate(onlineAudioBitrate);
+				video.setAudioBitrate(quality.audioBitrate);
 				video.setAudioChannels(onlineAudioChannels);
 			}
 			video.setAvgQuality(resolution);
