@@ -276,8 +276,8 @@ public class VideoRecorder implements IUIStream {
                     CommonSingleton.getInstance().startOfflineDemonstration(Claims.getSelectedCurrentTicket());
                     String uriPhoto = PhotoHelper.saveFile(activity, sessionRTSP, data);
                     String previewPhoto = PhotoHelper.saveFilePreview(activity.getApplicationContext(), sessionRTSP, data);
-                    // Either file failing to save reports an error and nothing is stored; preview
-                    // is restarted only on the success path.
+                    // Either file failing to save reports an error and nothing is stored; the
+                    // preview, which the picture stopped, is restarted either way.
                     if (uriPhoto == null) {
                         EventUpdateUI.postSaveSnapshotError();
                     } else {
@@ -285,14 +285,14 @@ public class VideoRecorder implements IUIStream {
                             EventUpdateUI.postSaveSnapshotError();
                         } else {
                             saveFileInfoToDatabase(uriPhoto, 1, 0, previewPhoto);
-                            try {
-                                sessionRTSP.getHardwareCamera().startPreview();
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                                ErrorHandler.getInstance().setError(e, "Camera error");
-                            }
                             EventUpdateUI.postTakeSnapshotResult(true);
                         }
+                    }
+                    try {
+                        sessionRTSP.getHardwareCamera().startPreview();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        ErrorHandler.getInstance().setError(e, "Camera error");
                     }
                 }
             });
