@@ -130,6 +130,8 @@ public class StreamSnapshotTest
         assertTrue(exif.getLatLong(latLong));
         assertEquals(-34.6037, latLong[0], 0.0001);
         assertEquals(-58.3816, latLong[1], 0.0001);
+        String offset = exif.getAttribute(ExifInterface.TAG_OFFSET_TIME_ORIGINAL);
+        assertTrue(offset, offset != null && offset.matches("[+-]\\d\\d:\\d\\d"));
 
         video.raise("snapshoter_take");
         StandIns.waitFor(() -> text(R.id.tvSyncCount).equals("2"));

@@ -26,6 +26,7 @@ import com.zalrotia.sdk.services.Events.EventPrepareOnlineSnapshotFile;
 import com.zalrotia.sdk.services.UploadOnlineSnapshotService;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.CommonUtils;
+import com.zalrotia.sdk.utils.ImageUtils;
 import com.zalrotia.sdk.utils.LvgAppTypeSettings;
 import com.zalrotia.sdk.utils.ScalingUtils;
 import com.zalrotia.streaming.ZalrotiaSession;
@@ -56,7 +57,7 @@ public class PhotoHelper {
   public static final String LVG_TAG_SOURCE = "CameraOwnerName";
   public static final String LVG_TAG_TENANT = "Artist";
   public static final String LVG_TAG_APP_VERSION = "Software";
-  public static final String LVG_TAG_TIME_ZONE = "TimeZoneOffset";
+  public static final String LVG_TAG_TIME_ZONE = ExifInterface.TAG_OFFSET_TIME_ORIGINAL;
   public static final String LVG_TAG_PHONE_TYPE = "Make";
   public static final String LVG_TAG_PHONE_MODEL = "Model";
   public static final String LVG_TAG_DATE_TIME = "DateTimeOriginal";
@@ -359,19 +360,19 @@ public class PhotoHelper {
         // EXIF keeps each coordinate as rational degrees, minutes and seconds, with its sign in the
         // N/S or E/W reference tag.
         if (imageAttributes.latitude != 0) {
-          ef.setAttribute(ExifInterface.TAG_GPS_LATITUDE, com.zalrotia.sdk.utils.ImageUtils.toExifCoordinate(imageAttributes.latitude));
+          ef.setAttribute(ExifInterface.TAG_GPS_LATITUDE, ImageUtils.toExifCoordinate(imageAttributes.latitude));
           ef.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, imageAttributes.latitude < 0 ? "S" : "N");
         }
         if (imageAttributes.longitude != 0) {
-          ef.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, com.zalrotia.sdk.utils.ImageUtils.toExifCoordinate(imageAttributes.longitude));
+          ef.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, ImageUtils.toExifCoordinate(imageAttributes.longitude));
           ef.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, imageAttributes.longitude < 0 ? "W" : "E");
         }
-        // Get time zone offset in minutes
+        // Get time zone offset, as EXIF writes it
         TimeZone timeZone = TimeZone.getDefault();
         Date date = new Date();
         // Milliseconds are converted to minutes. Example: UTC+5:30 gives 19800000 / 1000 / 60 =
-        // 330.
-        String timeZoneOffset = Long.toString(timeZone.getOffset(date.getTime()) / 1000 / 60);
+        // 330, written "+05:30".
+        String timeZoneOffset = ImageUtils.toExifOffset(timeZone.getOffset(date.getTime()) / 1000 / 60);
         Log.v(LVG_TAG_TIME_ZONE, timeZoneOffset);
         ef.setAttribute(LVG_TAG_TIME_ZONE, timeZoneOffset);
         ef.setAttribute(LVG_TAG_PHONE_MODEL, CommonUtils.getDeviceModel());

@@ -63,9 +63,7 @@ public class ImageUtils
             Date now = new Date();
             // Offset at the current instant, including daylight saving. For example, UTC+2 gives
             // 7200000 ms / 1000 / 60 = 120 minutes, written "+02:00"; UTC-3:30 gives "-03:30".
-            int offsetMinutes = tz.getOffset(now.getTime()) / 1000 / 60;
-            String offsetFromUtc = String.format(Locale.US, "%s%02d:%02d", offsetMinutes < 0 ? "-" : "+",
-                    Math.abs(offsetMinutes) / 60, Math.abs(offsetMinutes) % 60);
+            String offsetFromUtc = toExifOffset(tz.getOffset(now.getTime()) / 1000 / 60);
 
             Log.v(LVG_TAG_TIME_ZONE, offsetFromUtc);
             exif.setAttribute(LVG_TAG_TIME_ZONE, offsetFromUtc);
@@ -145,6 +143,16 @@ public class ImageUtils
         int minutes = (int) coordinate;
         long seconds = Math.round((coordinate - minutes) * 60000);
         return degrees + "/1," + minutes + "/1," + seconds + "/1000";
+    }
+
+    /**
+     * An offset from UTC in minutes as EXIF's offset tags keep it: 120 gives "+02:00", -210 gives
+     * "-03:30".
+     */
+    public static String toExifOffset(int offsetMinutes)
+    {
+        return String.format(Locale.US, "%s%02d:%02d", offsetMinutes < 0 ? "-" : "+",
+                Math.abs(offsetMinutes) / 60, Math.abs(offsetMinutes) % 60);
     }
 
     public static Exif createExif()
