@@ -933,12 +933,10 @@ public class UploadOfflineFileService extends BaseUploadService {
     private void notifyCloudantAudit(UploadFiles uploadFiles) {
         // Types other than 0 and 1 send no audit entry.
         if (uploadFiles.getType() == 0) {
-            CloudantAuditMaster master = new CloudantAuditMaster(getApplicationContext());
             AuditBean.Video bean = new AuditBean().createVideoFromUploadFile(uploadFiles);
             master.sendOfflineVideoLog(uploadFiles.getChecksum(), bean, StatusEnum.SUCCESS, uploadFiles.getVideoUUID());
         }
         if (uploadFiles.getType() == 1) {
-            CloudantAuditMaster master = new CloudantAuditMaster(getApplicationContext());
             AuditBean.Photo bean = new AuditBean().createPhotoFromUploadFile(uploadFiles);
             master.sendOfflinePhotoLog(uploadFiles.getChecksum(), bean, StatusEnum.SUCCESS, uploadFiles.getPhotoUUID());
         }

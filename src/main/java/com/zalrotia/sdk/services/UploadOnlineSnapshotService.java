@@ -53,6 +53,8 @@ public class UploadOnlineSnapshotService extends BaseUploadService {
      * requested at once.
      */
     private AtomicBoolean isUploadBusy = new AtomicBoolean(false);
+    /** One audit master for the service's records, so they share its datastore. */
+    private CloudantAuditMaster master;
 
     public UploadOnlineSnapshotService() { }
 
@@ -64,6 +66,7 @@ public class UploadOnlineSnapshotService extends BaseUploadService {
     @Override
     public void onCreate() {
         super.onCreate();
+        master = new CloudantAuditMaster(getApplicationContext());
     }
 
     @Override
@@ -222,7 +225,6 @@ public class UploadOnlineSnapshotService extends BaseUploadService {
                                 RestManager.getPublic().checkIfUploadCompleted(photoFiles);
 
                                 //send audit log
-                                CloudantAuditMaster master = new CloudantAuditMaster(getApplicationContext());
                                 master.sendSuccessLog(ActionEnum.CREATE, AuditLevelEnum.TENANT, AuditObjectTypeEnum.PHOTO, photoFiles.getPhotoUUID());
 
                                 // The record and file are deleted only after completion is
@@ -319,7 +321,6 @@ public class UploadOnlineSnapshotService extends BaseUploadService {
         } catch (RetrofitError exRetrofit) {
 
             //send audit log
-            CloudantAuditMaster master = new CloudantAuditMaster(getApplicationContext());
             master.sendLog(null, ActionEnum.CANCEL, AuditLevelEnum.SYSTEM,
                     AuditObjectTypeEnum.PHOTO, photo.getPhotoUUID(), StatusEnum.ERROR, null);
 
