@@ -65,6 +65,8 @@ public class VoipApi implements ApiServer.Routes
     public final Map<Integer, Dial> dials = new ConcurrentHashMap<Integer, Dial>();
     /** Whether a code's waiting calls also name calls that already ended, as a server that drops them late does. */
     public volatile boolean listsEndedCalls;
+    /** Polls for a waiting call (GET /api/ref_codes/dials/{code}) received so far. */
+    public final AtomicInteger polls = new AtomicInteger();
 
     VoipApi(ApiServer server)
     {
@@ -144,6 +146,7 @@ public class VoipApi implements ApiServer.Routes
                     : server.error("not_found", "Not found", "No such check-in."));
         } else if (method.equals("GET") && parts.length == 5 && path.startsWith("/api/ref_codes/dials/"))
         {
+            polls.incrementAndGet();
             Dial dial = pendingDialFor(parts[4]);
             if (checkInFor(parts[4]) == null)
             {

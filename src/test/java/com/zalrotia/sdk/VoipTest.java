@@ -311,6 +311,20 @@ public class VoipTest
     }
 
     @Test
+    public void afterDeclinedCallOnePollRunsEachInterval() throws Exception
+    {
+        ring(checkIn());
+        screen.findViewById(R.id.call_decline_box).performClick();
+        StandIns.waitFor(() -> VoipController.getCallState() == VoipController.CallState.IDLE);
+
+        api.voip.polls.set(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(StreamActivity.TIME_TILL_REQUEST));
+        StandIns.waitFor(() -> api.voip.polls.get() > 0);
+        Thread.sleep(300);
+        assertEquals(1, api.voip.polls.get());
+    }
+
+    @Test
     public void unansweredCallStopsRingingAfterTimeout() throws Exception
     {
         VoipApi.Dial dial = ring(checkIn());

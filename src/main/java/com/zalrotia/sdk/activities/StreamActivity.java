@@ -229,10 +229,11 @@ public class StreamActivity extends LvgBaseStreamActivity {
     }
 
     /**
-     * Polls for active VoIP calls every TIME_TILL_REQUEST ms; the runnable reposts itself, so each
-     * call starts a chain that runs until removeHandler.
+     * Polls for active VoIP calls every TIME_TILL_REQUEST ms; the runnable reposts itself until
+     * removeHandler. A chain already running is stopped first, so only one chain polls.
      */
     private void initHandler() {
+        removeHandler();
         timerRunnable = new Runnable() {
             @Override
             public void run() {
