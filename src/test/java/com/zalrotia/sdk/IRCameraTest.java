@@ -17,6 +17,7 @@ import com.zalrotia.sdk.db.model.PhotoFiles;
 import com.zalrotia.sdk.helpers.online.StreamState;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zentetor.flironesdk.FrameProcessor;
+import com.zalrotia.sdk.voip.VoipController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -209,6 +210,38 @@ public class IRCameraTest
         waitWithClock(() -> screen.findViewById(R.id.dialog_init).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ir_surface).getVisibility());
         StandIns.waitFor(() -> renderThreads() == 1);
+    }
+
+    /** Checked in, the user may take snapshots without a stream: one on a screen reopened in IR mode, before its stream is set up. */
+    @Test
+    public void snapshotOnScreenReopenedInIRModeIsSaved() throws Exception
+    {
+        screen.findViewById(R.id.ir_cam).performClick();
+        waitForIRMode();
+        VoipController.checkinRequest(api.voip.newRefCode(), new VoipController.OnCheckinListener()
+        {
+            @Override
+            public void onSuccess()
+            {
+            }
+
+            @Override
+            public void onFail()
+            {
+            }
+        }, screen);
+        StandIns.waitFor(VoipController::isCheckedIn);
+        HostDevice.closeStreamScreens();
+
+        StreamActivity reopened = Robolectric.buildActivity(StreamActivity.class, HostDevice.launch()).setup().get();
+        HostDevice.createSurfaces(reopened.getWindow().getDecorView());
+        // The user taps once the IR picture shows: a tap before the first frame saves nothing.
+        StandIns.waitFor(() ->
+        {
+            reopened.findViewById(R.id.snapshot).performClick();
+            Thread.sleep(300);
+            return !PhotoFiles.selectAll().isEmpty();
+        });
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.zentetor.flironesdk.Device;
 import com.zentetor.flironesdk.FlirUsbDevice;
 import com.zentetor.flironesdk.RenderedImage;
+import com.zalrotia.streaming.ZalrotiaSession;
 import com.zalrotia.sdk.R;
 import com.zalrotia.sdk.activities.dialogs.DialogsHelper;
 import com.zalrotia.sdk.activities.dialogs.LvgDialogs;
@@ -753,15 +754,17 @@ public class StreamActivity extends LvgBaseStreamActivity {
 
     @Override
     protected void takePhotoAction() {
-        // In IR mode the photo is the current IR frame bitmap, saved and uploaded on a background
-        // task together with the stream's RTSP session.
+        // In IR mode the photo is the IR frame shown at the tap, saved and uploaded on a background
+        // task together with the stream's RTSP session (none while the stream is not set up yet).
         if (!CommonSingleton.getInstance().isIRCameraActive()) {
             super.takePhotoAction();
         } else {
+            final ZalrotiaSession session = videoStream != null ? videoStream.getSessionRTSP() : null;
+            final Bitmap frame = irCamera.frameBitmap;
             CommonSingleton.submit(new Runnable() {
                 @Override
                 public void run() {
-                    PhotoHelper.saveAndUploadFile(StreamActivity.this.getBaseContext(), videoStream.getSessionRTSP(), irCamera.frameBitmap);
+                    PhotoHelper.saveAndUploadFile(StreamActivity.this.getBaseContext(), session, frame);
                 }
             });
 
