@@ -66,4 +66,16 @@ public class AgreementScreenTest
         assertEquals(StreamActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
         assertTrue(info.isFinishing());
     }
+
+    /** A screen the system restores in a new process, where no start class was set. */
+    @Test
+    public void agreeWithoutStartClassOpensStreamScreen()
+    {
+        LvgInfoActivity.setStartActivity(null);
+        LvgInfoActivity info = Robolectric.buildActivity(LvgInfoActivity.class).setup().get();
+
+        info.findViewById(R.id.agree_box).performClick();
+
+        assertEquals(StreamActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+    }
 }

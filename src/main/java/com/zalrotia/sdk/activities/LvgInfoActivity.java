@@ -33,7 +33,8 @@ public class LvgInfoActivity extends LvgBaseActivity {
     private TextView tvLicence;
     private View vAgreeView;
     /**
-     * Static, so it is shared across instances and the last value set wins.
+     * Static, so it is shared across instances and the last value set wins. While it is unset (a
+     * screen opened with getIntent, or restored in a new process) agreeing opens StreamActivity.
      */
     private static Class startActivity;
 
@@ -84,7 +85,7 @@ public class LvgInfoActivity extends LvgBaseActivity {
             public void onClick(View view) {
 
                 CommonSingleton.getInstance().getAppSetting().setAgree(true);
-                startActivity(new Intent(LvgInfoActivity.this, startActivity));
+                startActivity(new Intent(LvgInfoActivity.this, startActivity != null ? startActivity : StreamActivity.class));
                 finish();
             }
         });
