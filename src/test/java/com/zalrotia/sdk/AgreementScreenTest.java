@@ -1,6 +1,7 @@
 package com.zalrotia.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The agreement screen: its Terms of Service link opens the bundled page, and agreeing is stored and opens the
@@ -52,6 +54,20 @@ public class AgreementScreenTest
         LvgTermsActivity page = Robolectric.buildActivity(LvgTermsActivity.class, terms).setup().get();
         assertEquals(LvgTermsActivity.FILE_TERM, shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
         assertEquals(info.getString(R.string.sdk_terms_and_conditions), ((TextView) page.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void mailLinkWithoutMailAppKeepsTermsPage()
+    {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
+        LvgTermsActivity page = Robolectric.buildActivity(LvgTermsActivity.class, LvgTermsActivity.getIntent(
+                RuntimeEnvironment.getApplication(), "Terms", LvgTermsActivity.FILE_TERM)).setup().get();
+        WebView web = page.findViewById(R.id.web_view);
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:support@vendor.example");
+
+        assertFalse(page.isFinishing());
+        assertEquals("No app to send mail", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalrotia.sdk.activities;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,6 +33,7 @@ public class LvgTermsActivity extends AppCompatActivity {
 
     private static final String TITLE_SCREEN_KEY = "TITLE_SCREEN_KEY";
     private static final String URL_KEY = "URL_KEY";
+    private static final String CALL_INTENT_KEY = "CALL_INTENT_KEY";
 
     public static final int PERMISSIONS_REQUEST_PHONE_CALL = 100;
     private Intent callIntent;
@@ -55,6 +57,10 @@ public class LvgTermsActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms);
+        // A call waiting for the permission answer survives the screen's recreation.
+        if (savedInstanceState != null) {
+            callIntent = savedInstanceState.getParcelable(CALL_INTENT_KEY);
+        }
 
         initViews();
         initListeners();
@@ -118,7 +124,11 @@ public class LvgTermsActivity extends AppCompatActivity {
                 startActivity(intent);
             } else if (url.startsWith("mailto:")) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getApplicationContext(), "No app to send mail", Toast.LENGTH_SHORT).show();
+                }
             } else if (url.startsWith("tel:")){
                 makeCall(null, url);
             } else {
@@ -155,6 +165,7 @@ public class LvgTermsActivity extends AppCompatActivity {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Call failed", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -171,6 +182,12 @@ public class LvgTermsActivity extends AppCompatActivity {
             intent.putExtra(URL_KEY, url);
         }
         return intent;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(CALL_INTENT_KEY, callIntent);
     }
 
     @Override
