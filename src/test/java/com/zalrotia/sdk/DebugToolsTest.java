@@ -283,6 +283,22 @@ public class DebugToolsTest
         assertArrayEquals(videoBytes, StandIns.s3.objects.get("zalrotia-uploads/" + uploadedVideo.key));
     }
 
+    @Test
+    public void autoUploadTakesPhotosOfFolderWithEmptyVideoList() throws Exception
+    {
+        File claimFolder = new File(HostDevice.mountStorage(Environment.DIRECTORY_MOVIES), "Zalrotia/claim" + System.nanoTime());
+        File photo = new File(claimFolder, "photos/IMG_1.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[] {1});
+        new File(claimFolder, "videos").mkdirs();
+        Files.write(new File(claimFolder, "videos/videos.json").toPath(), new byte[0]);
+
+        screen.findViewById(R.id.settings_btn).performClick();
+        screen.findViewById(R.id.btnGenUploadFileList).performClick();
+
+        StandIns.waitFor(() -> new Select().from(UploadFiles.class).count() == 1);
+    }
+
     private static MimeMessage receivedMail(String subject) throws Exception
     {
         return StandIns.waitFor(() -> Arrays.stream(StandIns.mail.getReceivedMessages())

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.google.common.io.Files;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zalrotia.sdk.LogsAdapter;
 import com.zalrotia.sdk.R;
 import com.zalrotia.sdk.activities.events.EventDebugLog;
@@ -161,6 +162,8 @@ public class LvgDebugStreamActivity extends LvgStreamActivity{
                     while ((line = bufferedReader.readLine()) != null) {
                         log.append(line).append("\n");
                     }
+                    bufferedReader.close();
+                    process.destroy();
                     // The dump goes to log.txt in the app's private files directory, replacing any
                     // earlier dump, and is then attached to a CRITICAL email.
                     File path = getApplicationContext().getFilesDir();
@@ -228,12 +231,14 @@ public class LvgDebugStreamActivity extends LvgStreamActivity{
                                             try {
                                                 byte[] jsonData = Files.toByteArray(jsonFile);
                                                 String jsonString = new String(jsonData);
-                                                // An IOException while reading the JSON leaves
-                                                // videoQuantity at 0, so no video rows are built for
-                                                // that folder.
+                                                // A JSON file that cannot be read or parsed, or
+                                                // has no videos, leaves videoQuantity at 0, so no
+                                                // video rows are built for that folder.
                                                 JSONFile jf = new Gson().fromJson(jsonString, JSONFile.class);
-                                                videoQuantity = jf.videos.length;
-                                            } catch (IOException e) {
+                                                if (jf != null && jf.videos != null) {
+                                                    videoQuantity = jf.videos.length;
+                                                }
+                                            } catch (IOException | JsonParseException e) {
                                                 e.printStackTrace();
                                             }
                                         }
