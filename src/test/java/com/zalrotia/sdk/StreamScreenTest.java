@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -57,7 +58,10 @@ public class StreamScreenTest
     @After
     public void tearDown()
     {
-        controller.pause().stop().destroy();
+        if (!screen.isDestroyed())
+        {
+            controller.pause().stop().destroy();
+        }
         LvgStream.dispose();
     }
 
@@ -142,5 +146,14 @@ public class StreamScreenTest
         String shown = ((TextView) screen.findViewById(R.id.pitch_gauge_value)).getText().toString()
                 + ((TextView) screen.findViewById(R.id.pitch_gauge_value_decimal)).getText();
         assertEquals(30, Float.parseFloat(shown), 0.15);
+    }
+
+    @Test
+    public void closedScreenListensToNoMotionSensor()
+    {
+        controller.pause().stop().destroy();
+
+        SensorManager sensors = (SensorManager) screen.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }

@@ -267,6 +267,7 @@ public abstract class LvgBaseStreamActivity extends LvgDebugStreamActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        orientationListener.disable();
         // The callback is cleared because the sensor manager is reached through getInstance.
         // Otherwise its listener would keep a reference to this activity's text views after
         // destroy.
