@@ -178,8 +178,8 @@ abstract public class LvgStreamActivity extends LvgBaseActivity {
                     });
                 } catch (ConfNotSupportedException e) {
                     // On an unsupported configuration the user is sent back to claim selection.
-                    // The flag set below makes onResume and onPause skip receivers, the audio
-                    // test, location removal and preview handling.
+                    // The flag set below makes onResume skip receivers and the audio test, and
+                    // onPause skip preview handling.
                     LvgDialogs.showAlertDeviceNotSupport(activity, new LvgDialogs.OnOk() {
                         @Override
                         public void ok() {
@@ -316,25 +316,27 @@ abstract public class LvgStreamActivity extends LvgBaseActivity {
         UploadOnlineSnapshotService.startService(getApplicationContext());
         CommonSingleton.getInstance().setIsForeground(false);
 
-        if (!isNotSupportDevice) {
-            LvgLocationManager.getInstance().removeLocationUpdates();
+        // Location updates and receivers are released whatever the flag, since the flag may have
+        // been set after this resume registered them.
+        LvgLocationManager.getInstance().removeLocationUpdates();
+        try {
+            // unregisterReceiver throws if the receiver is not registered, so each call is
+            // guarded on its own.
+            if (mBatteryReceiver != null) {
+                unregisterReceiver(mBatteryReceiver);
+            }
+        } catch (Exception ignored) {
+        }
+        try {
+            if (mWiFiStateReceiver != null) {
+                unregisterReceiver(mWiFiStateReceiver);
+            }
+        } catch (Exception ignored) {
+        }
 
+        if (!isNotSupportDevice) {
             if (uiStream != null) {
                 uiStream.onPause();
-            }
-            try {
-                // unregisterReceiver throws if the receiver is not registered, so each call is
-                // guarded on its own.
-                if (mBatteryReceiver != null) {
-                    unregisterReceiver(mBatteryReceiver);
-                }
-            } catch (Exception ignored) {
-            }
-            try {
-                if (mWiFiStateReceiver != null) {
-                    unregisterReceiver(mWiFiStateReceiver);
-                }
-            } catch (Exception ignored) {
             }
 
             // Preview is stopped only once the surface has become ready.
