@@ -89,6 +89,10 @@ public abstract class LvgBaseActivity extends AppCompatActivity {
     }
 
     protected void showDialog() {
+        // A spinner still showing is kept, so the next SPINNER_HIDE closes it.
+        if (mDialog != null && mDialog.isShowing()) {
+            return;
+        }
         mDialog = new SpinnerDialog(this);
         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The spinner is non-cancelable, so only SPINNER_HIDE or dismissDialog closes it.
@@ -150,7 +154,6 @@ public abstract class LvgBaseActivity extends AppCompatActivity {
                             break;
                         default:
                             builder.setMessage(event.message);
-                            builder.setTitle(event.title);
                             break;
                     }
                 }
