@@ -120,18 +120,18 @@ public class DialogsHelper {
             builder.setMessage(message);
         }
 
-        // A button is added only when its text is non-empty and its listener is non-null. Text
-        // without a listener drops the button. If all three are dropped, the dialog has no button
-        // and stays open until this helper dismisses it.
-        if (positiveBtn != null && !TextUtils.isEmpty(positiveBtn) && positiveListener != null) {
+        // A button is added whenever its text is non-empty. A button without a listener just
+        // closes the dialog. If no text is given, the dialog has no button and stays open until
+        // this helper dismisses it.
+        if (positiveBtn != null && !TextUtils.isEmpty(positiveBtn)) {
             builder.setPositiveButton(positiveBtn, positiveListener);
         }
 
-        if (negativeBtn != null && !TextUtils.isEmpty(negativeBtn) && negativeListener != null) {
+        if (negativeBtn != null && !TextUtils.isEmpty(negativeBtn)) {
             builder.setNegativeButton(negativeBtn, negativeListener);
         }
 
-        if (neutralBtn != null && !TextUtils.isEmpty(neutralBtn) && neutralListener != null) {
+        if (neutralBtn != null && !TextUtils.isEmpty(neutralBtn)) {
             builder.setNeutralButton(neutralBtn, neutralListener);
         }
 
