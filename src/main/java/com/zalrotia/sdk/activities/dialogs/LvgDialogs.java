@@ -78,6 +78,17 @@ public class LvgDialogs {
         private OnResumeDemonstration onResumeDemonstration;
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // The copy the system restores when the screen is recreated has neither the activity
+            // nor the listener, so it is removed instead of shown.
+            if (onResumeDemonstration == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setCancelable(false);
@@ -122,15 +133,13 @@ public class LvgDialogs {
     }
 
     /**
-     * onOk runs at once, before the alert is shown, not when the user taps OK. The alert itself
-     * gets no callback. When the alert is already up, onOk is not called at all.
+     * onOk runs when the user taps OK. When the alert is already up, onOk is not called at all.
      */
     public static DialogFragment showBadQualityAlert(Activity activity, LvgDialogs.OnOk onOk) {
         String tag = "BadQualityAlert";
         DialogFragment dialogFragment = null;
         if (activity.getFragmentManager().findFragmentByTag(tag) == null) {
-            if (onOk != null) onOk.ok();
-            dialogFragment = showErrorAlert(activity, tag, activity.getString(R.string.poor_connection));
+            dialogFragment = showErrorAlert(activity, tag, activity.getString(R.string.error), activity.getString(R.string.poor_connection), onOk);
         }
 
         return dialogFragment;
