@@ -308,9 +308,8 @@ public class LvgSpeedTestActivity extends LvgBaseActivity {
         float maxSpeedMiddleQuality = CommonSingleton.getInstance().getServerSetting().getVideoBandwidthHd()
                 .intValue() / 1000f / 1000f;
 
-        // The comparisons are strict, so a speed exactly equal to a threshold matches none of the
-        // ranges and falls into the last branch as LD with the bad-connection text. For example,
-        // with an MD setting of 1500000, a speed of exactly 1.5 ends up there.
+        // A speed exactly equal to a threshold counts in the range above it. For example, with an
+        // MD setting of 1500000, a speed of exactly 1.5 is graded SD.
         if (speedMbps < minSpeedLowQuality) {
             builder.message(getString(R.string.speedtest_insufficient_bandwidth)
                     + " " + Double.toString(speedMbps) + " MB/s");
@@ -319,7 +318,7 @@ public class LvgSpeedTestActivity extends LvgBaseActivity {
             setBadInternetConnection();
             Log.v("LVG_SPEEDTST_RES_SPEED",
                     getString(R.string.speedtest_insufficient_bandwidth));
-        } else if (speedMbps > minSpeedLowQuality && speedMbps < maxSpeedLowQuality) {
+        } else if (speedMbps >= minSpeedLowQuality && speedMbps < maxSpeedLowQuality) {
             builder.message(getString(R.string.speedtest_insufficient_bandwidth)
                     + " " + Double.toString(speedMbps) + " MB/s");
             speedTestResult.semQuality(AuditStreamQualityType.LD);
@@ -327,7 +326,7 @@ public class LvgSpeedTestActivity extends LvgBaseActivity {
             this.speedTestResult.semQuality(AuditStreamQualityType.LD);
             Log.v("LVG_SPEEDTST_RES_SPEED",
                     getString(R.string.speedtest_ld));
-        } else if (speedMbps > maxSpeedLowQuality && speedMbps < maxSpeedMiddleQuality) {
+        } else if (speedMbps >= maxSpeedLowQuality && speedMbps < maxSpeedMiddleQuality) {
             builder.message(getString(R.string.speedtest_sd)
                     + " " + Double.toString(speedMbps) + " MB/s");
             speedTestResult.semQuality(AuditStreamQualityType.SD);
@@ -335,7 +334,7 @@ public class LvgSpeedTestActivity extends LvgBaseActivity {
             this.speedTestResult.semQuality(AuditStreamQualityType.SD);
             Log.v("LVG_SPEEDTST_RES_SPEED",
                     getString(R.string.speedtest_sd));
-        } else if (speedMbps > maxSpeedMiddleQuality) {
+        } else if (speedMbps >= maxSpeedMiddleQuality) {
             builder.message(getString(R.string.speedtest_hd)
                     + " " + Double.toString(speedMbps) + " MB/s");
             speedTestResult.semQuality(AuditStreamQualityType.HD);
