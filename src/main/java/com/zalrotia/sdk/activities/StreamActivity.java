@@ -688,12 +688,15 @@ public class StreamActivity extends LvgBaseStreamActivity {
         mCallBox.setVisibility(View.VISIBLE);
 
         // If a ringtone is already playing it keeps playing, otherwise a new looping player is
-        // built from the raw resource.
+        // built from the raw resource, in place of one left paused by onPause.
         if (mPlayer != null && mPlayer.isPlaying()) {
             mPlayer.start();
         } else {
             try {
                 AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.incoming_call);
+                if (mPlayer != null) {
+                    mPlayer.release();
+                }
                 mPlayer = new MediaPlayer();
                 mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 mPlayer.setLooping(true);
@@ -709,10 +712,9 @@ public class StreamActivity extends LvgBaseStreamActivity {
         // Polling resumes whenever the incoming call box goes away.
         initHandler();
         mCallBox.setVisibility(View.GONE);
-        // The player is released only if it is playing; afterwards mPlayer is null, so the next
-        // call builds a fresh one.
-        if (mPlayer != null && mPlayer.isPlaying()) {
-            mPlayer.stop();
+        // The player is released whether it is playing or was paused by onPause; afterwards
+        // mPlayer is null, so the next call builds a fresh one.
+        if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
         }
