@@ -29,6 +29,7 @@ import com.zalrotia.sdk.activities.LvgStreamActivity;
 import com.zalrotia.sdk.activities.StreamActivity;
 import com.zalrotia.sdk.activities.link.LauncherActivity;
 import com.zalrotia.sdk.helpers.online.StreamState;
+import com.zalrotia.sdk.managers.LvgLocationManager;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zentetor.flironesdk.ShadowFlirUsbDevice;
 
@@ -101,7 +102,7 @@ public final class HostDevice
     /**
      * Each test starts as a newly started process of the app: stream screens an earlier test left open are closed
      * (closeStreamScreens), and the app's EventBus starts afresh, with no subscriber and no main-thread delivery
-     * pending. Robolectric drops the main looper's queue between tests, which a phone never does; the old bus,
+     * pending; the location manager too, with no best fix an earlier test's device reported. Robolectric drops the main looper's queue between tests, which a phone never does; the old bus,
      * whose main-thread poster waits for a dropped message, would hand no later test an event on the main thread.
      * Registered in META-INF/services.
      */
@@ -116,6 +117,9 @@ public final class HostDevice
                 Field bus = EventBus.class.getDeclaredField("defaultInstance");
                 bus.setAccessible(true);
                 bus.set(null, null);
+                Field location = LvgLocationManager.class.getDeclaredField("lvgLocationManager");
+                location.setAccessible(true);
+                location.set(null, null);
             } catch (Exception e)
             {
                 throw new IllegalStateException(e);

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -110,7 +111,8 @@ public class StreamSnapshotTest
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(-34.6037);
         fix.setLongitude(-58.3816);
-        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
 
         screen.findViewById(R.id.snapshot).performClick();
 
