@@ -234,8 +234,8 @@ public abstract class LvgBaseStreamActivity extends LvgDebugStreamActivity {
         mSpeedTestBtn.setEnabled(true);
         mSpeedTestBtn.setImageResource(R.drawable.speed_test_selector);
 
-        // The stream and info buttons are reset to their idle look here. enableUI then restores
-        // the streaming look if a stream is active.
+        // The stream and info buttons are reset to their idle look here, after enableUI: the
+        // stream's onPause stops a live stream, so none is live at resume.
         mStreamBtn.setActivated(false);
         mStreamBtn.setBackgroundResource(R.drawable.camera_bg_selector);
         mInfoBtn.setEnabled(true);
