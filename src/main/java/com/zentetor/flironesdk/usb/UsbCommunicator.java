@@ -22,7 +22,7 @@ public class UsbCommunicator implements Closeable {
     /**
      * True when this instance was created with the simulated device constructor.
      */
-    private boolean IS_SIMULATED = false;
+    private boolean isSimulated = false;
 
     /*
      * Variables typically defined once.
@@ -324,7 +324,7 @@ public class UsbCommunicator implements Closeable {
 
     public void sendDataToDevice(byte[] data, ProtocolType protocolType) {
 
-        if (IS_SIMULATED) {
+        if (isSimulated) {
             //If in Simulated Mode
             switch (protocolType) {
                 // In simulated mode only configuration data goes to the native side; FileIO and
@@ -439,7 +439,7 @@ public class UsbCommunicator implements Closeable {
     private void toggleCommunication(final ProtocolType protocolType, boolean starting) {
         // In simulated mode there is no connection, so starting or stopping does nothing and the
         // expect flags stay unchanged.
-        if (!IS_SIMULATED) {
+        if (!isSimulated) {
             final int interfaceNumber;
             switch (protocolType) {
                 case CONFIGURATION:
@@ -510,6 +510,6 @@ public class UsbCommunicator implements Closeable {
         // simulated paths.
         Log.i(LOG_TAG, "Simulated device constructor");
         mDelegate = usbDelegate;
-        IS_SIMULATED = true;
+        isSimulated = true;
     }
 }
