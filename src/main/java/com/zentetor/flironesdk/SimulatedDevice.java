@@ -111,8 +111,8 @@ public class SimulatedDevice extends FlirUsbDevice
 
     private synchronized void batteryChargeTimerFired()
     {
-        float OLD_BATTERY_CHARGE_PERCENTAGE = storedBatteryChargePercentage;
-        float newBatteryChargePercentage = OLD_BATTERY_CHARGE_PERCENTAGE;
+        float oldBatteryChargePercentage = storedBatteryChargePercentage;
+        float newBatteryChargePercentage = oldBatteryChargePercentage;
 
         if (chargeCableIsConnected) {
             newBatteryChargePercentage += BATTERY_TIMER_UPDATE_INTERVAL_IN_MILLISECONDS * 100.0f / (float)FULL_BATTERY_CHARGE_TIME_IN_MILLISECONDS;
@@ -136,7 +136,7 @@ public class SimulatedDevice extends FlirUsbDevice
         if(newBatteryChargePercentage < 1.0f) {
             this.close();
         }
-        else if((int)newBatteryChargePercentage != (int)OLD_BATTERY_CHARGE_PERCENTAGE){
+        else if((int)newBatteryChargePercentage != (int)oldBatteryChargePercentage){
             setBatteryChargePercentage(newBatteryChargePercentage);
         }
 
