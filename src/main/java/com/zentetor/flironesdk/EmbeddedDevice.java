@@ -581,15 +581,15 @@ public class EmbeddedDevice extends Device {
             @Override
             public void onImageAvailable(ImageReader reader) {
 
-                Image i = mCameraImageReader.acquireLatestImage();
+                Image image = mCameraImageReader.acquireLatestImage();
 
-                if (null != i) {
+                if (null != image) {
 
-                    Image.Plane[] planes = i.getPlanes();
+                    Image.Plane[] planes = image.getPlanes();
                     // An image with no planes is released and dropped. Otherwise three planes are
                     // assumed.
                     if (null == planes || planes.length == 0) {
-                        i.close();
+                        image.close();
                         return;
                     }
 
@@ -632,14 +632,14 @@ public class EmbeddedDevice extends Device {
 
                     // Frames that arrive after a stop are dropped but still released.
                     if (mStreaming && mDelegate != null) {
-                        mDelegate.receivedVisualFrameWithTimestamp(yuvFrameBytes, interleavedCbCr, (i.getTimestamp() / 1000000) + mSystemTimeOffsetMillis);
+                        mDelegate.receivedVisualFrameWithTimestamp(yuvFrameBytes, interleavedCbCr, (image.getTimestamp() / 1000000) + mSystemTimeOffsetMillis);
                     } else {
                         Log.i(LOG_TAG, "frame captured but not streaming to delegate");
                     }
 
                     // Releasing returns the buffer to the reader. With only 3 buffers, unreleased
                     // images would stall the capture.
-                    i.close();
+                    image.close();
 
                 }
 
