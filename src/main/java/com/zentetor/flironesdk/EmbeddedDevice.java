@@ -160,8 +160,7 @@ public class EmbeddedDevice extends Device {
             public void run() {
                 // The delegate is read on the new thread, so it must be set by the time that
                 // thread runs.
-                Device.Delegate d = delegate;
-                d.onDeviceConnected(device);
+                delegate.onDeviceConnected(device);
             }
         }).start();
     }
