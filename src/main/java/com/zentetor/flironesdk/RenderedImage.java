@@ -113,8 +113,7 @@ public class RenderedImage
         public boolean isColorized()
         {
            // A new EnumSet is built on every call.
-           EnumSet colorizedTypes = EnumSet.of(ThermalRGBA8888Image, BlendedMSXRGBA8888Image);
-                   return colorizedTypes.contains(this);
+           return EnumSet.of(ThermalRGBA8888Image, BlendedMSXRGBA8888Image).contains(this);
         }
 
         private final byte value;
