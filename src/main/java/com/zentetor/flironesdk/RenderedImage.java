@@ -37,9 +37,9 @@ public class RenderedImage
      */
     static
     {
-        for (ImageType s : EnumSet.allOf(ImageType.class))
+        for (ImageType type : EnumSet.allOf(ImageType.class))
         {
-            imageTypeForBitmask.put(s.getValue(), s);
+            imageTypeForBitmask.put(type.getValue(), type);
         }
     }
 
