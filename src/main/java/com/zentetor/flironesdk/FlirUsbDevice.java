@@ -95,9 +95,9 @@ public class FlirUsbDevice extends Device {
     /**
      * A native function used to start a frame stream from the device.
      * After requesting frames, the SDK will obtain frames as often as it can, passing them to the client when available.
-     * The provided Device.StreamDelegate instance receives these frames as messages to its frameReceived method.
+     * The provided Device.StreamDelegate instance receives these frames as messages to its onFrameReceived method.
      *
-     * @param delegate A delegate to be notified in case of events.  Note: the class of this object implement the Device.StreamDelegate interface, containing the frameReceived() method used to handle frames.
+     * @param delegate A delegate to be notified in case of events.  Note: the class of this object implement the Device.StreamDelegate interface, containing the onFrameReceived() method used to handle frames.
      */
     @Override
     public native void startFrameStream(StreamDelegate delegate);
