@@ -51,7 +51,7 @@ public class RestPhoto extends Rest {
         String videoUUID = null;
         String position = null;
         UploadFiles uploadVideoFile = uploadFiles.getLinkVideo();
-        if (uploadVideoFile != null && uploadVideoFile.getStatus() != 150) {
+        if (uploadVideoFile != null && uploadVideoFile.getStatus() != UploadFiles.STATUS_FILE_NOT_FOUND) {
             videoUUID = uploadVideoFile.getVideoUUID();
             position = uploadFiles.getPosition();
         }
