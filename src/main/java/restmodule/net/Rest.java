@@ -18,6 +18,7 @@ import com.squareup.okhttp.ResponseBody;
 import com.squareup.okhttp.internal.http.HttpMethod;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -522,7 +523,7 @@ public class Rest {
                 try {
                     Response response = client.newCall(httpRequest).execute();
                     // Only exactly 200 counts as success. 201 or 204, for example, reach failure.
-                    if(response.code() == 200)
+                    if(response.code() == HttpURLConnection.HTTP_OK)
                         onDirectRequestListener.success(response);
                     else
                         onDirectRequestListener.failure(ENetworkError.httpError(url, response));
