@@ -121,6 +121,6 @@ public class RestTicket extends Rest {
             throw new EUserFromOtherTenant();
         }
 
-        return serviceBackground.postNew(ticketRequestID, ticketExtId, longitude != null ? longitude : null, latitude != null ? latitude : null, firstName, lastName, address, city, state, zip, policy);
+        return serviceBackground.postNew(ticketRequestID, ticketExtId, longitude, latitude, firstName, lastName, address, city, state, zip, policy);
     }
 }
