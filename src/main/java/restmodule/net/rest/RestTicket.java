@@ -66,15 +66,15 @@ public class RestTicket extends Rest {
         }
     }
 
-    public void getOrderByLocation(Sort selectedSort, int page, int claimsPerPage, Integer within, LatLng location, Callback<List<Ticket>> tickets) {
+    public void getOrderByLocation(Sort selectedSort, int page, int claimsPerPage, Integer within, LatLng location, Callback<List<Ticket>> callback) {
 
         if (selectedSort == Sort.SORT_BY_LOCATION) {
             service.getOrderByLocation(page, claimsPerPage, within, location != null ? location.latitude : null, location !=
                                                                                                                   null ?
                                                                                                                   location.longitude :
-                                                                                                                  null, tickets);
+                                                                                                                  null, callback);
         } else {
-            service.getOrderByDate(page, claimsPerPage, tickets);
+            service.getOrderByDate(page, claimsPerPage, callback);
         }
 
     }
