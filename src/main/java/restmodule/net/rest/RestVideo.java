@@ -147,9 +147,9 @@ public class RestVideo extends Rest {
     public void putHeartbeat(RemoteActivationRequest activationRequest,
                              String videoRequestId,
                              LatLng location,
-                             long diffTime,
+                             long currentTime,
                              long dataUpload,
-                             long durationVideo,
+                             long startTime,
                              OnHeartbeat success) {
         long startHttpTimeRequest = System.currentTimeMillis();
 
@@ -159,7 +159,7 @@ public class RestVideo extends Rest {
             // coordinates as null.
             Response jsonObject = serviceHeartbeat.putHeartbeat(videoRequestId,
                     0.0,
-                    diffTime, 0, 0.0, 0, dataUpload, durationVideo,
+                    currentTime, 0, 0.0, 0, dataUpload, startTime,
                     location != null ? Double.valueOf(location.longitude) : null,
                     location != null ? Double.valueOf(location.latitude) : null,
                     activationRequest.token,
