@@ -176,11 +176,11 @@ public class RestVideo extends Rest {
 
         // Wall-clock milliseconds for the whole request and parse, measured on failure too. For
         // example, a start at 1000 and an end at 1250 gives 250.
-        long realTransferRate = System.currentTimeMillis() - startHttpTimeRequest;
+        long requestTime = System.currentTimeMillis() - startHttpTimeRequest;
         // A latency level of 0 is rewritten to 3 before the listener sees it; every other level
         // passes through unchanged.
         if (video != null && video.latencyData != null && video.latencyData.level == 0) video.latencyData.level = 3;
-        success.heartbeat(realTransferRate, video);
+        success.heartbeat(requestTime, video);
     }
 
     /**
@@ -195,6 +195,6 @@ public class RestVideo extends Rest {
      * request failed.
      */
     public interface OnHeartbeat {
-        void heartbeat(long realTransferRate, Video video);
+        void heartbeat(long requestTime, Video video);
     }
 }
