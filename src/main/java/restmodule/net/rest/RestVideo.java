@@ -157,7 +157,7 @@ public class RestVideo extends Rest {
         try {
             // The unused numeric fields are sent as fixed zeros. A null location sends both
             // coordinates as null.
-            Response jsonObject = serviceHeartbeat.putHeartbeat(videoRequestId,
+            Response response = serviceHeartbeat.putHeartbeat(videoRequestId,
                     0.0,
                     currentTime, 0, 0.0, 0, dataUpload, startTime,
                     location != null ? Double.valueOf(location.longitude) : null,
@@ -168,7 +168,7 @@ public class RestVideo extends Rest {
                     activationRequest.state.gps);
             // The body is read as a TypedByteArray and decoded with the platform default charset.
             // Only RetrofitError is caught, so any other exception skips the listener.
-            String str = new String(((TypedByteArray) jsonObject.getBody()).getBytes());
+            String str = new String(((TypedByteArray) response.getBody()).getBytes());
             video = gson.fromJson(str, Video.class);
         } catch (RetrofitError error) {
             // A failed heartbeat is reported to the listener with a null video
