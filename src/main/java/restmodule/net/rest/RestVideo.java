@@ -168,8 +168,7 @@ public class RestVideo extends Rest {
                     activationRequest.state.gps);
             // The body is read as a TypedByteArray and decoded with the platform default charset.
             // Only RetrofitError is caught, so any other exception skips the listener.
-            String str = new String(((TypedByteArray) response.getBody()).getBytes());
-            video = gson.fromJson(str, Video.class);
+            video = gson.fromJson(new String(((TypedByteArray) response.getBody()).getBytes()), Video.class);
         } catch (RetrofitError error) {
             // A failed heartbeat is reported to the listener with a null video
         }
