@@ -79,10 +79,10 @@ public class RestDemonstration extends Rest {
     }
 
     public Observable<Demonstration> rxGetNew(Claims claims){
-        Integer TicketId = null;
+        Integer ticketId = null;
         if(claims != null){
-            TicketId = claims.getTicketId();
+            ticketId = claims.getTicketId();
         }
-        return serviceDemonstration.rxPost(getMap(TicketId), VoipController.getPrefs().getRefCode());
+        return serviceDemonstration.rxPost(getMap(ticketId), VoipController.getPrefs().getRefCode());
     }
 }
