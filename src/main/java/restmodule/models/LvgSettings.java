@@ -256,14 +256,14 @@ public class LvgSettings {
 
     @Expose
     @SerializedName("uploading_access_key")
-    private String uploadringAccessKey;
+    private String uploadingAccessKey;
 
     public String getUploadingAccessKey() {
-        return uploadringAccessKey;
+        return uploadingAccessKey;
     }
 
     public void setUploadingAccessKey(String uploadingAccessKey) {
-        this.uploadringAccessKey = uploadingAccessKey;
+        this.uploadingAccessKey = uploadingAccessKey;
     }
 
     public String getUploadingBucket() {
