@@ -24,7 +24,6 @@ import retrofit.Callback;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.mime.TypedByteArray;
-import retrofit.mime.TypedInput;
 
 import rx.Observable;
 
@@ -64,9 +63,7 @@ public class RestPublic extends Rest {
     }
 
     public Chunk postChunk(String fileUUID, String fileType, long offset, long chunkSize, byte[] chunkBuffer) throws ENoAuthSession, EUserFromOtherTenant {
-        TypedInput myTypedFile = new TypedFileFromBytes("application/octet-stream", "file", chunkBuffer);
-
-        return chunkUploadService.postChunk(fileUUID, fileType, offset, chunkSize, myTypedFile);
+        return chunkUploadService.postChunk(fileUUID, fileType, offset, chunkSize, new TypedFileFromBytes("application/octet-stream", "file", chunkBuffer));
     }
 
     public void login(String email, String password, Callback<Session> callback) {
