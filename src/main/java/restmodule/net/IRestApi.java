@@ -61,9 +61,9 @@ public interface IRestApi {
          * Used to log users off Zalrotia database.
          */
         @DELETE("/api/sessions")
-        void delete(@Header("Zalrotia-Auth-Key") String email, @Header("Zalrotia-Auth-Token") String token, @Header("Zalrotia-Api-Token") String body,
-                    @Query("auth_key") String email2,
-                    @Query("auth_token") String token2,
+        void delete(@Header("Zalrotia-Auth-Key") String email, @Header("Zalrotia-Auth-Token") String token, @Header("Zalrotia-Api-Token") String apiToken,
+                    @Query("auth_key") String authKey,
+                    @Query("auth_token") String authToken,
                     Callback<Response> callback);
     }
 
