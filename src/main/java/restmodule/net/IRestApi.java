@@ -104,11 +104,11 @@ public interface IRestApi {
          */
         @FormUrlEncoded
         @POST("/api/demonstrations/{demonstration_id}/videos")
-        Video post(@Path("demonstration_id") int demostration_id, @FieldMap Map<String, Object> params);
+        Video post(@Path("demonstration_id") int demonstrationId, @FieldMap Map<String, Object> params);
 
         @FormUrlEncoded
         @POST("/api/demonstrations/{demonstration_id}/videos")
-        Observable<Video> rxPost(@Path("demonstration_id") int demostration_id, @FieldMap Map<String, Object> params);
+        Observable<Video> rxPost(@Path("demonstration_id") int demonstrationId, @FieldMap Map<String, Object> params);
 
 
         /**
@@ -118,7 +118,7 @@ public interface IRestApi {
         @FormUrlEncoded
         @POST("/api/demonstrations/{demonstration_id}/videos")
         Video post(@Header("X-Request-Id") String postUUID,
-                   @Path("demonstration_id") int demostration_id,
+                   @Path("demonstration_id") int demonstrationId,
                    @Field("video[longitude]") Double longitude,
                    @Field("video[latitude]") Double latitude,
                    @Field("video[video_bitrate]") int videoBitrate,
