@@ -423,7 +423,7 @@ public interface IRestApi {
          */
         @Multipart
         @POST("/api/file_chunks")
-        Chunk postChunk(@Query("uuid_hash") String uuidAux,
+        Chunk postChunk(@Query("uuid_hash") String uuidHash,
                         @Query("file_chunkable_type") String type,
                         @Part("file_chunk[offset]") long offset,
                         @Part("file_chunk[file_size]") long fileSize,
@@ -438,7 +438,7 @@ public interface IRestApi {
                 @Part("user[last_name]") String user_last_name,
                 @Part("user[phone]") String user_phone,
                 @Part("user[mobile_registration_complete]") Boolean is_mobile_regist_comp,
-                @Part("user[photo]") TypedFile anyObject
+                @Part("user[photo]") TypedFile photo
         );
 
         @FormUrlEncoded
@@ -468,7 +468,7 @@ public interface IRestApi {
         @Field("user[first_name]") String firstName,
         @Field("user[photo[file_name]]") String photoFileName,
         @Field("user[photo[file_size]]") long photoFileSize,
-        @Field("user[photo[file_checksum]]") String _MD5_calc_checksum,
+        @Field("user[photo[file_checksum]]") String photoFileChecksum,
         Callback<UserProfile> userCallback);
 
         /**
