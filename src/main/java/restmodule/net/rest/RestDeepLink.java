@@ -44,7 +44,7 @@ public class RestDeepLink {
 
     public void getActionByOpenURI(final Context context, final String uri, final OnDeepLinkActionObjectListener onDeepLinkActionObjectListener) {
 
-        com.zalrotia.sdk.singletons.CommonSingleton.submit(new Runnable() {
+        CommonSingleton.submit(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -73,17 +73,17 @@ public class RestDeepLink {
                             return;
                         }
 
-                        onDeepLinkActionObjectListener.failure(restmodule.ENetworkError.httpError(uri, response));
+                        onDeepLinkActionObjectListener.failure(ENetworkError.httpError(uri, response));
                         return;
                     }
 
-                    onDeepLinkActionObjectListener.failure(restmodule.ENetworkError.httpError(uri, response));
+                    onDeepLinkActionObjectListener.failure(ENetworkError.httpError(uri, response));
                 } catch (IOException ex) {
                     ex.printStackTrace();
 
-                    onDeepLinkActionObjectListener.failure(restmodule.ENetworkError.networkError(uri, ex));
+                    onDeepLinkActionObjectListener.failure(ENetworkError.networkError(uri, ex));
                 } catch (JsonParseException ex) {
-                    onDeepLinkActionObjectListener.failure(restmodule.ENetworkError.unexpectedError(uri, ex));
+                    onDeepLinkActionObjectListener.failure(ENetworkError.unexpectedError(uri, ex));
                 }
             }
         });
@@ -109,14 +109,14 @@ public class RestDeepLink {
             } catch (IOException ex) {
                 ex.printStackTrace();
 
-                onDeepLinkActionObjectListener.failure(restmodule.ENetworkError.unexpectedError(url, ex));
+                onDeepLinkActionObjectListener.failure(ENetworkError.unexpectedError(url, ex));
             } catch (JsonParseException ex) {
-                onDeepLinkActionObjectListener.failure(restmodule.ENetworkError.unexpectedError(url, ex));
+                onDeepLinkActionObjectListener.failure(ENetworkError.unexpectedError(url, ex));
             }
         }
 
         @Override
-        public void failure(restmodule.ENetworkError networkError) {
+        public void failure(ENetworkError networkError) {
             onDeepLinkActionObjectListener.failure(networkError);
         }
     }

@@ -36,7 +36,7 @@ public class RestDemonstration extends Rest {
 
     private Map<String, Object> getMap(Integer ticketId) {
         Map<String, Object> map = new HashMap<>();
-        LatLng currentLocation = com.zalrotia.sdk.singletons.CommonSingleton.getInstance().getCurrentLocation();
+        LatLng currentLocation = CommonSingleton.getInstance().getCurrentLocation();
         if (currentLocation != null) {
             map.put("demonstration[longitude]", currentLocation.longitude);
             map.put("demonstration[latitude]", currentLocation.latitude);

@@ -73,7 +73,7 @@ public class RestVideo extends Rest {
         return getVideoApi().post(demoId, map);
     }
 
-    public rx.Observable<restmodule.models.Video> rxGetNew(int demonstrationId,
+    public rx.Observable<Video> rxGetNew(int demonstrationId,
                                                       LatLng latLng,
                                                       VideoConfiguration conf,
                                                       int audioBitrate,
@@ -91,7 +91,7 @@ public class RestVideo extends Rest {
                 conf.getStreamConfiguration().width, conf.getStreamConfiguration().height);
     }
 
-    public rx.Observable<restmodule.models.Video> rxGetNew(int demoId, LatLng location, double videoBitrate, int audioBitrate, int audioChannels, int audioStatus,
+    public rx.Observable<Video> rxGetNew(int demoId, LatLng location, double videoBitrate, int audioBitrate, int audioChannels, int audioStatus,
                         String networkCarrier, String networkType, int tenantId,
                         int videoFPS, String videoAvgQualityLevel, int widthVideoFrame, int heightVideoFrame) {
         Map<String, Object> map = new HashMap<String, Object>();
