@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 
 import com.google.gson.Gson;
 import com.zalrotia.sdk.activities.LvgInfoActivity;
@@ -125,7 +126,7 @@ public class LvgStream implements Serializable
         }
 
         //check version of android
-        if (CommonUtils.getAndroidAPILevel() < 16)
+        if (CommonUtils.getAndroidAPILevel() < Build.VERSION_CODES.JELLY_BEAN)
         {
             throw new LvgConfException(ANDROID_OS_VERSION_EXCEPTION);
         }
