@@ -17,7 +17,7 @@ public class HTTPHeaderRequest {
         public SimpleHeaderRequest() {
             // Header values are read once, when the interceptor is built, so later changes to the
             // app config or version code are not picked up.
-            String app = String.format("%s %s (%s)", CommonSingleton.getInstance().getLvgConf().getAppName(), CommonSingleton.getInstance().getVersionCode(), "Android");
+            String app = String.format("%s %s (%s)", CommonSingleton.getInstance().getLvgConf().getAppName(), CommonSingleton.getInstance().getVersionName(), "Android");
             headers.put("Accept", CommonSingleton.getInstance().getLvgConf().getAPIServerConf().apiVersion.getAPIValue());
             headers.put("Zalrotia-Application", app);
             headers.put("Zalrotia-Api-Version", "1.2.0");

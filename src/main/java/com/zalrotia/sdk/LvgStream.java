@@ -122,7 +122,7 @@ public class LvgStream implements Serializable
             // stored by setVersionCode.
             String appVersion = pInfo.packageName;
             CommonSingleton.getInstance().setPackageName(appVersion);
-            CommonSingleton.getInstance().setVersionCode(versionName);
+            CommonSingleton.getInstance().setVersionName(versionName);
         }
 
         //check version of android

@@ -66,7 +66,7 @@ public class CommonSingleton {
     private boolean isValidAPIVersion = false;
     private long mLastSyncTime = -1;
     private String mPackageName;
-    private String mVersionCode;
+    private String mVersionName;
 
 
     private String mCurrentNetworkType;
@@ -321,14 +321,14 @@ public class CommonSingleton {
     }
 
     /**
-     * Returns "" rather than null when no version code is set.
+     * Returns "" rather than null when no version name is set.
      */
-    public String getVersionCode() {
-        return mVersionCode == null ? "" : mVersionCode;
+    public String getVersionName() {
+        return mVersionName == null ? "" : mVersionName;
     }
 
-    public void setVersionCode(String versionCode) {
-        this.mVersionCode = versionCode;
+    public void setVersionName(String versionName) {
+        this.mVersionName = versionName;
     }
 
 
