@@ -118,10 +118,8 @@ public class LvgStream implements Serializable
         if (pInfo != null)
         {
             String versionName = pInfo.versionName;
-            // This holds the package name, which is stored by setPackageName. versionName is
-            // stored by setVersionCode.
-            String appVersion = pInfo.packageName;
-            CommonSingleton.getInstance().setPackageName(appVersion);
+            String packageName = pInfo.packageName;
+            CommonSingleton.getInstance().setPackageName(packageName);
             CommonSingleton.getInstance().setVersionName(versionName);
         }
 
