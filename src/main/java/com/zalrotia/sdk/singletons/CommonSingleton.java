@@ -298,7 +298,7 @@ public class CommonSingleton {
     /**
      * Never returns null: a fresh CameraInformation is created on demand.
      */
-    public CameraInformation getmCameraInfo() {
+    public CameraInformation getCameraInfo() {
         if (mCameraInfo == null) {
             mCameraInfo = new CameraInformation();
         }
