@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.zalrotia.sdk.LvgConf;
 import com.zalrotia.sdk.activities.events.EventDebugLog;
 import com.zalrotia.sdk.beans.CameraInformation;
+import com.zalrotia.sdk.constants.ConstantsErrors;
 import com.zalrotia.sdk.constants.LibraryVariants;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.Demonstrations;
@@ -438,8 +439,8 @@ public class CommonSingleton {
         if (code.contains("-")) {
             if (!validateDemonstrationCode(code)) {
                 wrongHashCount++;
-                ErrorHandler.getInstance().setError(null, "Video hashes is not equals");
-                EventDebugLog.postLogMessage("Video hashes is not equals");
+                ErrorHandler.getInstance().setError(null, ConstantsErrors.ERROR_VIDEO_EQ_HASHES);
+                EventDebugLog.postLogMessage(ConstantsErrors.ERROR_VIDEO_EQ_HASHES);
 
                 return false;
             } else {
