@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.zalrotia.sdk.activities.dialogs.LvgDialogs;
+import com.zalrotia.sdk.constants.ConstantsErrors;
 import com.zalrotia.sdk.error.ErrorHandler;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.CommonUtils;
@@ -56,7 +57,7 @@ public class LvgLocationManager implements LocationListener {
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_CHANGE_TIMEOUT, LOCATION_CHANGE_DISTANCE, this);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_CHANGE_TIMEOUT, LOCATION_CHANGE_DISTANCE, this);
         } catch (Exception e) {
-            ErrorHandler.getInstance().setError(e, "Exception in time initialize location manager");
+            ErrorHandler.getInstance().setError(e, ConstantsErrors.ERROR_INIT_LOC_MANAGER);
             e.printStackTrace();
         }
     }
