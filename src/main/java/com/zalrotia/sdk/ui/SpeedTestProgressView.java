@@ -146,7 +146,7 @@ public class SpeedTestProgressView extends SurfaceView implements SurfaceHolder.
     private void drawProgressBg(Canvas canvas, RectF rect) {
         Paint paint = new Paint();
         // 160 + 220 = 380°. cos and sin wrap this to 20°, the end of the full track.
-        final int endAngle = START_ANGLE + 220;
+        final int endAngle = START_ANGLE + END_ANGLE;
 
         // draw progress line
         paint.setStrokeCap(Paint.Cap.BUTT);
