@@ -1081,15 +1081,13 @@ public class CommonSingleton {
 
         RemoteActivationRequest obj = RemoteActivationRequest.create(context, gcmId);
 
-        boolean isClf = isFlashlight();
-        obj.state.flashlight = isClf ? "ON" : "OFF";
+        obj.state.flashlight = isFlashlight() ? "ON" : "OFF";
 
         isSnapshoterBusy();
         // the snapshoter is always reported as ready
         obj.state.snapshoter = "READY";
 
-        boolean isGps = CommonUtils.isEnabledGPS(context);
-        obj.state.gps = isGps ? "ON" : "OFF";
+        obj.state.gps = CommonUtils.isEnabledGPS(context) ? "ON" : "OFF";
 
         return obj;
     }
