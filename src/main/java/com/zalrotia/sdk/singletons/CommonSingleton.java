@@ -1083,7 +1083,6 @@ public class CommonSingleton {
 
         obj.state.flashlight = isFlashlight() ? "ON" : "OFF";
 
-        isSnapshoterBusy();
         // the snapshoter is always reported as ready
         obj.state.snapshoter = "READY";
 
