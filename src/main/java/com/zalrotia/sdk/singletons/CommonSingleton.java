@@ -205,16 +205,16 @@ public class CommonSingleton {
      * calls keep whatever mode is current. The flag is not persisted, so every new process applies
      * the server default again. The JSON is stored so init can restore it.
      */
-    public synchronized void setServerSetting(LvgSettings mSettings) {
+    public synchronized void setServerSetting(LvgSettings serverSettings) {
         if (isFirstSettingSet) {
-            mAppWorkStatus = mSettings.getDefaultRecordingMode();
-            if (mSettings.isOfflineRecordingOnly()) {
+            mAppWorkStatus = serverSettings.getDefaultRecordingMode();
+            if (serverSettings.isOfflineRecordingOnly()) {
                 mAppWorkStatus = WorkStatus.OFFLINE_MODE;
             }
         }
         this.isFirstSettingSet = false;
-        this.settings = mSettings;
-        serverSettingPrefs.setSetSettings(gson.toJson(mSettings));
+        this.settings = serverSettings;
+        serverSettingPrefs.setSetSettings(gson.toJson(serverSettings));
     }
 
     /**
@@ -621,8 +621,8 @@ public class CommonSingleton {
         return mSnapshotLimit;
     }
 
-    public synchronized void setSnapshotLimit(int SnapshotLimit) {
-        this.mSnapshotLimit = SnapshotLimit;
+    public synchronized void setSnapshotLimit(int snapshotLimit) {
+        this.mSnapshotLimit = snapshotLimit;
     }
 
     public int getNetworkType() {
@@ -673,8 +673,8 @@ public class CommonSingleton {
         return this.mStreamQualityMode;
     }
 
-    public void setStreamQualityMode(StreamQualityMode modeV) {
-        this.mStreamQualityMode = modeV;
+    public void setStreamQualityMode(StreamQualityMode streamQualityMode) {
+        this.mStreamQualityMode = streamQualityMode;
     }
 
     public String getWiFiSSIDName() {
@@ -689,8 +689,8 @@ public class CommonSingleton {
         return mStreamCode;
     }
 
-    public synchronized void setStreamCode(String mStreamCode) {
-        this.mStreamCode = mStreamCode;
+    public synchronized void setStreamCode(String streamCode) {
+        this.mStreamCode = streamCode;
     }
 
 
@@ -878,8 +878,8 @@ public class CommonSingleton {
         return mCellularType;
     }
 
-    public void setCellularType(String mCellularType) {
-        this.mCellularType = mCellularType;
+    public void setCellularType(String cellularType) {
+        this.mCellularType = cellularType;
     }
 
     public String getCellularProvider() {
