@@ -410,11 +410,11 @@ public class CommonSingleton {
      */
     public void setDemonstration(Demonstration demonstration) {
         this.demonstration = demonstration;
-        String demon = null;
+        String demonstrationJson = null;
         if (this.demonstration != null) {
-            demon = gson.toJson(demonstration);
+            demonstrationJson = gson.toJson(demonstration);
         }
-        appSettingPrefs.setDemonstration(demon);
+        appSettingPrefs.setDemonstration(demonstrationJson);
         video = null;
     }
 
