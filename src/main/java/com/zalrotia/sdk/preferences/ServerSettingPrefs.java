@@ -14,7 +14,7 @@ import net.orange_box.storebox.enums.SaveMode;
 public interface ServerSettingPrefs {
 
     @KeyByString("REF_SETTING_OBJ")
-    void setSetSettings(String jsonSettings);
+    void setSettings(String jsonSettings);
 
     @KeyByString("REF_SETTING_OBJ")
     String getSettings();

@@ -214,7 +214,7 @@ public class CommonSingleton {
         }
         this.isFirstSettingSet = false;
         this.settings = serverSettings;
-        serverSettingPrefs.setSetSettings(gson.toJson(serverSettings));
+        serverSettingPrefs.setSettings(gson.toJson(serverSettings));
     }
 
     /**
