@@ -30,7 +30,7 @@ public class SessionPrefs {
      * fields remain.
      */
     public static void clear(Context context) {
-        getLoginSession(context).setIsExit(false);
+        getLoginSession(context).setIsExist(false);
         getLoginSession(context).removeIdKey();
         getLoginSession(context).removeFirstName();
         getLoginSession(context).removeLastName();
@@ -44,7 +44,7 @@ public class SessionPrefs {
      */
     public static void saveSession(Context context, Session session) {
         clear(context);
-        getLoginSession(context).setIsExit(true);
+        getLoginSession(context).setIsExist(true);
         getLoginSession(context).setIdKey(session.getId());
         getLoginSession(context).setFirstName(session.getFirstName());
         getLoginSession(context).setLastName(session.getLastName());
@@ -58,7 +58,7 @@ public class SessionPrefs {
      */
     public static Session getSession(Context context) {
         Session session = null;
-        if (getLoginSession(context).getIsExit(false)) {
+        if (getLoginSession(context).getIsExist(false)) {
             session = new Session();
             session.setId(getLoginSession(context).getIdKey());
             session.setFirstName(getLoginSession(context).getFirstName());
@@ -70,7 +70,7 @@ public class SessionPrefs {
     }
 
     public static boolean isSession(Context context) {
-        return getLoginSession(context).getIsExit(false);
+        return getLoginSession(context).getIsExist(false);
     }
 
     @SaveOption(SaveMode.APPLY)
@@ -131,13 +131,13 @@ public class SessionPrefs {
          * Marks that a stored session exists. The argument is returned when the key is absent.
          */
         @KeyByString("IS_EXIST_KEY")
-        boolean getIsExit(boolean defaultValue);
+        boolean getIsExist(boolean defaultValue);
 
         @KeyByString("IS_EXIST_KEY")
-        void setIsExit(boolean isExist);
+        void setIsExist(boolean isExist);
 
         @KeyByString("IS_EXIST_KEY")
         @RemoveMethod
-        void removeIsExit();
+        void removeIsExist();
     }
 }
