@@ -45,7 +45,7 @@ public interface AppSettingPrefs {
     boolean isFirstRunApp();
 
     @KeyByString("AGREE")
-    void setAgree(boolean firstRun);
+    void setAgree(boolean agree);
 
     @KeyByString("AGREE")
     boolean getAgree();
@@ -150,5 +150,5 @@ public interface AppSettingPrefs {
     void setLastActivityName(String name);
 
     @KeyByString("LAST_ACTIVITY")
-    String getLastActivityName(String name);
+    String getLastActivityName(String defaultValue);
 }
