@@ -293,7 +293,7 @@ abstract public class LvgStreamActivity extends LvgBaseActivity {
         // The flag is set only after the delayed init fails, so the first resume still registers
         // the receivers and runs the audio test.
         if (!isNotSupportDevice) {
-            LvgLocationManager.isLocationServiceEnabled(this);
+            LvgLocationManager.checkLocationServiceEnabled(this);
             if (mWiFiStateReceiver != null) {
                 registerReceiver(mWiFiStateReceiver, new IntentFilter(WifiManager.RSSI_CHANGED_ACTION));
             }

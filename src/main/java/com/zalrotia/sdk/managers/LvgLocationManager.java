@@ -70,11 +70,11 @@ public class LvgLocationManager implements LocationListener {
     }
 
     /**
-     * Returns nothing. While GPS is off, it shows the enable dialog at most MAX_ENABLE_MESSAGE (2)
+     * While GPS is off, it shows the enable dialog at most MAX_ENABLE_MESSAGE (2)
      * times. The count is persisted, so this limit holds across restarts, and it goes back to 0
      * once GPS is on.
      */
-    public static void isLocationServiceEnabled(Activity context) {
+    public static void checkLocationServiceEnabled(Activity context) {
         if (locationPrefs == null) {
             locationPrefs  = StoreBox.create(context, LocationPrefs.class);
         }
