@@ -259,7 +259,7 @@ public class VideoStream implements IUIStream {
         EventDebugLog.postLogHeartbeatStatus(event.video == null ? "failure" : "success");
         EventDebugLog.postLogQualityStatus(CommonSingleton.getInstance().getStreamQualityMode().getModeName());
         if (event.video != null) {
-            if ((long) event.video.latencyData.level > 1) {
+            if (event.video.latencyData.level > 1) {
                 stopCount = 0;
             } else {
                 stopCount++;
