@@ -511,8 +511,7 @@ public class VideoStream implements IUIStream {
         stopStream(false, new IOnStopStream() {
             @Override
             public void stop() {
-                final Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         networkRequest();
@@ -668,10 +667,8 @@ public class VideoStream implements IUIStream {
      */
     @Override
     public void turnFlashlight(final boolean isEnable) {
-        ZalrotiaSession session = sessionRTSP;
-
         try {
-            if (session != null && (sessionRTSP.getFlashSate() != isEnable)) {
+            if (sessionRTSP != null && (sessionRTSP.getFlashSate() != isEnable)) {
                 sessionRTSP.setFlash(isEnable);
                 CommonSingleton.getInstance().setIsFlashlight(isEnable);
                 EventUpdateUI.postFlashState(isEnable, null);
