@@ -85,8 +85,8 @@ public class VideoStream implements IUIStream {
 
     public VideoStream(Activity activity, SurfaceView surfaceView) {
         this.activity = activity;
-        final String mAndroid = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        CommonSingleton.getInstance().getAppSetting().setUidDevice(mAndroid);
+        final String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        CommonSingleton.getInstance().getAppSetting().setUidDevice(androidId);
         sessionRTSP = VideoStreamer.createSession(activity, surfaceView, new SessionCallback());
         clientRTSP = VideoStreamer.createRTSPClient(sessionRTSP, new RTSPClientCallback());
         EventDebugLog.postLogMessage("Configuration Client RTSP");
