@@ -296,13 +296,13 @@ public class VideoStream implements IUIStream {
      * The quality cases may set isAdjQualityStream again through restartStream.
      */
     @Override
-    public void processStopStream(EventStopStream reason) {
-        EventDebugLog.postLogMessage(reason.getLogString());
+    public void processStopStream(EventStopStream event) {
+        EventDebugLog.postLogMessage(event.getLogString());
         isAdjQualityStream = false;
         isProcessingSnapshot = false;
-        stopReason = reason;
+        stopReason = event;
 
-        switch (reason.reason) {
+        switch (event.reason) {
             case CHANGE_QUALITY_REASON:
                 stopStream(false);
                 // Locking HD keeps processHeartBeat from proposing HIGH again.
@@ -364,7 +364,7 @@ public class VideoStream implements IUIStream {
                 break;
             case SESSION_REASON_HARDWARE:
                 stopStream(false);
-                LvgDialogs.showErrorAlert(activity, reason.message);
+                LvgDialogs.showErrorAlert(activity, event.message);
                 break;
             case EVENT_BUS_EXCEPTION:
                 stopStream(false);
@@ -376,7 +376,7 @@ public class VideoStream implements IUIStream {
                 break;
             case UNKNOWN_ERROR:
                 stopStream(false);
-                LvgDialogs.showErrorAlert(activity, reason.message);
+                LvgDialogs.showErrorAlert(activity, event.message);
                 break;
             case UNKNOWN_ERROR_NO_MESSAGE:
                 stopStream(false);
