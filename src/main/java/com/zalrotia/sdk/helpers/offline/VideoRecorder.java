@@ -162,7 +162,7 @@ public class VideoRecorder implements IUIStream {
         // The cast applies before the division, so 125400 ms gives 125 s; fractional seconds are
         // dropped.
         int duration = (int) value / 1000;
-        saveFileInfoToDatabase(mOutputFilePath, 0, duration, previewPath);
+        saveFileInfoToDatabase(mOutputFilePath, UploadFiles.TYPE_VIDEO, duration, previewPath);
         emptyVideoFile = null;
         EventBus.getDefault().post(new EventUpdateUI(EventUpdateUI.UI.BTN_STREAM).setStreamSate(StreamState.NOT_STREAM));
     }
@@ -284,7 +284,7 @@ public class VideoRecorder implements IUIStream {
                         if (previewPhoto == null) {
                             EventUpdateUI.postSaveSnapshotError();
                         } else {
-                            saveFileInfoToDatabase(uriPhoto, 1, 0, previewPhoto);
+                            saveFileInfoToDatabase(uriPhoto, UploadFiles.TYPE_PHOTO, 0, previewPhoto);
                             EventUpdateUI.postTakeSnapshotResult(true);
                         }
                     }
@@ -357,7 +357,7 @@ public class VideoRecorder implements IUIStream {
         // For a video this relies on the placeholder created in startRecording: its linked photos
         // are unlinked and it is deleted, so no empty video row remains.
         if (!fileUri.exists() || fileUri.length() == 0) {
-            if (type == 0) {
+            if (type == UploadFiles.TYPE_VIDEO) {
                 UploadFiles vidWithPhoto = emptyVideoFile;
                 List<UploadFiles> linkedTo = vidWithPhoto.getLinkPhotos();
                 if (!linkedTo.isEmpty()) {
@@ -391,7 +391,7 @@ public class VideoRecorder implements IUIStream {
             claim.setRefreshedAtSync(System.currentTimeMillis());
             claim.save();
         }
-        if (type == 0) {
+        if (type == UploadFiles.TYPE_VIDEO) {
             // Reuses the placeholder row so photos already linked to it keep their link; a new row
             // is used if there is none.
             vid = emptyVideoFile;
@@ -425,7 +425,7 @@ public class VideoRecorder implements IUIStream {
             }
         }
 
-        vid.setStatus(-3);
+        vid.setStatus(UploadFiles.STATUS_PREPARE);
         vid.setClaims(claim);
         // Ends the demonstration begun in startRecording or takePhotoAction for this claim.
         vid.setDemonstration(CommonSingleton.getInstance().stopOfflineDemonstration(claim));
