@@ -13,7 +13,7 @@ import java.util.Locale;
  */
 public class CameraHelper {
     private static final String TAG = CameraHelper.class.getSimpleName();
-    private static final int MEDIA_TYPE_VIDEO = 2;
+    public static final int MEDIA_TYPE_VIDEO = 2;
     /**
      * App media root under the shared Movies folder. The debug auto upload scans it for per-claim
      * folders, so recordings are placed directly in it.

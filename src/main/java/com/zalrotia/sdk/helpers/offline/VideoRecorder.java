@@ -205,7 +205,7 @@ public class VideoRecorder implements IUIStream {
             ErrorHandler.getInstance().setError(e, "Thumbnail video Preview failure - interrupt");
         }
 
-        File mediaFile = CameraHelper.getOutputMediaFile(2);
+        File mediaFile = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_VIDEO);
         if (mediaFile != null) {
             mOutputFilePath = mediaFile.getAbsolutePath();
 
