@@ -538,7 +538,7 @@ public class VoipController {
             public void onStopListening(Device device) {
             }
 
-            public void onStopListening(Device device, int i, String s) {
+            public void onStopListening(Device device, int errorCode, String errorMessage) {
             }
 
             @Override
@@ -641,19 +641,19 @@ public class VoipController {
         return audioManager.getMode() == AudioManager.MODE_IN_CALL;
     }
 
-    public static void setVoipCallMuted(boolean b) {
+    public static void setVoipCallMuted(boolean muted) {
         if (getCallState() == CallState.CALL && sConnection != null) {
-            sConnection.setMuted(b);
-            if (!b) {
+            sConnection.setMuted(muted);
+            if (!muted) {
                 // Unmuting puts the audio back on the speaker unless a headset is plugged in.
                 VoipController.setSpeakerOn(true);
             }
         }
     }
 
-    public static void setVoiceCallMuted(boolean b) {
+    public static void setVoiceCallMuted(boolean muted) {
         AudioManager audioManager = (AudioManager) sContext.getSystemService(Context.AUDIO_SERVICE);
-        audioManager.setStreamMute(AudioManager.STREAM_VOICE_CALL, b);
+        audioManager.setStreamMute(AudioManager.STREAM_VOICE_CALL, muted);
     }
 
     public enum CallState {
