@@ -377,8 +377,8 @@ public class VoipController {
                 incomingCallHandled();
                 setSpeakerOn(true);
             } else {
-                // Allows at most three initialize attempts (counter values 0, 1 and 2). The shown
-                // code never resets the counter.
+                // Allows at most three initialize attempts (counter values 0, 1 and 2). Nothing
+                // resets the counter.
                 if (sInitializeAttempts <= 2) {
                     sInitializeAttempts++;
                     Twilio.initialize(sContext, new Twilio.InitListener() {
