@@ -36,21 +36,21 @@ public interface VoipPrefs {
      * key for access to storage
      */
     @KeyByString("NOTIFICATION_MESSAGE")
-    void setNotificationMessage(String str);
+    void setNotificationMessage(String message);
 
     @KeyByString("NOTIFICATION_MESSAGE")
     String getNotificationMessage();
 
 
     @KeyByString("CANCEL_URL")
-    void setCancelUrl(String str);
+    void setCancelUrl(String url);
 
     @KeyByString("CANCEL_URL")
     String getCancelUrl();
 
 
     @KeyByString("AUDIO_UUID_HASH")
-    void setAudioUuidHash(String str);
+    void setAudioUuidHash(String uuidHash);
 
     @KeyByString("AUDIO_UUID_HASH")
     String getAudioUuidHash();
@@ -63,7 +63,7 @@ public interface VoipPrefs {
     String getRefCode();
 
     @KeyByString("REF_CODE_ID")
-    void setRefCodeID(int codeid);
+    void setRefCodeID(int codeId);
 
     @KeyByString("REF_CODE_ID")
     int getRefCodeID();
