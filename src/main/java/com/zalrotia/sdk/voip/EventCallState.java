@@ -38,14 +38,14 @@ public class EventCallState {
         if (callCompleteType == VoipController.CallCompleteType.ERROR)
             throw new IllegalArgumentException("IDLE ERROR state must have CallErrorType");
 
-        EventCallState presentingState = new EventCallState(VoipController.CallState.IDLE, callCompleteType, null);
-        EventBus.getDefault().post(presentingState);
+        EventCallState stateEvent = new EventCallState(VoipController.CallState.IDLE, callCompleteType, null);
+        EventBus.getDefault().post(stateEvent);
     }
 
     public static void sendError(VoipController.CallErrorType callErrorType) {
-        EventCallState presentingState = new EventCallState(VoipController.CallState.IDLE,
+        EventCallState stateEvent = new EventCallState(VoipController.CallState.IDLE,
                 VoipController.CallCompleteType.ERROR, callErrorType);
-        EventBus.getDefault().post(presentingState);
+        EventBus.getDefault().post(stateEvent);
     }
 
 
