@@ -30,17 +30,17 @@ public class StreamQualitySettings {
 	private StreamQualitySettings(Context context) {
 		LvgSettings settings = CommonSingleton.getInstance().getServerSetting();
 
-		int HD_BITRATE_DEFAULT = settings.getVideoBandwidthHd();
-		int SD_BITRATE_DEFAULT = settings.getVideoBandwidthMd();
-		int LD_BITRATE_DEFAULT = settings.getVideoBandwidthLd();
+		int hdBitrate = settings.getVideoBandwidthHd();
+		int sdBitrate = settings.getVideoBandwidthMd();
+		int ldBitrate = settings.getVideoBandwidthLd();
 
 
         qualities = new HashMap<StreamQualityMode, Quality>();
         // The arguments are audio bitrate, video bitrate, fps, width and height. HD and SD share
         // 640x480 at 30 fps and differ only in the server bitrate.
-        qualities.put(StreamQualityMode.HIGH_QUALITY_MODE, new Quality(64000, HD_BITRATE_DEFAULT, 30, 640, 480));
-        qualities.put(StreamQualityMode.STANDARD_QUALITY_MODE, new Quality(64000, SD_BITRATE_DEFAULT, 30, 640, 480));
-        qualities.put(StreamQualityMode.LOW_QUALITY_MODE, new Quality(64000, LD_BITRATE_DEFAULT, 30, 320, 240));
+        qualities.put(StreamQualityMode.HIGH_QUALITY_MODE, new Quality(64000, hdBitrate, 30, 640, 480));
+        qualities.put(StreamQualityMode.STANDARD_QUALITY_MODE, new Quality(64000, sdBitrate, 30, 640, 480));
+        qualities.put(StreamQualityMode.LOW_QUALITY_MODE, new Quality(64000, ldBitrate, 30, 320, 240));
 	}
 
 	/**
