@@ -185,7 +185,7 @@ public class LvgSpeedTestActivity extends LvgBaseActivity {
                         }
                         // A stream error always ends in LD quality and LOW_QUALITY_MODE through
                         // setBadInternetConnection.
-                        speedTestResult.semQuality(AuditStreamQualityType.LD);
+                        speedTestResult.setQuality(AuditStreamQualityType.LD);
                         setBadInternetConnection();
                         vSpeedTestProgress.stop();
                     }
@@ -291,7 +291,7 @@ public class LvgSpeedTestActivity extends LvgBaseActivity {
         }
         builder.status(StatusEnum.ERROR);
         setBadInternetConnection();
-        this.speedTestResult.semQuality(AuditStreamQualityType.LD);
+        this.speedTestResult.setQuality(AuditStreamQualityType.LD);
         Log.v("LVG_SPEEDTST_RES_SPEED", "ERROR - EXCEPTION");
         Log.v("LVG_SPEEDTST_RES_SPEED",
                 getString(R.string.speedtest_insufficient_bandwidth));
@@ -313,40 +313,40 @@ public class LvgSpeedTestActivity extends LvgBaseActivity {
         if (speedMbps < minSpeedLowQuality) {
             builder.message(getString(R.string.speedtest_insufficient_bandwidth)
                     + " " + Double.toString(speedMbps) + " MB/s");
-            speedTestResult.semQuality(AuditStreamQualityType.LD);
-            this.speedTestResult.semQuality(AuditStreamQualityType.LD);
+            speedTestResult.setQuality(AuditStreamQualityType.LD);
+            this.speedTestResult.setQuality(AuditStreamQualityType.LD);
             setBadInternetConnection();
             Log.v("LVG_SPEEDTST_RES_SPEED",
                     getString(R.string.speedtest_insufficient_bandwidth));
         } else if (speedMbps >= minSpeedLowQuality && speedMbps < maxSpeedLowQuality) {
             builder.message(getString(R.string.speedtest_insufficient_bandwidth)
                     + " " + Double.toString(speedMbps) + " MB/s");
-            speedTestResult.semQuality(AuditStreamQualityType.LD);
+            speedTestResult.setQuality(AuditStreamQualityType.LD);
             setLowInternetConnection();
-            this.speedTestResult.semQuality(AuditStreamQualityType.LD);
+            this.speedTestResult.setQuality(AuditStreamQualityType.LD);
             Log.v("LVG_SPEEDTST_RES_SPEED",
                     getString(R.string.speedtest_ld));
         } else if (speedMbps >= maxSpeedLowQuality && speedMbps < maxSpeedMiddleQuality) {
             builder.message(getString(R.string.speedtest_sd)
                     + " " + Double.toString(speedMbps) + " MB/s");
-            speedTestResult.semQuality(AuditStreamQualityType.SD);
+            speedTestResult.setQuality(AuditStreamQualityType.SD);
             setMiddleInternetConnection();
-            this.speedTestResult.semQuality(AuditStreamQualityType.SD);
+            this.speedTestResult.setQuality(AuditStreamQualityType.SD);
             Log.v("LVG_SPEEDTST_RES_SPEED",
                     getString(R.string.speedtest_sd));
         } else if (speedMbps >= maxSpeedMiddleQuality) {
             builder.message(getString(R.string.speedtest_hd)
                     + " " + Double.toString(speedMbps) + " MB/s");
-            speedTestResult.semQuality(AuditStreamQualityType.HD);
+            speedTestResult.setQuality(AuditStreamQualityType.HD);
             setHighInternetConnection();
-            this.speedTestResult.semQuality(AuditStreamQualityType.HD);
+            this.speedTestResult.setQuality(AuditStreamQualityType.HD);
             Log.v("LVG_SPEEDTST_RES_SPEED",
                     getString(R.string.speedtest_hd));
         } else {
             builder.message(getString(R.string.speedtest_insufficient_bandwidth)
                     + " " + Double.toString(speedMbps) + " MB/s");
-            speedTestResult.semQuality(AuditStreamQualityType.LD);
-            this.speedTestResult.semQuality(AuditStreamQualityType.LD);
+            speedTestResult.setQuality(AuditStreamQualityType.LD);
+            this.speedTestResult.setQuality(AuditStreamQualityType.LD);
             setBadInternetConnection();
             Log.v("LVG_SPEEDTST_RES_SPEED",
                     getString(R.string.speedtest_insufficient_bandwidth));

@@ -476,8 +476,7 @@ public class AuditBean {
 
     /**
      * In the map, isConnectToStreamServer becomes "connect_to_wowza_server", uploadingSpeed
-     * becomes "upload_speed" and quality becomes "quality_result". The quality setter is named
-     * semQuality.
+     * becomes "upload_speed" and quality becomes "quality_result".
      */
     public class SpeedTestResult {
         private boolean isConnectToStreamServer;
@@ -497,7 +496,7 @@ public class AuditBean {
             return quality;
         }
 
-        public void semQuality(AuditStreamQualityType mQuality) {
+        public void setQuality(AuditStreamQualityType mQuality) {
             this.quality = mQuality;
         }
 
