@@ -294,7 +294,7 @@ public class UploadOnlineSnapshotService extends BaseUploadService {
                     Photo photoResponse = RestManager.getPhoto().createPhotoObject(photo.getPhotoRequestID(),
                             photo.getDemonstrationUUID(),
                             photo.getVideoUUID(),
-                            photo.geLatLng(),
+                            photo.getLatLng(),
                             String.valueOf(photo.getFileSize()),
                             photo.getCheckSum(),
                             photo.getPosition(),

@@ -142,7 +142,7 @@ public class PhotoFiles extends Model {
      * Returns null unless both strings are present. A non-numeric stored value makes parseDouble
      * throw NumberFormatException.
      */
-    public LatLng geLatLng() {
+    public LatLng getLatLng() {
         return latitude != null && longitude != null
                ? new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude))
                : null;
