@@ -119,7 +119,7 @@ public abstract class BaseUploadService extends Service {
             // Upload file with wholeUpload if file size is small then PART_SIZE
             if (uploadFiles.getFileSize() > PART_SIZE) {
                 //create new AswUploadId by Amazon
-                if (uploadFiles.isAswUploadIdValidation()) {
+                if (uploadFiles.isAwsUploadIdValidation()) {
                     // The new upload id is saved at once so later parts and retries reuse it.
                     InitiateMultipartUploadRequest initRequest = new InitiateMultipartUploadRequest(existingBucketName, keyName);
                     InitiateMultipartUploadResult initResponse = amazonS3Client.initiateMultipartUpload(initRequest);

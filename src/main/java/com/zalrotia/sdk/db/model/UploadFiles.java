@@ -1022,7 +1022,7 @@ public class UploadFiles extends Model {
      *
      * @return {@code true} если параметр awsUploadId отсутствует
      */
-    public boolean isAswUploadIdValidation() {
+    public boolean isAwsUploadIdValidation() {
         return awsUploadId == null;
     }
 
