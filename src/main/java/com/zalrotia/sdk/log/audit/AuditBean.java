@@ -633,8 +633,8 @@ public class AuditBean {
         return mAuditLocation;
     }
 
-    public void setAuditLocat(Location mAuditLocat) {
-        this.mAuditLocation = mAuditLocat;
+    public void setAuditLocation(Location mAuditLocation) {
+        this.mAuditLocation = mAuditLocation;
     }
 
     /**
@@ -1122,7 +1122,7 @@ public class AuditBean {
             audit.setAuditDevice(AuditUtils.getDevice(context));
             audit.setAction(action);
             audit.setAuditLevel(auditLevel);
-            audit.setAuditLocat(AuditUtils.getLocation());
+            audit.setAuditLocation(AuditUtils.getLocation());
             audit.setAuditNetwork(AuditUtils.getNetwork(context));
             audit.setAuditObjType(objectType);
             audit.setObjectKey(objectKey);
