@@ -521,8 +521,8 @@ public class AuditBean {
         return mAuditVideo;
     }
 
-    public void setAuditVideo(Video mAuditVidieo) {
-        this.mAuditVideo = mAuditVidieo;
+    public void setAuditVideo(Video mAuditVideo) {
+        this.mAuditVideo = mAuditVideo;
     }
 
     public SpeedTestResult getSpeedtestResult() {
@@ -577,8 +577,8 @@ public class AuditBean {
         return mCreatedAtLocal;
     }
 
-    public void setCreatedAtLocal(String mCreatedAt) {
-        this.mCreatedAtLocal = mCreatedAt;
+    public void setCreatedAtLocal(String mCreatedAtLocal) {
+        this.mCreatedAtLocal = mCreatedAtLocal;
     }
 
     public String getMessage() {
