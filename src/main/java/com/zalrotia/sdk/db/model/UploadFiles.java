@@ -966,10 +966,10 @@ public class UploadFiles extends Model {
     /**
      * Функция устанавливает код без опасности загрузки для AWS S3
      *
-     * @param awsPoluicy код без опасности загрузки для AWS S3
+     * @param awsPolicy код без опасности загрузки для AWS S3
      */
-    public void setAwsPolicy(String awsPoluicy) {
-        this.awsPolicy = awsPoluicy;
+    public void setAwsPolicy(String awsPolicy) {
+        this.awsPolicy = awsPolicy;
     }
 
     /**
