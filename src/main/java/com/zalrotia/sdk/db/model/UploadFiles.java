@@ -57,24 +57,24 @@ public class UploadFiles extends Model {
     /**
      * Соответствие кодов статусов и приоритетов их строковым названиям
      */
-    private final static SparseArray<String> CommandToStr = new SparseArray<>();
+    private final static SparseArray<String> CODE_TO_NAME = new SparseArray<>();
 
     static {
-        CommandToStr.append(STATUS_PREPARE, "STATUS_PREPARE");
-        CommandToStr.append(STATUS_PREPARE_CHECKSUM, "STATUS_PREPARE_CHECKSUM");
-        CommandToStr.append(STATUS_READY, "STATUS_READY");
-        CommandToStr.append(STATUS_UPLOADING, "STATUS_UPLOADING");
-        CommandToStr.append(STATUS_UPLOAD_SUCCESS, "STATUS_UPLOAD_SUCCESS");
-        CommandToStr.append(STATUS_FILE_TICKET_SYNC_ERROR, "STATUS_FILE_TICKET_SYNC_ERROR");
-        CommandToStr.append(STATUS_FILE_NOT_FOUND, "STATUS_FILE_NOT_FOUND");
-        CommandToStr.append(STATUS_FILE_ACCESS_DENIED, "STATUS_FILE_ACCESS_DENIED");
-        CommandToStr.append(STATUS_FILE_UNKNOWN_ERROR, "STATUS_FILE_UNKNOWN_ERROR");
-        CommandToStr.append(STATUS_FILE_NETWORK_ERROR, "STATUS_FILE_NETWORK_ERROR");
+        CODE_TO_NAME.append(STATUS_PREPARE, "STATUS_PREPARE");
+        CODE_TO_NAME.append(STATUS_PREPARE_CHECKSUM, "STATUS_PREPARE_CHECKSUM");
+        CODE_TO_NAME.append(STATUS_READY, "STATUS_READY");
+        CODE_TO_NAME.append(STATUS_UPLOADING, "STATUS_UPLOADING");
+        CODE_TO_NAME.append(STATUS_UPLOAD_SUCCESS, "STATUS_UPLOAD_SUCCESS");
+        CODE_TO_NAME.append(STATUS_FILE_TICKET_SYNC_ERROR, "STATUS_FILE_TICKET_SYNC_ERROR");
+        CODE_TO_NAME.append(STATUS_FILE_NOT_FOUND, "STATUS_FILE_NOT_FOUND");
+        CODE_TO_NAME.append(STATUS_FILE_ACCESS_DENIED, "STATUS_FILE_ACCESS_DENIED");
+        CODE_TO_NAME.append(STATUS_FILE_UNKNOWN_ERROR, "STATUS_FILE_UNKNOWN_ERROR");
+        CODE_TO_NAME.append(STATUS_FILE_NETWORK_ERROR, "STATUS_FILE_NETWORK_ERROR");
 
-        CommandToStr.append(PRIORITY_UPLOAD_OVER_WI_FI, "PRIORITY_UPLOAD_OVER_WI_FI");
-        CommandToStr.append(PRIORITY_UPLOAD_HIGH, "PRIORITY_UPLOAD_HIGH");
-        CommandToStr.append(PRIORITY_UPLOAD_NORMAL, "PRIORITY_UPLOAD_NORMAL");
-        CommandToStr.append(PRIORITY_UPLOAD_LOW, "PRIORITY_UPLOAD_LOW");
+        CODE_TO_NAME.append(PRIORITY_UPLOAD_OVER_WI_FI, "PRIORITY_UPLOAD_OVER_WI_FI");
+        CODE_TO_NAME.append(PRIORITY_UPLOAD_HIGH, "PRIORITY_UPLOAD_HIGH");
+        CODE_TO_NAME.append(PRIORITY_UPLOAD_NORMAL, "PRIORITY_UPLOAD_NORMAL");
+        CODE_TO_NAME.append(PRIORITY_UPLOAD_LOW, "PRIORITY_UPLOAD_LOW");
     }
 
     @Column(name = "id")
@@ -1031,7 +1031,7 @@ public class UploadFiles extends Model {
         StringBuilder sb = new StringBuilder();
         sb.append("Parent: " + super.toString() + "\n");
         sb.append("Type: " + getTypeAsString() + "\n");
-        sb.append("Upload status: " + CommandToStr.get(status) + "\n");
+        sb.append("Upload status: " + CODE_TO_NAME.get(status) + "\n");
         sb.append("File create: " + getCreateFile() + "\n");
         sb.append("offset: " + offset + "\n");
         sb.append("fileSize: " + fileSize + "\n");
@@ -1044,7 +1044,7 @@ public class UploadFiles extends Model {
         sb.append("demoRequestID: " + demoRequestID + "\n");
         sb.append("videoRequestID: " + videoRequestID + "\n");
         sb.append("photoRequestID: " + photoRequestID + "\n");
-        sb.append("Upload priority: " + CommandToStr.get(uploadPriority) + "\n");
+        sb.append("Upload priority: " + CODE_TO_NAME.get(uploadPriority) + "\n");
         return sb.toString();
     }
 
