@@ -1155,7 +1155,7 @@ public class UploadFiles extends Model {
      * @return список ссылок на фотографии
      */
     public List<UploadFiles> getLinkPhotos() {
-        return (List<UploadFiles>) new Select().from(UploadFiles.class)
+        return new Select().from(UploadFiles.class)
                 .where("video_link_id = ? and status = ?", getId(), STATUS_PREPARE_CHECKSUM).execute();
     }
 
