@@ -158,10 +158,10 @@ public class DBConfiguration {
         boolean isExists = false;
         // Runs the model's select with limit 1 only to read the column names; the cursor reports
         // them even when the table is empty.
-        String lastRaw = new Select().from(model).toSql() + " limit 1";
+        String query = new Select().from(model).toSql() + " limit 1";
         Cursor cursor = null;
         try {
-            cursor = Cache.openDatabase().rawQuery(lastRaw, null);
+            cursor = Cache.openDatabase().rawQuery(query, null);
             String colNames[] = cursor.getColumnNames();
             for (String colName : colNames) {
                 // Column names are compared ignoring case.
