@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class CloudantAuditMaster {
 
-    private static final String DATASTORE_MANGER_DIR = "data_audit";
+    private static final String DATASTORE_MANAGER_DIR = "data_audit";
     private static final String TASKS_DATASTORE_NAME = "tasks_audit";
     private static final String CLOUDANT_USER_NAME = "audit-account";
     /**
@@ -262,7 +262,7 @@ public class CloudantAuditMaster {
             // and the later records of this instance are written to the same one.
             if (mDatastore == null) {
                 File path = context.getApplicationContext()
-                        .getDir(DATASTORE_MANGER_DIR, Context.MODE_PRIVATE);
+                        .getDir(DATASTORE_MANAGER_DIR, Context.MODE_PRIVATE);
                 DatastoreManager manager = new DatastoreManager(path.getAbsolutePath());
                 try {
                     // If opening fails, mDatastore stays null and the next record tries again.
