@@ -271,7 +271,7 @@ public abstract class BaseUploadService extends Service {
         }
     }
 
-    protected void notifyProgressUpdate(String type, final String uuid, long filePosition, long contentLength) {
+    protected void notifyProgressUpdate(final String type, final String uuid, long filePosition, long contentLength) {
         // an empty file counts as fully uploaded
         final int percent = contentLength > 0 ? (int) (100 * filePosition / contentLength) : 100;
 
@@ -279,14 +279,13 @@ public abstract class BaseUploadService extends Service {
 
         NotificationByCmd.notifyProgressUpload(getApplicationContext(), getFileCounter(), 100, percent);
 
-         final String type2 = type;
          // The server update runs on the executor. Network errors are dropped, so the server can
          // miss intermediate values.
          CommonSingleton.submit(new Runnable() {
              @Override
             public void run() {
                 try {
-                    RestManager.getPublic().updateProgressUpload(type2, uuid, String.valueOf(percent));
+                    RestManager.getPublic().updateProgressUpload(type, uuid, String.valueOf(percent));
                 } catch (RetrofitError ignore) {}
             }
         });
@@ -297,10 +296,8 @@ public abstract class BaseUploadService extends Service {
      * notification.
      */
     protected int getFileCounter() {
-        int filesTotal = new Select().from(UploadFiles.class)
+        return new Select().from(UploadFiles.class)
                 .where("status != ? and status != ? ", -5, 150).count();
-
-        return filesTotal;
     }
 
     /**
