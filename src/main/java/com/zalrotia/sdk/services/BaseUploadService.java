@@ -163,7 +163,7 @@ public abstract class BaseUploadService extends Service {
                             // so a report leaves out the current event.
                             if(progress > 1048576){
                                 progress = 0;//1MB
-                                notifyProgressUpdate(uploadFiles.getTypeAsString(), uploadFiles.getType() == 1 ? uploadFiles.getPhotoUUID() : uploadFiles.getVideoUUID(), uploadFiles.getOffset() + currentProgress, fileLength);
+                                notifyProgressUpdate(uploadFiles.getTypeAsString(), uploadFiles.getType() == UploadFiles.TYPE_PHOTO ? uploadFiles.getPhotoUUID() : uploadFiles.getVideoUUID(), uploadFiles.getOffset() + currentProgress, fileLength);
                             }
                             progress += progressEvent.getBytesTransferred();
                             currentProgress += progressEvent.getBytesTransferred();
@@ -177,14 +177,14 @@ public abstract class BaseUploadService extends Service {
                     uploadFiles.setOffset(uploadFiles.getOffset() + partSize);
                     uploadFiles.save();
 
-                    notifyProgressUpdate(uploadFiles.getTypeAsString(), uploadFiles.getType() == 1 ? uploadFiles.getPhotoUUID() : uploadFiles.getVideoUUID(), uploadFiles.getOffset(), fileLength);
+                    notifyProgressUpdate(uploadFiles.getTypeAsString(), uploadFiles.getType() == UploadFiles.TYPE_PHOTO ? uploadFiles.getPhotoUUID() : uploadFiles.getVideoUUID(), uploadFiles.getOffset(), fileLength);
 
                     // On request, the file goes back to status -1 and processing restarts through
                     // an event. The upload id, offset and ETags stay saved, so the next pass
                     // resumes.
                     if (isUpdateQueryNeeded.compareAndSet(true, false)) {
                         try {
-                            uploadFiles.setStatus(-1);
+                            uploadFiles.setStatus(UploadFiles.STATUS_READY);
                             uploadFiles.save();
                             EventUploadOfflineFiles.postStartProcessFile();
                         } finally {
@@ -237,7 +237,7 @@ public abstract class BaseUploadService extends Service {
                 uploadFiles.setOffset(uploadFiles.getFileSize());
                 uploadFiles.setAwsIsUpload(true);
                 uploadFiles.save();
-                notifyProgressUpdate(uploadFiles.getTypeAsString(), uploadFiles.getType() == 1 ? uploadFiles.getPhotoUUID() : uploadFiles.getVideoUUID(), file.length(), file.length());
+                notifyProgressUpdate(uploadFiles.getTypeAsString(), uploadFiles.getType() == UploadFiles.TYPE_PHOTO ? uploadFiles.getPhotoUUID() : uploadFiles.getVideoUUID(), file.length(), file.length());
             }
         } catch (AmazonServiceException ase) {
             SendEmail.sendTO(getApplicationContext(), SendEmail.Result.CRITICAL, "Offline upload service, AWS service critical error,", ase.getMessage(), null);
@@ -297,7 +297,7 @@ public abstract class BaseUploadService extends Service {
      */
     protected int getFileCounter() {
         return new Select().from(UploadFiles.class)
-                .where("status != ? and status != ? ", -5, 150).count();
+                .where("status != ? and status != ? ", UploadFiles.STATUS_WAIT_FOR_DELETE, UploadFiles.STATUS_FILE_NOT_FOUND).count();
     }
 
     /**
@@ -308,7 +308,7 @@ public abstract class BaseUploadService extends Service {
         System.out.println("Caught an AmazonClientException.");
         System.out.println("Error Message: " + ace.getMessage());
         if (uploadFile != null) {
-            uploadFile.setStatus(170);
+            uploadFile.setStatus(UploadFiles.STATUS_FILE_UNKNOWN_ERROR);
             uploadFile.save();
         }
         return new AwsUploadException(ace.getMessage(), "", "");
@@ -322,7 +322,7 @@ public abstract class BaseUploadService extends Service {
         System.out.println("Error Type:       " + ase.getErrorType());
         System.out.println("Request ID:       " + ase.getRequestId());
         if (uploadFile != null) {
-            uploadFile.setStatus(170);
+            uploadFile.setStatus(UploadFiles.STATUS_FILE_UNKNOWN_ERROR);
             uploadFile.save();
         }
         return new AwsUploadException(ase.getMessage(), ase.getErrorCode(), ase.getErrorType().name());
