@@ -109,7 +109,7 @@ public class UploadOfflineFileService extends BaseUploadService {
         List<UploadFiles> files = new Select().from(UploadFiles.class).execute();
         for (UploadFiles file : files) {
             if (file.getStatus() > 100) {
-                file.setStatus(-2);
+                file.setStatus(UploadFiles.STATUS_PREPARE_CHECKSUM);
                 file.save();
                 Log.d("UploadFileService", "File path:" + file.getFilePath());
                 Log.d("UploadFileService", "File type:" + file.getTypeAsString());
@@ -165,7 +165,7 @@ public class UploadOfflineFileService extends BaseUploadService {
     private List<UploadFiles> getPrepareFiles() {
         return new Select()
                 .from(UploadFiles.class)
-                .where("status=?", -2)
+                .where("status=?", UploadFiles.STATUS_PREPARE_CHECKSUM)
                 .orderBy("type asc")
                 .execute();
     }
@@ -173,7 +173,7 @@ public class UploadOfflineFileService extends BaseUploadService {
     private List<UploadFiles> getHighestPriorityFiles() {
         return new Select()
                 .from(UploadFiles.class)
-                .where("upload_priority=?", 1000)
+                .where("upload_priority=?", UploadFiles.PRIORITY_UPLOAD_OVER_WI_FI)
                 .orderBy("type asc")
                 .execute();
     }
@@ -186,7 +186,7 @@ public class UploadOfflineFileService extends BaseUploadService {
             try {
                 List<UploadFiles> fileList = new Select()
                         .from(UploadFiles.class)
-                        .where("status=? ORDER BY upload_priority, sync_timestamp", -3)
+                        .where("status=? ORDER BY upload_priority, sync_timestamp", UploadFiles.STATUS_PREPARE)
                         .execute();
                 for (UploadFiles file : fileList) {
                     file.prepareFileCalcChecksum();
@@ -241,7 +241,7 @@ public class UploadOfflineFileService extends BaseUploadService {
                         // Status 150 is outside every upload query, so the row waits for the reset
                         // in onCreate.
                         if (!file.exists()) {
-                            uploadFile.setStatus(150);
+                            uploadFile.setStatus(UploadFiles.STATUS_FILE_NOT_FOUND);
                             uploadFile.save();
                             SendEmail.send(this, SendEmail.Result.CRITICAL, "Skip file upload, file not exits on sd", uploadFile, null);
                             continue;
@@ -250,7 +250,7 @@ public class UploadOfflineFileService extends BaseUploadService {
                         // parked.
                         if (file.length() != uploadFile.getFileSize()) {
                             if (file.length() == 0) {
-                                uploadFile.setStatus(150);
+                                uploadFile.setStatus(UploadFiles.STATUS_FILE_NOT_FOUND);
                                 uploadFile.save();
                                 SendEmail.send(this, SendEmail.Result.CRITICAL, "Skip file upload, file size is 0 ", uploadFile, null);
                                 continue;
@@ -275,7 +275,7 @@ public class UploadOfflineFileService extends BaseUploadService {
                         break;
                     } catch (ECantCreateThumbnail tThumbnail) {
                         // A thumbnail failure parks this file at 150 and also ends the batch.
-                        uploadFile.setStatus(150);
+                        uploadFile.setStatus(UploadFiles.STATUS_FILE_NOT_FOUND);
                         uploadFile.save();
                         SendEmail.send(this, SendEmail.Result.CRITICAL, "Skip file upload, file not exits on sd", uploadFile, null);
                         break;
@@ -360,7 +360,7 @@ public class UploadOfflineFileService extends BaseUploadService {
                     // A 400 parks the file at 140, out of the prepare queue until the next service
                     // start.
                     if (ex.getResponse().getStatus() == HttpURLConnection.HTTP_BAD_REQUEST) {
-                        uploadFile.setStatus(140);
+                        uploadFile.setStatus(UploadFiles.STATUS_FILE_TICKET_SYNC_ERROR);
                         uploadFile.save();
                         SendEmail.send(this, SendEmail.Result.CRITICAL, "Ticket creation failure", uploadFile, ex);
                     } else {
@@ -419,12 +419,12 @@ public class UploadOfflineFileService extends BaseUploadService {
     private void prepareVideoFile(UploadFiles uploadFile) throws ENoAuthSession, EUserFromOtherTenant, ECantCreateThumbnail {
         // Status -1 means the server object and upload credentials already exist, so the create
         // call is not repeated.
-        if (uploadFile.getStatus() == -1) {
+        if (uploadFile.getStatus() == UploadFiles.STATUS_READY) {
             return;
         }
         // Only videos act here; processPrepareFile calls both prepare methods on the same file and
         // the type check picks one.
-        if (uploadFile.getType() == 0) {
+        if (uploadFile.getType() == UploadFiles.TYPE_VIDEO) {
             if (uploadFile.getVideoRequestID() == null) {
                 uploadFile.setVideoRequestID(FileUtils.getMD5Hash());
                 uploadFile.save();
@@ -433,7 +433,7 @@ public class UploadOfflineFileService extends BaseUploadService {
                 Video awsVideo = RestManager.getVideo().createVideoObjectBackground(uploadFile);
                 String videoUUID = awsVideo.getVideoUUID();
                 uploadFile.setVideoUUID(videoUUID);
-                uploadFile.setStatus(-1);
+                uploadFile.setStatus(UploadFiles.STATUS_READY);
                 uploadFile.setAwsKey(awsVideo.getAwsKey());
                 uploadFile.setAwsPolicy(awsVideo.getAwsPolicy());
                 uploadFile.setAwsSignature(awsVideo.getAwsSignature());
@@ -457,10 +457,10 @@ public class UploadOfflineFileService extends BaseUploadService {
 
     private void preparePhotoFile(UploadFiles uploadFile) throws ENoAuthSession, EUserFromOtherTenant, ECantCreateThumbnail {
         // Same guard as for videos: -1 means the photo object is already created.
-        if (uploadFile.getStatus() == -1) {
+        if (uploadFile.getStatus() == UploadFiles.STATUS_READY) {
             return;
         }
-        if (uploadFile.getType() == 1) {
+        if (uploadFile.getType() == UploadFiles.TYPE_PHOTO) {
             if (uploadFile.getPhotoRequestID() == null) {
                 uploadFile.setPhotoRequestID(FileUtils.getMD5Hash());
                 uploadFile.save();
@@ -472,7 +472,7 @@ public class UploadOfflineFileService extends BaseUploadService {
                     Photo awsPhoto = RestManager.getPhoto().createPhotoObjectBackground(uploadFile);
                     String photoUUID = awsPhoto.getPhotoUUID();
                     uploadFile.setPhotoUUID(photoUUID);
-                    uploadFile.setStatus(-1);
+                    uploadFile.setStatus(UploadFiles.STATUS_READY);
                     uploadFile.setAwsKey(awsPhoto.getAwsKey());
                     uploadFile.setAwsPolicy(awsPhoto.getAwsPolicy());
                     uploadFile.setAwsSignature(awsPhoto.getAwsSignature());
@@ -521,19 +521,19 @@ public class UploadOfflineFileService extends BaseUploadService {
         // and then sync_timestamp. Rows at 0 were already started by processUploadFile, so they
         // are resumed first.
         List<UploadFiles> uploadFiles = new Select().from(UploadFiles.class).
-                where("status=? ORDER BY upload_priority, sync_timestamp", 0).execute();
+                where("status=? ORDER BY upload_priority, sync_timestamp", UploadFiles.STATUS_UPLOADING).execute();
         if (uploadFiles.isEmpty()) {
             uploadFiles = new Select().from(UploadFiles.class).
-                    where("status=? ORDER BY upload_priority, sync_timestamp", -1).execute();
+                    where("status=? ORDER BY upload_priority, sync_timestamp", UploadFiles.STATUS_READY).execute();
             if (uploadFiles.isEmpty()) {
                 uploadFiles = new Select().from(UploadFiles.class).
-                        where("status=? ORDER BY upload_priority, sync_timestamp", -5).execute();
+                        where("status=? ORDER BY upload_priority, sync_timestamp", UploadFiles.STATUS_WAIT_FOR_DELETE).execute();
                 if (uploadFiles.isEmpty()) {
                     uploadFiles = new Select().from(UploadFiles.class).
-                            where("status=? ORDER BY upload_priority, sync_timestamp", 90).execute();
+                            where("status=? ORDER BY upload_priority, sync_timestamp", UploadFiles.STATUS_FILE_NETWORK_ERROR).execute();
                     if (uploadFiles.isEmpty()) {
                         uploadFiles = new Select().from(UploadFiles.class).
-                                where("status=? ORDER BY upload_priority, sync_timestamp", 170).execute();
+                                where("status=? ORDER BY upload_priority, sync_timestamp", UploadFiles.STATUS_FILE_UNKNOWN_ERROR).execute();
                     }
                 }
             }
@@ -576,7 +576,7 @@ public class UploadOfflineFileService extends BaseUploadService {
                             break;
                         }
                         processUploadFile(nextFile);
-                        if (nextFile.getStatus() == 170) {
+                        if (nextFile.getStatus() == UploadFiles.STATUS_FILE_UNKNOWN_ERROR) {
                             failed.add(nextFile.getId());
                         }
                     } while (chooseFileToUpload() != null);
@@ -611,7 +611,7 @@ public class UploadOfflineFileService extends BaseUploadService {
 
         EventUpdateUI.postUploadFileProgress();
         // Marking 0 before the upload puts an interrupted file at the front of the next query.
-        file.setStatus(0);
+        file.setStatus(UploadFiles.STATUS_UPLOADING);
         file.save();
         // Without valid upload credentials the file goes back to -2 with offset 0, so the prepare
         // step creates the server object again.
@@ -630,7 +630,7 @@ public class UploadOfflineFileService extends BaseUploadService {
                         SendEmail.send(getApplicationContext(), SendEmail.Result.CRITICAL, "Can,t check upload completed.", file, error);
                         // The file is kept and parked at 170 for a later pass; after an HTTP error
                         // the reset below sends it back to -3 instead.
-                        file.setStatus(170);
+                        file.setStatus(UploadFiles.STATUS_FILE_UNKNOWN_ERROR);
                         file.save();
                         if (error.getKind() == RetrofitError.Kind.HTTP) {
                             Log.d(TAG,"checkIfUploadCompleted - ERROR - " + error.getBody());
@@ -643,7 +643,7 @@ public class UploadOfflineFileService extends BaseUploadService {
                                 file.setOffset(0);
                                 file.setAwsUploadId(null);
                                 file.setAwsIsUpload(false);
-                                file.setStatus(-3);
+                                file.setStatus(UploadFiles.STATUS_PREPARE);
                                 UploadFileETag.clearPartETags(file);
                                 file.save();
                             } catch (AwsUploadException awse) {
@@ -673,7 +673,7 @@ public class UploadOfflineFileService extends BaseUploadService {
             } catch (Exception ex) {
                 // Any other failure parks the file at 170, the last group in the upload query and
                 // one that onCreate resets.
-                file.setStatus(170);
+                file.setStatus(UploadFiles.STATUS_FILE_UNKNOWN_ERROR);
                 file.save();
                 String error = file.getTypeAsString() + "AWS upload failure, file unknown error, Ticket ID:" + file.getClaims().getTicketId() + ", Demo ID:" + file.getDemonstrationId();
                 SendEmail.send(getApplicationContext(), SendEmail.Result.CRITICAL, error, file, ex);
@@ -681,7 +681,7 @@ public class UploadOfflineFileService extends BaseUploadService {
         } else {
             // Offset is cleared because the new server object needs a fresh upload.
             file.setOffset(0);
-            file.setStatus(-2);
+            file.setStatus(UploadFiles.STATUS_PREPARE_CHECKSUM);
             file.save();
             EventPrepareOfflineFiles.postStartProcessFile();
         }
@@ -723,7 +723,7 @@ public class UploadOfflineFileService extends BaseUploadService {
                         uploadFile.setDemonstrationCode("");
                         uploadFile.setDemonstrationUUID("");
                         uploadFile.setDemonstrationId(0);
-                        uploadFile.setStatus(-2);
+                        uploadFile.setStatus(UploadFiles.STATUS_PREPARE_CHECKSUM);
                         uploadFile.save();
                     }
                     Log.e(TAG, error);
@@ -777,7 +777,7 @@ public class UploadOfflineFileService extends BaseUploadService {
             if (CommonSingleton.getInstance().getServerSetting() != null
                     && CommonSingleton.getInstance().getServerSetting().isSyncOverrideEnabled()) {
                 //Take all very high proirity files, and check it's to valid
-                if (uploadFiles.getUploadPriority() == 1000) {
+                if (uploadFiles.getUploadPriority() == UploadFiles.PRIORITY_UPLOAD_OVER_WI_FI) {
                     // A priority 1000 file is approved as soon as override is on, even on mobile
                     // data.
                     return true;
@@ -829,7 +829,7 @@ public class UploadOfflineFileService extends BaseUploadService {
                 //Find a file (ready to upload) that has (Very high) priority
                 List<UploadFiles> veryHighPriorityFilesList = getHighestPriorityFiles();
                 for (UploadFiles file : veryHighPriorityFilesList) {
-                    if (file.getUploadPriority() == 1000) {
+                    if (file.getUploadPriority() == UploadFiles.PRIORITY_UPLOAD_OVER_WI_FI) {
                         return true;
                     }
                 }
@@ -923,8 +923,8 @@ public class UploadOfflineFileService extends BaseUploadService {
                 }
             }
         } else {
-            if (uploadFiles.getStatus() != -5) {
-                uploadFiles.setStatus(-5);
+            if (uploadFiles.getStatus() != UploadFiles.STATUS_WAIT_FOR_DELETE) {
+                uploadFiles.setStatus(UploadFiles.STATUS_WAIT_FOR_DELETE);
                 uploadFiles.save();
             }
         }
@@ -932,11 +932,11 @@ public class UploadOfflineFileService extends BaseUploadService {
 
     private void notifyCloudantAudit(UploadFiles uploadFiles) {
         // Types other than 0 and 1 send no audit entry.
-        if (uploadFiles.getType() == 0) {
+        if (uploadFiles.getType() == UploadFiles.TYPE_VIDEO) {
             AuditBean.Video bean = new AuditBean().createVideoFromUploadFile(uploadFiles);
             master.sendOfflineVideoLog(uploadFiles.getChecksum(), bean, StatusEnum.SUCCESS, uploadFiles.getVideoUUID());
         }
-        if (uploadFiles.getType() == 1) {
+        if (uploadFiles.getType() == UploadFiles.TYPE_PHOTO) {
             AuditBean.Photo bean = new AuditBean().createPhotoFromUploadFile(uploadFiles);
             master.sendOfflinePhotoLog(uploadFiles.getChecksum(), bean, StatusEnum.SUCCESS, uploadFiles.getPhotoUUID());
         }
