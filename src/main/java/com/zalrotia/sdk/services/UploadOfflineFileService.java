@@ -431,8 +431,7 @@ public class UploadOfflineFileService extends BaseUploadService {
             }
             try {
                 Video awsVideo = RestManager.getVideo().createVideoObjectBackground(uploadFile);
-                String videoUUID = awsVideo.getVideoUUID();
-                uploadFile.setVideoUUID(videoUUID);
+                uploadFile.setVideoUUID(awsVideo.getVideoUUID());
                 uploadFile.setStatus(UploadFiles.STATUS_READY);
                 uploadFile.setAwsKey(awsVideo.getAwsKey());
                 uploadFile.setAwsPolicy(awsVideo.getAwsPolicy());
@@ -470,8 +469,7 @@ public class UploadOfflineFileService extends BaseUploadService {
                 // by the video branch above or by a later prepare event.
                 if (uploadFile.validateLinkVideo() != UploadFiles.LinkVideoValidateStatus.VIDEO_LINK_IN_PREPARE_MODE) {
                     Photo awsPhoto = RestManager.getPhoto().createPhotoObjectBackground(uploadFile);
-                    String photoUUID = awsPhoto.getPhotoUUID();
-                    uploadFile.setPhotoUUID(photoUUID);
+                    uploadFile.setPhotoUUID(awsPhoto.getPhotoUUID());
                     uploadFile.setStatus(UploadFiles.STATUS_READY);
                     uploadFile.setAwsKey(awsPhoto.getAwsKey());
                     uploadFile.setAwsPolicy(awsPhoto.getAwsPolicy());
