@@ -171,8 +171,8 @@ public class SendEmail {
         offlineFileInfo.append("\tUPLOAD QUEUE").append("\n");
 
         List<UploadFiles> fileList = new Select().from(UploadFiles.class).execute();
-        List<UploadFiles> videoFileList = new Select().from(UploadFiles.class).where("type = ?", 0).execute();
-        List<UploadFiles> photoFileList = new Select().from(UploadFiles.class).where("type = ?", 1).execute();
+        List<UploadFiles> videoFileList = new Select().from(UploadFiles.class).where("type = ?", UploadFiles.TYPE_VIDEO).execute();
+        List<UploadFiles> photoFileList = new Select().from(UploadFiles.class).where("type = ?", UploadFiles.TYPE_PHOTO).execute();
 
         offlineFileInfo.append("Total file:")
                 .append(fileList.size()).append("\n")
@@ -201,7 +201,7 @@ public class SendEmail {
         List<UploadFiles> fileList = new Select().from(UploadFiles.class).execute();
         if (!fileList.isEmpty()) {
             for (UploadFiles file : fileList) {
-                if (file.getStatus() == 1) {
+                if (file.getStatus() == UploadFiles.STATUS_UPLOAD_SUCCESS) {
                     file.delete();
                 }
             }
