@@ -139,9 +139,9 @@ public class SendEmail {
             if (ex instanceof RetrofitError) {
                 try {
                     RetrofitError retrofitError = (RetrofitError) ex;
-                    TypedByteArray e = (TypedByteArray) retrofitError.getResponse().getBody();
+                    TypedByteArray body = (TypedByteArray) retrofitError.getResponse().getBody();
                     // The bytes are decoded with the platform default charset.
-                    String errorMessage = new String(e.getBytes());
+                    String errorMessage = new String(body.getBytes());
                     emailBuilder.append(Log.getStackTraceString(ex)).append("\n\n\n");
                     emailBuilder.append("\tSERVER RESPONSE ").append("\n\n");
                     emailBuilder.append(errorMessage).append("\n\n\n");
