@@ -307,7 +307,7 @@ public class LvgDebugStreamActivity extends LvgStreamActivity{
             @Override
             public void onClick(View v) {
                 // The toast only says a report was started; it does not confirm delivery.
-                SendEmail.setManualReport(getApplicationContext());
+                SendEmail.sendManualReport(getApplicationContext());
                 Toast.makeText(LvgDebugStreamActivity.this, "Sending email..", Toast.LENGTH_SHORT).show();
             }
         });

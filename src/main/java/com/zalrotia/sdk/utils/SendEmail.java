@@ -222,7 +222,7 @@ public class SendEmail {
      * Sends the same report as sendReport. It always sends: no rows are deleted and an empty queue
      * is not checked.
      */
-    public static void setManualReport(Context ctx) {
+    public static void sendManualReport(Context ctx) {
         String info = getBaseInformation(ctx, Result.SUCCESS, "File information", null) +
                 getOfflineFileInformation(null);
 
