@@ -62,8 +62,8 @@ public class LvgSensorManager implements SensorEventListener
     public LvgSensorManagerEvents sensorUtilEvents;
 
     private SensorManager sensorManager;
-    private Sensor accelerometer;
     private Sensor magnetometer;
+    private Sensor accelerometer;
     private Context context;
     private float[] magData = new float[3];
     private float[] accelData = new float[3];
@@ -82,14 +82,14 @@ public class LvgSensorManager implements SensorEventListener
     private void initSensor()
     {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
     }
 
     private void registerListeners()
     {
-        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_NORMAL);
+        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     /**
