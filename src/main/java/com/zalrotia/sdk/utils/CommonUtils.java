@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.location.Location;
@@ -301,16 +302,15 @@ public class CommonUtils {
 
         String orientation = "undefined";
 
-        // 0, 1 and 2 are the Configuration undefined, portrait and landscape values. Any other
-        // value keeps "undefined".
+        // Any other value keeps "undefined".
         switch (ctx.getResources().getConfiguration().orientation) {
-            case 0:
+            case Configuration.ORIENTATION_UNDEFINED:
                 orientation = "undefined";
                 break;
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
                 orientation = "portrait";
                 break;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 orientation = "landscape";
                 break;
         }
