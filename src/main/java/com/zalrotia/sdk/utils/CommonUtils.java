@@ -392,8 +392,7 @@ public class CommonUtils {
         // Returns everything after the first '-'. For example, "abc-123" gives "123". With no '-',
         // indexOf gives -1 and the whole string is returned.
         int start = hash.indexOf("-");
-        String result = hash.substring(start + 1, hash.length());
-        return result;
+        return hash.substring(start + 1, hash.length());
     }
 
     /**
@@ -459,8 +458,7 @@ public class CommonUtils {
     }
 
     public static String getDeviceType() {
-        String deviceType = "android-device";
-        return deviceType;
+        return "android-device";
     }
 
     /**
@@ -674,9 +672,8 @@ public class CommonUtils {
     }
 
     public static String getShareUrl(String hash) {
-        String intentUrl = CommonSingleton.getInstance().getLvgConf().getAPIServerConf().server
+        return CommonSingleton.getInstance().getLvgConf().getAPIServerConf().server
                 + "/share/" + hash;
-        return intentUrl;
     }
 
     /**
@@ -714,8 +711,7 @@ public class CommonUtils {
         // 32 bits of the low half and OR'd with the SIM serial hash, taken unsigned so that it
         // fills only the lower 32 bits.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
 
     //Unique id of the app on this device
