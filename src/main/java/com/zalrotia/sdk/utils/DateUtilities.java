@@ -33,8 +33,7 @@ public class DateUtilities {
 
     public static String getCurrentDateTimeAsString() {
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_STANDART);
-        String utcTime = sdf.format(new Date());
-        return utcTime;
+        return sdf.format(new Date());
     }
 
 
