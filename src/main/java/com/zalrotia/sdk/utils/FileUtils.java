@@ -55,7 +55,7 @@ public class FileUtils
 			fis = new FileInputStream(filePath);
 		
 			byte buffer[] = new byte[1024];
-			MessageDigest sha1Hash = MessageDigest.getInstance(hashAlgName);
+			MessageDigest digest = MessageDigest.getInstance(hashAlgName);
 		
 			int numRead = 0;
 		
@@ -67,13 +67,13 @@ public class FileUtils
 		
 				if (numRead > 0)
 				{
-					sha1Hash.update(buffer, 0, numRead);
+					digest.update(buffer, 0, numRead);
 				}
 			}
 		
-			byte[] sha1Bytes = sha1Hash.digest();
+			byte[] hashBytes = digest.digest();
 		
-			returnValue = convertHashToString(sha1Bytes);
+			returnValue = convertHashToString(hashBytes);
 			
 			return returnValue;
 		}
