@@ -173,8 +173,6 @@ public class FileUtils
 		bitmap = ScalingUtils.createScaledBitmap(bitmap, lvgSettings.getThumbnailResolution().width, lvgSettings.getThumbnailResolution().height, ScalingUtils.ScalingLogic.CROP);
 		ByteArrayOutputStream bStream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bStream);
-		byte[] bData = bStream.toByteArray();
-
-		return bData;
+		return bStream.toByteArray();
 	}
 }
