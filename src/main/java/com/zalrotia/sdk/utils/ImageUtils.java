@@ -70,9 +70,8 @@ public class ImageUtils
             exif.setAttribute(LVG_TAG_PHONE_MODEL, CommonUtils.getDeviceModel());
             // EXIF date layout in the device's local zone. This stamps the time of writing, not
             // the time of capture.
-            SimpleDateFormat s = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-            String format = s.format(Calendar.getInstance().getTime());
-            exif.setAttribute(LVG_TAG_DATE_TIME, format);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+            exif.setAttribute(LVG_TAG_DATE_TIME, dateFormat.format(Calendar.getInstance().getTime()));
             exif.saveAttributes();
         } catch (IOException e)
         {
