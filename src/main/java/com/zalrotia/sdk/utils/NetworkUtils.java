@@ -12,6 +12,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -88,7 +89,7 @@ public class NetworkUtils
 					Response response = sPingClient.newCall(getPingHttpRequest()).execute();
 					// With Range "bytes=0-0", a server that honours ranges answers 206 Partial
 					// Content. Any other status, including 200, is reported as no connection.
-					if (response.code() == 206)
+					if (response.code() == HttpURLConnection.HTTP_PARTIAL)
 						onIsInternetConnectionListener.onComplete(true);
 					else
 						onIsInternetConnectionListener.onComplete(false);
