@@ -99,7 +99,7 @@ public class UploadOnlineSnapshotService extends BaseUploadService {
      * thread): there EventBus would hold the stream pause posted below until the pass ended.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void EventPrepareOnlineSnapshotFile(EventPrepareOnlineSnapshotFile event) {
+    public void onEventPrepareOnlineSnapshotFile(EventPrepareOnlineSnapshotFile event) {
 
         // Return at once if a prepare pass is already running.
         if (!isPrepareBusy.compareAndSet(false, true)) {
@@ -138,7 +138,7 @@ public class UploadOnlineSnapshotService extends BaseUploadService {
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
-                    EventUploadOnlineSnapshotFile(new EventUploadOnlineSnapshotFile());
+                    onEventUploadOnlineSnapshotFile(new EventUploadOnlineSnapshotFile());
                 } else if (!CommonSingleton.getInstance().isStreaming()) {
                     EventUploadOnlineSnapshotFile.postStartProcessFile();
                 }
@@ -154,7 +154,7 @@ public class UploadOnlineSnapshotService extends BaseUploadService {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void EventUploadOnlineSnapshotFile(EventUploadOnlineSnapshotFile event) {
+    public void onEventUploadOnlineSnapshotFile(EventUploadOnlineSnapshotFile event) {
 
         // Return at once if an upload pass is already running.
         if (!isUploadBusy.compareAndSet(false, true)) {
