@@ -92,30 +92,26 @@ abstract public class LvgStreamActivity extends LvgBaseActivity {
     }
 
     /**
-     * Here vr is the VideoStream and vs the VideoRecorder. The recorder is returned only for PRO
-     * in OFFLINE_MODE; every other case gets the stream. update() runs only when the pick differs
-     * from the current uiStream, so repeated calls in the same mode do not update again.
+     * The recorder is returned only for PRO in OFFLINE_MODE; every other case gets the stream.
+     * update() runs only when the pick differs from the current uiStream, so repeated calls in the
+     * same mode do not update again.
      */
-    private IUIStream getCurrentStreamer(VideoStream vr, VideoRecorder vs) {
-        IUIStream rez = vs;
-
+    private IUIStream getCurrentStreamer(VideoStream stream, VideoRecorder recorder) {
         if (LvgAppTypeSettings.LIBRARY_VARIANT == LibraryVariants.PRO) {
             CommonSingleton.getInstance().setAppWorkStatus(getWorkStatusFromUI());
 
             if (CommonSingleton.getInstance().getAppWorkStatus() == WorkStatus.OFFLINE_MODE) {
-                if (uiStream != vs) {
-                    vs.update();
+                if (uiStream != recorder) {
+                    recorder.update();
                 }
-                rez = vs;
-                return rez;
+                return recorder;
             }
         }
 
-        if (uiStream != vr) {
-            vr.update();
+        if (uiStream != stream) {
+            stream.update();
         }
-        rez = vr;
-        return rez;
+        return stream;
     }
 
     public boolean isNotSupportDevice = false;
