@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.PhoneStateListener;
@@ -487,7 +488,7 @@ abstract public class LvgStreamActivity extends LvgBaseActivity {
     private class BatteryChangingReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             // Raw "level" extra of the battery broadcast, defaulting to 0 when absent.
-            int level = intent.getIntExtra("level", 0);
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
             CommonSingleton.getInstance().setBatteryLevel(level);
         }
