@@ -649,12 +649,12 @@ public class StreamActivity extends LvgBaseStreamActivity {
             }
         }
 
-        // The message with what 0 is queued on mHandler 3000 ms later, the same as after the IR
+        // A NONE message is queued on mHandler 3000 ms later, the same as after the IR
         // camera notification.
         if (message != null) {
             showNotification(message);
             Message msg = new Message();
-            msg.what = 0;
+            msg.what = HandlerActivity.NONE;
             mHandler.sendMessageDelayed(msg, 3000);
         }
     }
@@ -804,7 +804,7 @@ public class StreamActivity extends LvgBaseStreamActivity {
             } else {
                 showNotification("IR camera not found");
                 Message msg = new Message();
-                msg.what = 0;
+                msg.what = HandlerActivity.NONE;
                 mHandler.sendMessageDelayed(msg, 3000);
             }
         }
