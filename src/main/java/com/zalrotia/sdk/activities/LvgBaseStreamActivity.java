@@ -342,7 +342,7 @@ public abstract class LvgBaseStreamActivity extends LvgDebugStreamActivity {
     protected void enableUI() {
         mStreamBtnImg.setImageResource(R.drawable.stream_btn_selector);
         mStreamBtn.setEnabled(true);
-        mStreamBtn.setActivated(!(!isStreaming()));
+        mStreamBtn.setActivated(isStreaming());
 
         if (!isStreaming()) {
             mStreamBtn.setBackgroundResource(R.drawable.camera_bg_selector);
