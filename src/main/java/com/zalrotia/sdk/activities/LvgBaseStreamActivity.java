@@ -802,13 +802,13 @@ public abstract class LvgBaseStreamActivity extends LvgDebugStreamActivity {
         @Override
         public void onOrientationChanged(int orientation) {
             if (orientationLeftWarning != null && orientationRightWarning != null) {
-                int isPortrait = CommonUtils.isPortrait(orientation);
-                if (isPortrait == 90) {
-                    orientationLeftWarning.setRotation(isPortrait);
+                int rotation = CommonUtils.isPortrait(orientation);
+                if (rotation == 90) {
+                    orientationLeftWarning.setRotation(rotation);
                     orientationLeftWarning.setVisibility(View.VISIBLE);
                     orientationRightWarning.setVisibility(View.INVISIBLE);
-                } else if (isPortrait == 270) {
-                    orientationRightWarning.setRotation(isPortrait);
+                } else if (rotation == 270) {
+                    orientationRightWarning.setRotation(rotation);
                     orientationLeftWarning.setVisibility(View.INVISIBLE);
                     orientationRightWarning.setVisibility(View.VISIBLE);
                 } else {
