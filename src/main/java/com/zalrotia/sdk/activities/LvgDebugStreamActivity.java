@@ -250,9 +250,8 @@ public class LvgDebugStreamActivity extends LvgStreamActivity{
 
                                     if (photoQuantity > 0) {
                                         for (File photo : photos) {
-                                            // 1 is passed for photos and 0 for videos below.
                                             // Photos always get a duration of 0.
-                                            UploadFiles.createDebugUploadFiles(getApplicationContext(), claims, 1, photo, 0);
+                                            UploadFiles.createDebugUploadFiles(getApplicationContext(), claims, UploadFiles.TYPE_PHOTO, photo, 0);
                                             Log.d("Auto upload", "Photo file create");
                                             counto++;
                                             // After every 21 photos a progress event is posted and
@@ -283,7 +282,7 @@ public class LvgDebugStreamActivity extends LvgStreamActivity{
                                                 for (JSONFile.JSONVideos jv : jf.videos) {
                                                     File video = new File(videoFolder.getAbsolutePath() + "/" + jv.file);
                                                     if (video.exists()) {
-                                                        UploadFiles.createDebugUploadFiles(getApplicationContext(), claims, 0, video, jv.duration);
+                                                        UploadFiles.createDebugUploadFiles(getApplicationContext(), claims, UploadFiles.TYPE_VIDEO, video, jv.duration);
                                                         Log.d("Auto upload", "Video file create");
                                                     }
                                                 }
