@@ -246,19 +246,19 @@ public class LvgDebugStreamActivity extends LvgStreamActivity{
                                     // One debug claim is created per folder, even when both counts
                                     // are 0.
                                     Claims claims = Claims.createDebugClaim(getApplicationContext(), "Auto upload", videoQuantity, photoQuantity);
-                                    int counto = 0;
+                                    int photoCounter = 0;
 
                                     if (photoQuantity > 0) {
                                         for (File photo : photos) {
                                             // Photos always get a duration of 0.
                                             UploadFiles.createDebugUploadFiles(getApplicationContext(), claims, UploadFiles.TYPE_PHOTO, photo, 0);
                                             Log.d("Auto upload", "Photo file create");
-                                            counto++;
+                                            photoCounter++;
                                             // After every 21 photos a progress event is posted and
                                             // the thread sleeps 2 s. For example, 50 photos give
                                             // two pauses, after the 21st and the 42nd.
-                                            if (counto > 20) {
-                                                counto = 0;
+                                            if (photoCounter > 20) {
+                                                photoCounter = 0;
                                                 EventUpdateUI.postUploadFileProgress();
                                                 try {
                                                     Thread.sleep(2000);
