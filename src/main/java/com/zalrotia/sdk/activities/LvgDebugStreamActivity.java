@@ -429,8 +429,8 @@ public class LvgDebugStreamActivity extends LvgStreamActivity{
         mUseSettings.setChecked(CommonSingleton.getDebug().isDebuggable());
         mUseSettings.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                CommonSingleton.getDebug().setIsDebuggable(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                CommonSingleton.getDebug().setIsDebuggable(isChecked);
             }
         });
     }
