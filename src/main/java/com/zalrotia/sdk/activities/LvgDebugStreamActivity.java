@@ -398,8 +398,8 @@ public class LvgDebugStreamActivity extends LvgStreamActivity{
         sizes.putAll(CommonSingleton.getInstance().getSupportedFrameResolutions());
 
         Set<String> keys = sizes.keySet();
-        for (String i : keys) {
-            data.add(i);
+        for (String key : keys) {
+            data.add(key);
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, data);
@@ -469,9 +469,9 @@ public class LvgDebugStreamActivity extends LvgStreamActivity{
         final List<NetworkError> netWorkingErrors = Arrays.asList(NetworkError.values());
         int select = netWorkingErrors.indexOf(NetworkError.valueOf(CommonSingleton.getDebug().getError().name()));
 
-        ArrayAdapter<NetworkError> mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, netWorkingErrors);
-        mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mNetworkErrorSpinner.setAdapter(mAdapter);
+        ArrayAdapter<NetworkError> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, netWorkingErrors);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mNetworkErrorSpinner.setAdapter(adapter);
         // The preselection is set before the listener, but the spinner still reports it once laid
         // out, which writes back the same value.
         mNetworkErrorSpinner.setSelection(select);
