@@ -160,10 +160,10 @@ public class LvgInfoActivity extends LvgBaseActivity {
         public void onClick(View widget) {
             // The URL only selects which bundled asset page is shown
             if (mUrl.equalsIgnoreCase("http://www.vendor.example/terms")) {
-                Intent _intent = LvgTermsActivity.getIntent(getApplicationContext(), getString(R.string.sdk_terms_and_conditions), "file:///android_asset/terms_and_conditions.html");
+                Intent _intent = LvgTermsActivity.getIntent(getApplicationContext(), getString(R.string.sdk_terms_and_conditions), LvgTermsActivity.FILE_TERM);
                 startActivity(_intent);
             } else if (mUrl.equalsIgnoreCase("http://www.vendor.example/privacy")) {
-                Intent _intent = LvgTermsActivity.getIntent(getApplicationContext(), getString(R.string.sdk_privacy_policy), "file:///android_asset/privacy_policy.html");
+                Intent _intent = LvgTermsActivity.getIntent(getApplicationContext(), getString(R.string.sdk_privacy_policy), LvgTermsActivity.FILE_PRIVACY);
                 startActivity(_intent);
             }
 
