@@ -160,11 +160,11 @@ public class LvgInfoActivity extends LvgBaseActivity {
         public void onClick(View widget) {
             // The URL only selects which bundled asset page is shown
             if (mUrl.equalsIgnoreCase("http://www.vendor.example/terms")) {
-                Intent _intent = LvgTermsActivity.getIntent(getApplicationContext(), getString(R.string.sdk_terms_and_conditions), LvgTermsActivity.FILE_TERM);
-                startActivity(_intent);
+                Intent intent = LvgTermsActivity.getIntent(getApplicationContext(), getString(R.string.sdk_terms_and_conditions), LvgTermsActivity.FILE_TERM);
+                startActivity(intent);
             } else if (mUrl.equalsIgnoreCase("http://www.vendor.example/privacy")) {
-                Intent _intent = LvgTermsActivity.getIntent(getApplicationContext(), getString(R.string.sdk_privacy_policy), LvgTermsActivity.FILE_PRIVACY);
-                startActivity(_intent);
+                Intent intent = LvgTermsActivity.getIntent(getApplicationContext(), getString(R.string.sdk_privacy_policy), LvgTermsActivity.FILE_PRIVACY);
+                startActivity(intent);
             }
 
             tvLicence.setFocusable(false);
