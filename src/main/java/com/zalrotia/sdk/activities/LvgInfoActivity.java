@@ -119,13 +119,13 @@ public class LvgInfoActivity extends LvgBaseActivity {
     private void setupLinks() {
         // Only the first occurrence of each phrase is styled and made clickable. A phrase that is
         // absent (indexOf gives -1) stays plain.
-        String textView = tvLicence.getText().toString();
+        String text = tvLicence.getText().toString();
         String lookFor1 = "Terms of Service";
         String lookFor2 = "Privacy Policy";
-        int startIndex = textView.indexOf(lookFor1);
+        int startIndex = text.indexOf(lookFor1);
         int color;
-        int startIndex2 = textView.indexOf(lookFor2);
-        Spannable spannableString = new SpannableString(textView);
+        int startIndex2 = text.indexOf(lookFor2);
+        Spannable spannableString = new SpannableString(text);
         if (startIndex != -1) {
 
             color = ContextCompat.getColor(this, R.color.orange);
