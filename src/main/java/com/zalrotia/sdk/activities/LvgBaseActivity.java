@@ -26,6 +26,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import restmodule.net.Rest;
+
 /**
  * Base for SDK screens. Subclasses supply init, initViews and initListeners. This class owns the
  * spinner dialog, one shared info/error alert and a progress dialog, and receives EventAlert posts
@@ -164,7 +166,7 @@ public abstract class LvgBaseActivity extends AppCompatActivity {
                         // variant, 401 starts authentication again, and any other code just closes
                         // the alert.
                         switch (event.errorCode) {
-                            case 426: {
+                            case Rest.HTTP_UPGRADE_REQUIRED: {
                                 String url = getString(R.string.link_on_google_play_base);
                                 // PRO apps get the pro store link and all others get the base one.
                                 if (CommonSingleton.getInstance().getAppType() == LibraryVariants.PRO) {
@@ -175,7 +177,7 @@ public abstract class LvgBaseActivity extends AppCompatActivity {
                                 startActivity(intent);
                             }
                             break;
-                            case 401:
+                            case Rest.HTTP_UNAUTHORIZED:
                                 StartAuthActivity.start(LvgBaseActivity.this);
                                 break;
                         }
