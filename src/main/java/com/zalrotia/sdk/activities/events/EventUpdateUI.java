@@ -144,8 +144,8 @@ public class EventUpdateUI {
      * The argument is stored as isSnapshotSuccess; postTakeSnapshotResult passes its result
      * straight through.
      */
-    private EventUpdateUI setSnapshotError(boolean s) {
-        isSnapshotSuccess = s;
+    private EventUpdateUI setSnapshotSuccess(boolean success) {
+        isSnapshotSuccess = success;
         return this;
     }
 
@@ -174,7 +174,7 @@ public class EventUpdateUI {
     }
 
     public static void postTakeSnapshotResult(boolean result) {
-        EventBus.getDefault().post(new EventUpdateUI(UI.TAKE_SNAPSHOT_RESULT).setSnapshotError(result));
+        EventBus.getDefault().post(new EventUpdateUI(UI.TAKE_SNAPSHOT_RESULT).setSnapshotSuccess(result));
     }
 
     public static void postSaveVideoError() {
