@@ -1,5 +1,5 @@
 // Stand-in for the Zalrotia streaming library: only the members this project calls. The track
-// stores its settings; encoding and recording come with a later issue.
+// stores its settings; it neither encodes nor records.
 package com.zalrotia.streaming.video;
 
 import com.zalrotia.streaming.ZalrotiaStream;
