@@ -108,8 +108,8 @@ public class ClientRTSP {
     public void startStream(final IOnStartStream listener) {
         final String target = "rtsp://" + host + ":" + port + streamPath;
         final String address = host;
-        final int number = port;
-        worker.execute(() -> publish(address, number, target, listener));
+        final int serverPort = port;
+        worker.execute(() -> publish(address, serverPort, target, listener));
     }
 
     /**
@@ -140,7 +140,7 @@ public class ClientRTSP {
         return streaming;
     }
 
-    private void publish(String address, int number, String target, IOnStartStream listener) {
+    private void publish(String address, int serverPort, String target, IOnStartStream listener) {
         if (streaming) {
             return;
         }
@@ -149,7 +149,7 @@ public class ClientRTSP {
         int status;
         try {
             socket = new Socket();
-            socket.connect(new InetSocketAddress(address, number), TIMEOUT_MS);
+            socket.connect(new InetSocketAddress(address, serverPort), TIMEOUT_MS);
             socket.setSoTimeout(TIMEOUT_MS);
             out = new BufferedOutputStream(socket.getOutputStream());
             in = socket.getInputStream();
