@@ -19,8 +19,7 @@ import java.util.List;
 /**
  * The table part of a Select or Delete. The where text goes verbatim after WHERE (it may carry its
  * own ORDER BY), orderBy after that; the arguments are bound as parameters, null included.
- * Typed by the model (the library's From is not), so a result cast such as
- * (List<UploadFiles>) in UploadFiles.getLinkPhotos compiles.
+ * Typed by the model (the library's From is not), so execute gives a list of the model.
  */
 public final class From<T extends Model> {
     private static final Object[] NO_ARGS = new Object[0];
