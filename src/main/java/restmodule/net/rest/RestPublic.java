@@ -84,7 +84,7 @@ public class RestPublic extends Rest {
         if (file.exists()) {
             String md5 = FileUtils.getMD5(uploadFiles.getFilePath());
 
-            checkIfUploadCompleted(uploadFiles.getTypeAsString(), uploadFiles.getType() == 1 ? uploadFiles.getPhotoUUID() : uploadFiles.getVideoUUID(), md5);
+            checkIfUploadCompleted(uploadFiles.getTypeAsString(), uploadFiles.getType() == UploadFiles.TYPE_PHOTO ? uploadFiles.getPhotoUUID() : uploadFiles.getVideoUUID(), md5);
         }
     }
 
