@@ -202,7 +202,7 @@ public class LvgDebugStreamActivity extends LvgStreamActivity{
 
                         // Only the parent folder of this output path is used. Each subdirectory in
                         // it is treated as one claim folder holding photos/ and videos/.
-                        File f = CameraHelper.getOutputMediaFile(2);
+                        File f = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_VIDEO);
 
                         if (f == null) {
                             return;
