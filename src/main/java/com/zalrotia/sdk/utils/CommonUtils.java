@@ -508,7 +508,7 @@ public class CommonUtils {
     private static void getTelephonyConnectionQuality(ConnectionInfo conInfo, int telephonyAttribute) {
 
         int telephonyValue = 0;
-        String telephonyAttributeHolder = "Kbps";
+        String speedUnits = "Kbps";
         String networkType = "CELLULAR_UNKNOWN_NETWORK_TYPE";
 
         // Each cellular subtype maps to a fixed speed, unit and stream quality. The number and its
@@ -516,97 +516,97 @@ public class CommonUtils {
         switch (telephonyAttribute) {
             case TelephonyManager.NETWORK_TYPE_GPRS:
                 telephonyValue = 100;
-                telephonyAttributeHolder = "Kbps";
+                speedUnits = "Kbps";
                 networkType = "GPRS";
                 conInfo.setmQualityType(ConnectionInfo.QualityConnectionStreamType.ONLY_SNAPSHOTS);
                 break;
             case TelephonyManager.NETWORK_TYPE_EDGE:
                 telephonyValue = 50;
-                telephonyAttributeHolder = "Kbps";
+                speedUnits = "Kbps";
                 networkType = "EDGE";
                 conInfo.setmQualityType(ConnectionInfo.QualityConnectionStreamType.ONLY_SNAPSHOTS);
                 break;
             case TelephonyManager.NETWORK_TYPE_UMTS:
                 telephonyValue = 400;
-                telephonyAttributeHolder = "Kbps";
+                speedUnits = "Kbps";
                 networkType = "UMTS";
                 conInfo.setmQualityType(ConnectionInfo.QualityConnectionStreamType.SD);
                 break;
             case TelephonyManager.NETWORK_TYPE_HSDPA:
                 telephonyValue = 2;
-                telephonyAttributeHolder = "Mbps";
+                speedUnits = "Mbps";
                 networkType = "HSDPA";
                 conInfo.setmQualityType(ConnectionInfo.QualityConnectionStreamType.HD);
                 break;
             case TelephonyManager.NETWORK_TYPE_HSUPA:
                 telephonyValue = 1;
-                telephonyAttributeHolder = "Mbps";
+                speedUnits = "Mbps";
                 networkType = "HSUPA";
                 conInfo.setmQualityType(ConnectionInfo.QualityConnectionStreamType.HD);
                 break;
             case TelephonyManager.NETWORK_TYPE_HSPA:
                 telephonyValue = 700;
-                telephonyAttributeHolder = "Kbps";
+                speedUnits = "Kbps";
                 networkType = "HSPA";
                 conInfo.setmQualityType(ConnectionInfo.QualityConnectionStreamType.SD);
                 break;
             case TelephonyManager.NETWORK_TYPE_CDMA:
                 telephonyValue = 14;
-                telephonyAttributeHolder = "Kbps";
+                speedUnits = "Kbps";
                 networkType = "CDMA";
                 conInfo.setmQualityType(ConnectionInfo.QualityConnectionStreamType.ONLY_SNAPSHOTS);
                 break;
             case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 telephonyValue = 400;
-                telephonyAttributeHolder = "Kbps";
+                speedUnits = "Kbps";
                 networkType = "EDVO_0";
                 conInfo.setmQualityType(ConnectionInfo.QualityConnectionStreamType.ONLY_SNAPSHOTS);
                 break;
             case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 telephonyValue = 600;
-                telephonyAttributeHolder = "Kbps";
+                speedUnits = "Kbps";
                 networkType = "EDVO_A";
                 conInfo.setmQualityType(ConnectionInfo.QualityConnectionStreamType.SD);
                 break;
             case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 telephonyValue = 5;
-                telephonyAttributeHolder = "Mbps";
+                speedUnits = "Mbps";
                 networkType = "EVDO_B";
                 conInfo.setmQualityType(ConnectionInfo.QualityConnectionStreamType.HD);
                 break;
             case TelephonyManager.NETWORK_TYPE_LTE:
                 telephonyValue = 10;
-                telephonyAttributeHolder = "Mbps";
+                speedUnits = "Mbps";
                 networkType = "LTE";
                 conInfo.setmQualityType(ConnectionInfo.QualityConnectionStreamType.HD);
                 break;
             case TelephonyManager.NETWORK_TYPE_1xRTT:
                 telephonyValue = 50;
-                telephonyAttributeHolder = "Kbps";
+                speedUnits = "Kbps";
                 networkType = "1xRTT";
                 conInfo.setmQualityType(ConnectionInfo.QualityConnectionStreamType.ONLY_SNAPSHOTS);
                 break;
             case TelephonyManager.NETWORK_TYPE_IDEN:
                 telephonyValue = 25;
-                telephonyAttributeHolder = "Kbps";
+                speedUnits = "Kbps";
                 networkType = "IDEN";
                 conInfo.setmQualityType(ConnectionInfo.QualityConnectionStreamType.ONLY_SNAPSHOTS);
                 break;
             case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                 telephonyValue = 0;
-                telephonyAttributeHolder = "Kbps";
+                speedUnits = "Kbps";
                 networkType = "CELLULAR_UNKNOWN_NETWORK_TYPE";
                 conInfo.setmQualityType(ConnectionInfo.QualityConnectionStreamType.ONLY_SNAPSHOTS);
                 break;
             case TelephonyManager.NETWORK_TYPE_EHRPD:
                 telephonyValue = 1;
-                telephonyAttributeHolder = "Mbps";
+                speedUnits = "Mbps";
                 networkType = "EHRPD";
                 conInfo.setmQualityType(ConnectionInfo.QualityConnectionStreamType.SD);
                 break;
             case TelephonyManager.NETWORK_TYPE_HSPAP:
                 telephonyValue = 10;
-                telephonyAttributeHolder = "Mbps";
+                speedUnits = "Mbps";
                 networkType = "HSPAP";
                 conInfo.setmQualityType(ConnectionInfo.QualityConnectionStreamType.HD);
                 break;
@@ -617,10 +617,10 @@ public class CommonUtils {
                 break;
         }
 
-        String speed = Integer.toString(telephonyValue) + " " + telephonyAttributeHolder;
+        String speed = Integer.toString(telephonyValue) + " " + speedUnits;
         Log.v("MOBILE SPEED", speed);
         conInfo.setmSpeedConnection(telephonyValue);
-        conInfo.setmSpeedUnitsConnection(telephonyAttributeHolder);
+        conInfo.setmSpeedUnitsConnection(speedUnits);
         conInfo.setmTelephonyTypeNetwork(telephonyAttribute);
         conInfo.setmTypeNetwork(networkType);
 
