@@ -113,7 +113,7 @@ public class LvgTermsActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean rez = true;
+            boolean handled = true;
             if (url.endsWith("sdk:term")) {
                 Intent intent = LvgTermsActivity.getIntent(LvgTermsActivity.this.getApplicationContext(),
                         LvgTermsActivity.this.getString(R.string.sdk_terms_and_conditions), FILE_TERM);
@@ -132,10 +132,10 @@ public class LvgTermsActivity extends AppCompatActivity {
             } else if (url.startsWith("tel:")){
                 makeCall(null, url);
             } else {
-                rez = super.shouldOverrideUrlLoading(view, url);
+                handled = super.shouldOverrideUrlLoading(view, url);
             }
 
-            return rez;
+            return handled;
         }
 
         @Override
