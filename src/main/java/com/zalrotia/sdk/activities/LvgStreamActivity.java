@@ -403,8 +403,8 @@ abstract public class LvgStreamActivity extends LvgBaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventStopStream(EventStopStream reason) {
-        uiStream.processStopStream(reason);
+    public void onEventStopStream(EventStopStream event) {
+        uiStream.processStopStream(event);
     }
 
     protected void actionShare() {
