@@ -476,7 +476,7 @@ abstract public class LvgStreamActivity extends LvgBaseActivity {
     }
 
     private class WifiStateReceiver extends BroadcastReceiver {
-        public void onReceive(Context c, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             int rssi = wm.getConnectionInfo().getRssi();
             // Maps RSSI onto 101 buckets, giving a level from 0 to 100.
