@@ -452,8 +452,8 @@ public class LvgDebugStreamActivity extends LvgStreamActivity{
 
         mFpsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                CommonSingleton.getInstance().setSelectedFPS(Integer.parseInt((String) adapterView.getItemAtPosition(i)));
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                CommonSingleton.getInstance().setSelectedFPS(Integer.parseInt((String) adapterView.getItemAtPosition(position)));
             }
 
             @Override
@@ -502,8 +502,8 @@ public class LvgDebugStreamActivity extends LvgStreamActivity{
 
         mNetworkFrequencySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                CommonSingleton.getDebug().setErrorFrequency(CommonSingleton.getDebug().getFrequencyValues().get(i));
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                CommonSingleton.getDebug().setErrorFrequency(CommonSingleton.getDebug().getFrequencyValues().get(position));
             }
 
             @Override
