@@ -202,13 +202,13 @@ public class LvgDebugStreamActivity extends LvgStreamActivity{
 
                         // Only the parent folder of this output path is used. Each subdirectory in
                         // it is treated as one claim folder holding photos/ and videos/.
-                        File f = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_VIDEO);
+                        File outputFile = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_VIDEO);
 
-                        if (f == null) {
+                        if (outputFile == null) {
                             return;
                         }
 
-                        File videoFolderFile = f.getParentFile();
+                        File videoFolderFile = outputFile.getParentFile();
                         if (videoFolderFile != null) {
                             File[] claimFolders = videoFolderFile.listFiles();
                             for (File file : claimFolders) {
