@@ -161,7 +161,7 @@ public class DialogsHelper {
         builder.setPositiveButton(ctx.getString(R.string.settings), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Opens the system location settings screen, then closes this dialog.
                 ctx.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 dialogInterface.dismiss();
@@ -171,7 +171,7 @@ public class DialogsHelper {
         builder.setNegativeButton(ctx.getString(R.string.skip), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         });
@@ -193,7 +193,7 @@ public class DialogsHelper {
 
         builder.setPositiveButton(ctx.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // The global work status is switched before the callback runs, so onSuccess
                 // already sees OFFLINE_MODE.
                 CommonSingleton.getInstance().setAppWorkStatus(WorkStatus.OFFLINE_MODE);
@@ -207,7 +207,7 @@ public class DialogsHelper {
 
         builder.setNegativeButton(ctx.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Cancel leaves the work status unchanged and only notifies the caller.
                 if (callback != null) {
                     callback.onCancel();
@@ -234,7 +234,7 @@ public class DialogsHelper {
 
         builder.setPositiveButton(ctx.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         });
