@@ -161,7 +161,7 @@ public abstract class LvgBaseActivity extends AppCompatActivity {
                 }
                 builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Pressing OK also acts on the code: 426 opens the store page for this app
                         // variant, 401 starts authentication again, and any other code just closes
                         // the alert.
