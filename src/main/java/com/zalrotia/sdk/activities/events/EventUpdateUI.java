@@ -50,9 +50,9 @@ public class EventUpdateUI {
         private int latency;
         private int color;
 
-        LatencyIndicator(int l, int c) {
-            latency = l;
-            color = c;
+        LatencyIndicator(int latency, int color) {
+            this.latency = latency;
+            this.color = color;
         }
 
         public int getValue() {
@@ -66,9 +66,9 @@ public class EventUpdateUI {
         /**
          * Values not matching any level fall back to LATENCY_UNK instead of null.
          */
-        public static LatencyIndicator getByValue(int v) {
+        public static LatencyIndicator getByValue(int value) {
             for (LatencyIndicator l : values()) {
-                if (l.latency == v) {
+                if (l.latency == value) {
                     return l;
                 }
             }
@@ -135,8 +135,8 @@ public class EventUpdateUI {
         return this;
     }
 
-    private EventUpdateUI setLevel(LatencyIndicator v) {
-        this.level = v;
+    private EventUpdateUI setLevel(LatencyIndicator level) {
+        this.level = level;
         return this;
     }
 
@@ -149,8 +149,8 @@ public class EventUpdateUI {
         return this;
     }
 
-    private EventUpdateUI setSnapshotCount(int c) {
-        snapshotCount = c;
+    private EventUpdateUI setSnapshotCount(int count) {
+        snapshotCount = count;
         return this;
     }
 
@@ -161,8 +161,8 @@ public class EventUpdateUI {
         EventBus.getDefault().post(new EventUpdateUI(UI.INFO_STREAM).setCode(code).setTimer(timer));
     }
 
-    public static void postUpdateLatency(LatencyIndicator v) {
-        EventBus.getDefault().post(new EventUpdateUI(UI.LATENCY).setLevel(v));
+    public static void postUpdateLatency(LatencyIndicator level) {
+        EventBus.getDefault().post(new EventUpdateUI(UI.LATENCY).setLevel(level));
     }
 
     public static void postTakeSnapshot() {
