@@ -42,8 +42,8 @@ public class EventStopStream {
 
         private String reason;
 
-        Reason(String r) {
-            reason = r;
+        Reason(String reason) {
+            this.reason = reason;
         }
 
         public String getReason() {
@@ -68,8 +68,8 @@ public class EventStopStream {
 
         private String source;
 
-        Source(String s) {
-            source = s;
+        Source(String source) {
+            this.source = source;
         }
 
         public String getSource() {
