@@ -676,7 +676,7 @@ public abstract class LvgBaseStreamActivity extends LvgDebugStreamActivity {
      * The argument is the current flashlight state, and the flashlight is toggled: if it is
      * currently on, it is turned off, and the reverse.
      */
-    private void initFlashLight(boolean isEnabled) {
+    private void toggleFlashlight(boolean isEnabled) {
         if (isEnabled) {
             setFlashlightActivated(false);
             turnFlashlight(false);
@@ -711,7 +711,7 @@ public abstract class LvgBaseStreamActivity extends LvgDebugStreamActivity {
 
         @Override
         public void onClick(View view) {
-            initFlashLight(isFlashlight());
+            toggleFlashlight(isFlashlight());
         }
     }
 

@@ -490,7 +490,7 @@ public class StreamActivity extends LvgBaseStreamActivity {
      * Like initIRCam, the argument is the current flash state, so the flash and its button are
      * inverted from it.
      */
-    private void initFlashLight(boolean isEnabled) {
+    private void toggleFlashlight(boolean isEnabled) {
         if (isEnabled) {
             flashLightBtn.setActivated(false);
             turnFlashlight(false);
@@ -776,7 +776,7 @@ public class StreamActivity extends LvgBaseStreamActivity {
     private class FlashClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            initFlashLight(isFlashlight());
+            toggleFlashlight(isFlashlight());
         }
     }
 
