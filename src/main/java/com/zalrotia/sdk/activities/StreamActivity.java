@@ -195,9 +195,9 @@ public class StreamActivity extends LvgBaseStreamActivity {
                     @Override
                     public void ok() {
                         setRestartStreaming(true);
-                        // false means the IR camera is switched on, since initIRCam takes the
+                        // false means the IR camera is switched on, since toggleIRCam takes the
                         // current state.
-                        initIRCam(false);
+                        toggleIRCam(false);
                     }
 
                     @Override
@@ -208,7 +208,7 @@ public class StreamActivity extends LvgBaseStreamActivity {
                     }
                 });
             } else {
-                initIRCam(false);
+                toggleIRCam(false);
             }
         }
     }
@@ -316,7 +316,7 @@ public class StreamActivity extends LvgBaseStreamActivity {
 
         // The FLIR USB device class acts as a switch here: irCamera is created only when it is
         // absent from the supported classes, and IRCamClickListener uses the same test, reaching
-        // initIRCam only in that branch.
+        // toggleIRCam only in that branch.
         if (!Device.getSupportedDeviceClasses(this).contains(FlirUsbDevice.class)) {
             irCamera = new IRCamera(this, surfaceViewIR);
             irCamera.onCameraEvents = new IRCamera.IRCameraEvents() {
@@ -332,7 +332,7 @@ public class StreamActivity extends LvgBaseStreamActivity {
 
                 @Override
                 public void frameReady(Bitmap frame) {
-                    // Frames arrive off the UI thread; the progress dialog from initIRCam is
+                    // Frames arrive off the UI thread; the progress dialog from toggleIRCam is
                     // dismissed here, on the first frame.
                     runOnUiThread(new Runnable() {
                         @Override
@@ -487,7 +487,7 @@ public class StreamActivity extends LvgBaseStreamActivity {
     }
 
     /**
-     * Like initIRCam, the argument is the current flash state, so the flash and its button are
+     * Like toggleIRCam, the argument is the current flash state, so the flash and its button are
      * inverted from it.
      */
     private void toggleFlashlight(boolean isEnabled) {
@@ -512,7 +512,7 @@ public class StreamActivity extends LvgBaseStreamActivity {
      * The argument is the current IR state, not the wanted one: false switches the IR camera on,
      * true switches it off. Callers pass isIRCamActive, so each call toggles.
      */
-    private void initIRCam(boolean isEnabled) {
+    private void toggleIRCam(boolean isEnabled) {
         if (!isEnabled) {
             showProgressDialog("");
             CommonSingleton.getInstance().setIRCameraActive(true);
@@ -794,12 +794,12 @@ public class StreamActivity extends LvgBaseStreamActivity {
                         @Override
                         public void stop() {
                             setRestartStreaming(true);
-                            initIRCam(isIRCamActive);
+                            toggleIRCam(isIRCamActive);
                         }
                     });
                 } else {
                     setRestartStreaming(false);
-                    initIRCam(isIRCamActive);
+                    toggleIRCam(isIRCamActive);
                 }
             } else {
                 showNotification("IR camera not found");
