@@ -145,9 +145,9 @@ public class StreamActivity extends LvgBaseStreamActivity {
         headphoneControl.onResume(this);
         headphoneControl.setOnPlugHeadphone(new HeadphoneControl.OnPlugHeadphone() {
             @Override
-            public void state(boolean state) {
+            public void state(boolean isPresent) {
                 // Plugged headphones turn the speaker off, unplugging turns it back on.
-                if (state) {
+                if (isPresent) {
                     VoipController.setSpeakerOn(false);
                 } else {
                     VoipController.setSpeakerOn(true);
