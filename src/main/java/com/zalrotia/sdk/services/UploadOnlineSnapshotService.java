@@ -59,7 +59,7 @@ public class UploadOnlineSnapshotService extends BaseUploadService {
     public UploadOnlineSnapshotService() { }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
