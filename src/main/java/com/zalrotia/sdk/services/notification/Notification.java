@@ -107,7 +107,7 @@ public class Notification {
         private boolean isHasProgress = false;
         private int max;
         private int progress;
-        private boolean persist;
+        private boolean indeterminate;
 
         public Build setNotifyId(int notifyId) {
             this.notifyId = notifyId;
@@ -130,14 +130,13 @@ public class Notification {
         }
 
         /**
-         * persist is passed as setProgress's indeterminate flag. When it is true the bar animates
-         * and max and progress are not shown.
+         * When indeterminate is true the bar animates and max and progress are not shown.
          */
-        public Build setProgressBar(int max, int progress, boolean persist) {
+        public Build setProgressBar(int max, int progress, boolean indeterminate) {
             isHasProgress = true;
             this.max = max;
             this.progress = progress;
-            this.persist = persist;
+            this.indeterminate = indeterminate;
             return this;
         }
 
@@ -170,7 +169,7 @@ public class Notification {
                 mBuilder.setSound(alarmSound);
             }
             if (isHasProgress) {
-                mBuilder.setProgress(max, progress, persist);
+                mBuilder.setProgress(max, progress, indeterminate);
             }
             // Actions are added in the order addAction was called.
             if (actions.size() > 0) {
