@@ -146,7 +146,7 @@ public class CloudantAuditMaster {
         }
     }
 
-    public void sendOfflinePhotoLog(String fileChecksum, AuditBean.Photo photo, StatusEnum status, String offlineVideoId) {
+    public void sendOfflinePhotoLog(String fileChecksum, AuditBean.Photo photo, StatusEnum status, String offlinePhotoId) {
         try {
             AuditBean.AuditBuilder auditBuilder = new AuditBean.AuditBuilder();
 
@@ -157,8 +157,8 @@ public class CloudantAuditMaster {
             auditBuilder.auditLevel(AuditLevelEnum.TENANT);
             auditBuilder.objectType(AuditObjectTypeEnum.PHOTO);
 
-            if (offlineVideoId != null && !offlineVideoId.isEmpty()) {
-                auditBuilder.objectKey(offlineVideoId);
+            if (offlinePhotoId != null && !offlinePhotoId.isEmpty()) {
+                auditBuilder.objectKey(offlinePhotoId);
             }
 
             auditBuilder.isOffline(true);
