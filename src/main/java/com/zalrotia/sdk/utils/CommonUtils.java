@@ -68,7 +68,7 @@ public class CommonUtils {
      * @param activity
      * @return
      */
-    public static int setPreviewOrientation(Context activity) {
+    public static int getPreviewOrientation(Context activity) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         // Only camera id 0 is read, so a device whose id 0 is front-facing takes the mirrored
         // branch below.

@@ -692,7 +692,7 @@ public class VideoStream implements IUIStream {
 
     @Override
     public void startPreview() {
-        sessionRTSP.setPreviewOrientation( CommonUtils.setPreviewOrientation(activity) );
+        sessionRTSP.setPreviewOrientation( CommonUtils.getPreviewOrientation(activity) );
         sessionRTSP.syncStartPreview();
     }
 

@@ -43,7 +43,7 @@ public class VideoStreamer {
 		// TODO: VideoEncoder is hardcode
 		builder.setVideoEncoder(1);
 		builder.setSurfaceView(surfaceView);
-		builder.setPreviewOrientation(CommonUtils.setPreviewOrientation(context));
+		builder.setPreviewOrientation(CommonUtils.getPreviewOrientation(context));
 
 		// Set audiostreaming
 		AudioStatusEnum audioStatus = CommonSingleton.getInstance().getOnlineAudioStatus();
