@@ -785,7 +785,7 @@ public abstract class LvgBaseStreamActivity extends LvgDebugStreamActivity {
     }
 
     /**
-     * Only results of 90 or 270 from CommonUtils.isPortrait show a warning, rotated by that many
+     * Only results of 90 or 270 from CommonUtils.getPortraitRotation show a warning, rotated by that many
      * degrees. Any other value hides both warnings.
      */
     private class CustomOrientationListener extends OrientationEventListener {
@@ -802,7 +802,7 @@ public abstract class LvgBaseStreamActivity extends LvgDebugStreamActivity {
         @Override
         public void onOrientationChanged(int orientation) {
             if (orientationLeftWarning != null && orientationRightWarning != null) {
-                int rotation = CommonUtils.isPortrait(orientation);
+                int rotation = CommonUtils.getPortraitRotation(orientation);
                 if (rotation == 90) {
                     orientationLeftWarning.setRotation(rotation);
                     orientationLeftWarning.setVisibility(View.VISIBLE);

@@ -202,7 +202,7 @@ public class CommonUtils {
      * {@code  90 } if degrees are within 150..210
      * {@code  0 } otherwise
      */
-    public static int isPortrait(int degrees) {
+    public static int getPortraitRotation(int degrees) {
 
         // Both ends of the circle count as upright, so 0..30 and 330..360 map to 270 and 150..210
         // maps to 90. Values outside 0..360 fall through to 0.
