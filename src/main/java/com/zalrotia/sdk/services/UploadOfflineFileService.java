@@ -544,11 +544,11 @@ public class UploadOfflineFileService extends BaseUploadService {
         // Only one status group is searched; if none of its files is approved, the result is null
         // even when a later group has approvable files.
         List<UploadFiles> uploadFiles = getUploadFilesFile();
-        for (UploadFiles files :
+        for (UploadFiles candidate :
                 uploadFiles) {
             // The upload path does not require a session, unlike the prepare path.
-            if (validateUploadApprove(getApplicationContext(), false, files)) {
-                file = files;
+            if (validateUploadApprove(getApplicationContext(), false, candidate)) {
+                file = candidate;
                 break;
             }
         }
