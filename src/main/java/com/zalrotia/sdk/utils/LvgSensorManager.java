@@ -74,7 +74,7 @@ public class LvgSensorManager implements SensorEventListener
     private float[] mRIn = new float[9];
     private float[] mROut = new float[mRIn.length];
     private float[] inclineMatrix = new float[9];
-    private float[] prefValues = new float[3];
+    private float[] orientationValues = new float[3];
     private float azimuth;
     private float pitch;
     private float roll;
@@ -126,11 +126,11 @@ public class LvgSensorManager implements SensorEventListener
                 // AXIS_X/AXIS_Y keeps the device's own axes, so the copy equals the input matrix.
                 SensorManager.remapCoordinateSystem(mRIn, SensorManager.AXIS_X, SensorManager.AXIS_Y, mROut);
 
-                SensorManager.getOrientation(mROut, prefValues);
-                azimuth = (float) Math.toDegrees(prefValues[0]);
+                SensorManager.getOrientation(mROut, orientationValues);
+                azimuth = (float) Math.toDegrees(orientationValues[0]);
                 // Pitch is in degrees, within -90..90.
-                pitch = (float) Math.toDegrees(prefValues[1]);
-                roll = (float) Math.toDegrees(prefValues[2]);
+                pitch = (float) Math.toDegrees(orientationValues[1]);
+                roll = (float) Math.toDegrees(orientationValues[2]);
 
                 // notify on every 15th reading
                 if (counter++ % 15 == 0)
