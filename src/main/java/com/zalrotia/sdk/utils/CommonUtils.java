@@ -704,8 +704,8 @@ public class CommonUtils {
         // never see null.
         tmDevice = "" + tm.getDeviceId();
         tmSerial = "" + tm.getSimSerialNumber();
-        androidId = "" + android.provider.Settings.Secure.getString(ctx.getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID);
+        androidId = "" + Settings.Secure.getString(ctx.getContentResolver(),
+                Settings.Secure.ANDROID_ID);
 
         // The Android id hash fills the high 64 bits. The device id hash is shifted into the upper
         // 32 bits of the low half and OR'd with the SIM serial hash, taken unsigned so that it

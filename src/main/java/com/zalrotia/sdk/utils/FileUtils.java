@@ -119,7 +119,7 @@ public class FileUtils
 		{
 			String s = String.valueOf(System.currentTimeMillis());
 
-			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			byte[] messageDigest = digest.digest(s.getBytes());
 			BigInteger number = new BigInteger(1, messageDigest);
 			String md5 = number.toString(16);
@@ -143,7 +143,7 @@ public class FileUtils
 		String returnHash = null;
 		try
 		{
-			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			byte[] messageDigest = digest.digest(s.getBytes());
 			BigInteger number = new BigInteger(1, messageDigest);
 			String md5 = number.toString(16);

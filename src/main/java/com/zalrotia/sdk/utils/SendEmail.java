@@ -310,7 +310,7 @@ public class SendEmail {
      * Supplies the SMTP credentials from SMTP_USER_PROPERTY and SMTP_PASSWORD_PROPERTY whenever the
      * mail session asks for authentication.
      */
-    private static class SMTPAuthenticator extends javax.mail.Authenticator {
+    private static class SMTPAuthenticator extends Authenticator {
         @Override
         public PasswordAuthentication getPasswordAuthentication() {
             String username = System.getProperty(SMTP_USER_PROPERTY);
