@@ -117,10 +117,10 @@ public class FileUtils
 		String returnHash = null;
 		try
 		{
-			String s = String.valueOf(System.currentTimeMillis());
+			String time = String.valueOf(System.currentTimeMillis());
 
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			byte[] messageDigest = digest.digest(s.getBytes());
+			byte[] messageDigest = digest.digest(time.getBytes());
 			BigInteger number = new BigInteger(1, messageDigest);
 			String md5 = number.toString(16);
 
@@ -138,13 +138,13 @@ public class FileUtils
 		return returnHash;
 	}
 
-	public static String getMD5Hash(String s)
+	public static String getMD5Hash(String value)
 	{
 		String returnHash = null;
 		try
 		{
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			byte[] messageDigest = digest.digest(s.getBytes());
+			byte[] messageDigest = digest.digest(value.getBytes());
 			BigInteger number = new BigInteger(1, messageDigest);
 			String md5 = number.toString(16);
 
