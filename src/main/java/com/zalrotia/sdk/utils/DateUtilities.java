@@ -26,9 +26,7 @@ public class DateUtilities {
         // callers.
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_STANDART);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String utcTime = sdf.format(new Date());
-
-        return utcTime;
+        return sdf.format(new Date());
     }
 
     public static String getCurrentDateTimeAsString() {
