@@ -39,12 +39,8 @@ public class NetworkUtils
 
 	public final static String getNetworkType(Context ctx)
 	{
-		String networkType;
-
 		ConnectionInfo connectionInfo = CommonUtils.getConnectionInfo(ctx);
-		networkType = connectionInfo.getmTypeNetwork();
-
-		return networkType;
+		return connectionInfo.getmTypeNetwork();
 	}
 
 	/**
