@@ -229,9 +229,8 @@ public class Claims extends Model {
      */
     public static List<Claims> getClaimsLocal(Context context){
         Users user = Users.getCurrentUserLogin(context);
-        List<Claims> claims = new Select().from(Claims.class).where("is_local = 1 and Users=?",
+        return new Select().from(Claims.class).where("is_local = 1 and Users=?",
                 user.getId()).orderBy("_id desc").execute();
-        return claims;
     }
 
 	public static void syncWithServerIfNeed(final Context context, final Claims localTicket, final Callback<Claims> callback){
