@@ -74,8 +74,8 @@ public class PhotoFiles extends Model {
      * ErrorHandler. A null path throws before either step runs, so the row is kept.
      */
     public void deleteRecAndFile() {
-        File f = new File(path);
-        if (!f.delete()) {
+        File file = new File(path);
+        if (!file.delete()) {
             ErrorHandler.getInstance().setError(new Exception("Can't delete file"), "Upload service");
         }
 
