@@ -62,7 +62,7 @@ public class VideoStream implements IUIStream {
      * Shared by all instances and created only once.
      */
     private static TimerManager timerManager;
-    StreamState currentState;
+    StreamState stateBeforeSnapshot;
     private Activity activity;
     private ZalrotiaSession sessionRTSP;
     private ClientRTSP clientRTSP;
@@ -148,15 +148,15 @@ public class VideoStream implements IUIStream {
         update();
         if (event.event == EventToggleStream.Event.SNAPSHOT_PROCESS_START) {
             if (clientRTSP.isStreaming()) {
-                currentState = streamState;
+                stateBeforeSnapshot = streamState;
                 isProcessingSnapshot = true;
                 stopStream(false);
             } else {
-                currentState = StreamState.NOT_STREAM;
+                stateBeforeSnapshot = StreamState.NOT_STREAM;
             }
         } else if (event.event == EventToggleStream.Event.SNAPSHOT_PROCESS_STOP) {
             // If no stream was live when the snapshot began, nothing restarts.
-            if (currentState == StreamState.STREAMING) {
+            if (stateBeforeSnapshot == StreamState.STREAMING) {
                 isProcessingSnapshot = false;
                 networkRequest();
             }
