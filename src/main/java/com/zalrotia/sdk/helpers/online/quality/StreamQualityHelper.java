@@ -34,7 +34,6 @@ public class StreamQualityHelper {
 	public static int updateOnlineQuality(Context context, ZalrotiaSession session) {
 		int qualityBitrate = 0;
 		int onlineAudioChannels = 1;
-		int onlineAudioBitrate = 0;
 		int onlineAudioSamplingRate = 8000;
 
 		int snapshotResolutionHeight = CommonSingleton.getInstance().getSnapshotHeight();
