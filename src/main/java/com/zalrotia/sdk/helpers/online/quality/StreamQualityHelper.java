@@ -99,7 +99,7 @@ public class StreamQualityHelper {
 		// audio bitrate, 64000 in every preset. Otherwise the session's audio quality is left as
 		// it was.
 		if (audioStatus == AudioStatusEnum.RECORDING) {
-			CommonSingleton.getInstance().setAudioStreamChannels(1);
+			CommonSingleton.getInstance().setAudioStreamChannels(onlineAudioChannels);
 			CommonSingleton.getInstance().setAudioStreamBitrate(quality.audioBitrate);
 			audioConfiguration = new AudioConfiguration(onlineAudioSamplingRate, quality.audioBitrate);
 			session.setAudioQuality(audioConfiguration);
