@@ -8,7 +8,7 @@ import com.zalrotia.sdk.ui.SpeedTestProgressView;
 public class SpeedTestProgressThread extends Thread {
     private SurfaceHolder holder;
     private int progress = 0;
-    private int speed;
+    private int stepDelay;
     private volatile boolean isStop = false;
     private OnDrawListener onDrawListener;
 
@@ -17,7 +17,7 @@ public class SpeedTestProgressThread extends Thread {
         this.onDrawListener = onDrawListener;
         // Milliseconds per one-degree step. For 12000 / 220 integer division gives 54 ms, so a
         // full run takes about 220 × 54 = 11880 ms.
-        speed = testTime / SpeedTestProgressView.END_ANGLE;
+        stepDelay = testTime / SpeedTestProgressView.END_ANGLE;
     }
 
     @Override
@@ -29,7 +29,7 @@ public class SpeedTestProgressThread extends Thread {
                     // The stop flag is checked once per step. Breaking skips the remaining steps,
                     // but onComplete still runs.
                     if (isStop) break;
-                    sleep(speed);
+                    sleep(stepDelay);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
