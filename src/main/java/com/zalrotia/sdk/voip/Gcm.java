@@ -61,9 +61,7 @@ public class Gcm {
             return;
         }
 
-        Thread myThread;
-
-        myThread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -95,9 +93,7 @@ public class Gcm {
                     });
                 }
             }
-        });
-
-        myThread.start();
+        }).start();
     }
 
     /**
