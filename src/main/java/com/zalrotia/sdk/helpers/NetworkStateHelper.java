@@ -41,8 +41,8 @@ public class NetworkStateHelper {
                     // Stored values are compared before they are overwritten below. Switching to
                     // Wi-Fi, or to a different SSID (ignoring case), resets quality to standard.
                     // The same SSID keeps the current mode.
-                    boolean isWiFi = CommonSingleton.getInstance().getNetworkType() == ConnectivityManager.TYPE_WIFI;
-                    if (!isWiFi) {
+                    boolean wasWiFi = CommonSingleton.getInstance().getNetworkType() == ConnectivityManager.TYPE_WIFI;
+                    if (!wasWiFi) {
                         CommonSingleton.getInstance().setStreamQualityMode(StreamQualityMode.STANDARD_QUALITY_MODE);
                     } else {
                         if (CommonSingleton.getInstance().getWiFiSSIDName() == null || !CommonSingleton.getInstance().getWiFiSSIDName().equalsIgnoreCase(wifiSSID)) {
@@ -60,16 +60,16 @@ public class NetworkStateHelper {
                     TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     String carrierName = manager.getNetworkOperatorName();
 
-                    boolean isMobile = CommonSingleton.getInstance().getNetworkType() == ConnectivityManager.TYPE_MOBILE;
+                    boolean wasMobile = CommonSingleton.getInstance().getNetworkType() == ConnectivityManager.TYPE_MOBILE;
                     // A null stored provider compares unequal, so quality is reset.
-                    boolean isCellularProvider = carrierName.equalsIgnoreCase(CommonSingleton.getInstance().getCellularProvider());
+                    boolean isSameCarrier = carrierName.equalsIgnoreCase(CommonSingleton.getInstance().getCellularProvider());
 
                     // Switching to mobile, or to a different carrier, resets quality to standard.
                     // The same carrier keeps the current mode.
-                    if (!isMobile) {
+                    if (!wasMobile) {
                         CommonSingleton.getInstance().setStreamQualityMode(StreamQualityMode.STANDARD_QUALITY_MODE);
                     } else {
-                        if (!isCellularProvider) {
+                        if (!isSameCarrier) {
                             CommonSingleton.getInstance().setStreamQualityMode(StreamQualityMode.STANDARD_QUALITY_MODE);
                         }
                     }
