@@ -347,16 +347,16 @@ public class VideoRecorder implements IUIStream {
      * type 0 is a video (from stopRecording), 1 a photo (from takePhotoAction). Returns early
      * without saving when the media or preview file is missing or empty.
      */
-    private void saveFileInfoToDatabase(String videoUri, int type, int duration, String preview) {
+    private void saveFileInfoToDatabase(String filePath, int type, int duration, String preview) {
         Users user = Users.getUserBySession(SessionPrefs.getSession(activity));
         UploadFiles vid;
         if (user == null) {
             Users.updateUserBySession(SessionPrefs.getSession(activity), "****");
         }
-        File fileUri = new File(videoUri);
+        File file = new File(filePath);
         // For a video this relies on the placeholder created in startRecording: its linked photos
         // are unlinked and it is deleted, so no empty video row remains.
-        if (!fileUri.exists() || fileUri.length() == 0) {
+        if (!file.exists() || file.length() == 0) {
             if (type == UploadFiles.TYPE_VIDEO) {
                 UploadFiles vidWithPhoto = emptyVideoFile;
                 List<UploadFiles> linkedTo = vidWithPhoto.getLinkPhotos();
@@ -432,10 +432,10 @@ public class VideoRecorder implements IUIStream {
         // Fetched again because the user may have just been created above.
         vid.setUser(Users.getUserBySession(SessionPrefs.getSession(activity)));
         vid.setType(type);
-        vid.setFilePath(videoUri);
+        vid.setFilePath(filePath);
         vid.setThumbnailPath(preview);
         vid.setCreateFile(new Date());
-        vid.setFileSize(fileUri.length());
+        vid.setFileSize(file.length());
         vid.setUploadChunk(true); // always chunk
         vid.setSyncTimestamp(System.currentTimeMillis());
         vid.setCallStatus(CommonSingleton.getInstance().isCall());
