@@ -274,17 +274,17 @@ public class VideoRecorder implements IUIStream {
                 @Override
                 public void onPictureTaken(byte[] data, Camera camera) {
                     CommonSingleton.getInstance().startOfflineDemonstration(Claims.getSelectedCurrentTicket());
-                    String uriPhoto = PhotoHelper.saveFile(activity, sessionRTSP, data);
+                    String photoPath = PhotoHelper.saveFile(activity, sessionRTSP, data);
                     String previewPhoto = PhotoHelper.saveFilePreview(activity.getApplicationContext(), sessionRTSP, data);
                     // Either file failing to save reports an error and nothing is stored; the
                     // preview, which the picture stopped, is restarted either way.
-                    if (uriPhoto == null) {
+                    if (photoPath == null) {
                         EventUpdateUI.postSaveSnapshotError();
                     } else {
                         if (previewPhoto == null) {
                             EventUpdateUI.postSaveSnapshotError();
                         } else {
-                            saveFileInfoToDatabase(uriPhoto, UploadFiles.TYPE_PHOTO, 0, previewPhoto);
+                            saveFileInfoToDatabase(photoPath, UploadFiles.TYPE_PHOTO, 0, previewPhoto);
                             EventUpdateUI.postTakeSnapshotResult(true);
                         }
                     }
