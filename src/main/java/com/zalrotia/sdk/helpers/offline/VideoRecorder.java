@@ -349,7 +349,7 @@ public class VideoRecorder implements IUIStream {
      */
     private void saveFileInfoToDatabase(String filePath, int type, int duration, String preview) {
         Users user = Users.getUserBySession(SessionPrefs.getSession(activity));
-        UploadFiles vid;
+        UploadFiles uploadFile;
         if (user == null) {
             Users.updateUserBySession(SessionPrefs.getSession(activity), "****");
         }
@@ -394,57 +394,57 @@ public class VideoRecorder implements IUIStream {
         if (type == UploadFiles.TYPE_VIDEO) {
             // Reuses the placeholder row so photos already linked to it keep their link; a new row
             // is used if there is none.
-            vid = emptyVideoFile;
+            uploadFile = emptyVideoFile;
             if (emptyVideoFile == null) {
-                vid = new UploadFiles();
+                uploadFile = new UploadFiles();
             }
 
             VideoConfiguration.RecorderConfiguration configuration = sessionRTSP.getVideoTrack().getVideoQuality().getRecorderConfiguration();
-            vid.setVideoBitrate(configuration.bitrate);
-            vid.setDuration(duration);
-            vid.setWidth(configuration.width);
-            vid.setHeight(configuration.height);
-            vid.setFps(configuration.fps);
+            uploadFile.setVideoBitrate(configuration.bitrate);
+            uploadFile.setDuration(duration);
+            uploadFile.setWidth(configuration.width);
+            uploadFile.setHeight(configuration.height);
+            uploadFile.setFps(configuration.fps);
             StreamQualityMode mode = CommonSingleton.getInstance().getStreamQualityMode();
-            vid.setAuditStreamType(AuditStreamQualityType.getType(mode));
+            uploadFile.setAuditStreamType(AuditStreamQualityType.getType(mode));
 
             // Audio fields are set only when the configuration has audio and offline audio is
             // recording; the channel count is fixed at 1.
             if (configuration.audioConfiguration != null && CommonSingleton.getInstance().getOfflineAudioStatus() == AudioStatusEnum.RECORDING) {
-                vid.setAudioChannels(1);
-                vid.setAudioBitrate(configuration.audioConfiguration.bitRate);
+                uploadFile.setAudioChannels(1);
+                uploadFile.setAudioBitrate(configuration.audioConfiguration.bitRate);
             }
         } else {
-            vid = new UploadFiles();
+            uploadFile = new UploadFiles();
             if (emptyVideoFile != null) {
                 // A photo taken during recording is linked to the placeholder video, with its
                 // position set to the timer value in seconds.
-                vid.setVideoLinkId(emptyVideoFile.getId());
+                uploadFile.setVideoLinkId(emptyVideoFile.getId());
                 int position = CommonSingleton.getInstance().getVideoTimerValue();
-                vid.setPosition(String.valueOf(position));
+                uploadFile.setPosition(String.valueOf(position));
             }
         }
 
-        vid.setStatus(UploadFiles.STATUS_PREPARE);
-        vid.setClaims(claim);
+        uploadFile.setStatus(UploadFiles.STATUS_PREPARE);
+        uploadFile.setClaims(claim);
         // Ends the demonstration begun in startRecording or takePhotoAction for this claim.
-        vid.setDemonstration(CommonSingleton.getInstance().stopOfflineDemonstration(claim));
+        uploadFile.setDemonstration(CommonSingleton.getInstance().stopOfflineDemonstration(claim));
         // Fetched again because the user may have just been created above.
-        vid.setUser(Users.getUserBySession(SessionPrefs.getSession(activity)));
-        vid.setType(type);
-        vid.setFilePath(filePath);
-        vid.setThumbnailPath(preview);
-        vid.setCreateFile(new Date());
-        vid.setFileSize(file.length());
-        vid.setUploadChunk(true); // always chunk
-        vid.setSyncTimestamp(System.currentTimeMillis());
-        vid.setCallStatus(CommonSingleton.getInstance().isCall());
+        uploadFile.setUser(Users.getUserBySession(SessionPrefs.getSession(activity)));
+        uploadFile.setType(type);
+        uploadFile.setFilePath(filePath);
+        uploadFile.setThumbnailPath(preview);
+        uploadFile.setCreateFile(new Date());
+        uploadFile.setFileSize(file.length());
+        uploadFile.setUploadChunk(true); // always chunk
+        uploadFile.setSyncTimestamp(System.currentTimeMillis());
+        uploadFile.setCallStatus(CommonSingleton.getInstance().isCall());
         LatLng location = CommonSingleton.getInstance().getCurrentLocation();
         if (location != null) {
-            vid.setLongitude(location.longitude);
-            vid.setLatitude(location.latitude);
+            uploadFile.setLongitude(location.longitude);
+            uploadFile.setLatitude(location.latitude);
         }
-        vid.save();
+        uploadFile.save();
         // The claim's file count is raised only after the row is saved.
         if (claim != null) {
             claim.setTotalFiles(claim.getTotalFiles() + 1);
