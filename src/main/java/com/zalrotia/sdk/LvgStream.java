@@ -76,9 +76,9 @@ public class LvgStream implements Serializable
         @Override
         public void again()
         {
-            String appPackageName = sActivity.getString(R.string.link_on_google_play_base);
+            String storeLink = sActivity.getString(R.string.link_on_google_play_base);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(appPackageName));
+            intent.setData(Uri.parse(storeLink));
             sActivity.startActivity(intent);
         }
 
@@ -225,9 +225,9 @@ public class LvgStream implements Serializable
                                                                 @Override
                                                                 public void ok()
                                                                 {
-                                                                    String appPackageName = sActivity.getString(R.string.link_on_google_play_base);
+                                                                    String storeLink = sActivity.getString(R.string.link_on_google_play_base);
                                                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                                    intent.setData(Uri.parse(appPackageName));
+                                                                    intent.setData(Uri.parse(storeLink));
                                                                     sActivity.startActivity(intent);
                                                                 }
                                                             });
