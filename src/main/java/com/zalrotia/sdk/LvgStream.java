@@ -282,9 +282,9 @@ public class LvgStream implements Serializable
      */
     public static void runStreamScreen()
     {
-        final Intent i = new Intent(sActivity, StreamActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        sActivity.startActivity(i);
+        final Intent intent = new Intent(sActivity, StreamActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        sActivity.startActivity(intent);
 
         if (!sLvgConf.isBackBtnEnabled())
         {
@@ -297,16 +297,16 @@ public class LvgStream implements Serializable
      */
     private static void runAgreementScreen()
     {
-        final Intent i = new Intent(sActivity, CommonSingleton.getInstance().getLvgConf().getAgreementScreen());
+        final Intent intent = new Intent(sActivity, CommonSingleton.getInstance().getLvgConf().getAgreementScreen());
         // StreamActivity is registered before the agreement screen starts, so it is known as the
         // screen to open once the user agrees.
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // save activity to launch after agreement
         LvgInfoActivity.setStartActivity(StreamActivity.class);
 
         // run agreement screen.
-        sActivity.startActivity(i);
+        sActivity.startActivity(intent);
     }
 
     /**
