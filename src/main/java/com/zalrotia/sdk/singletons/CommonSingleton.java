@@ -1079,16 +1079,16 @@ public class CommonSingleton {
     public RemoteActivationRequest getRemoteActivationRequest() {
         String gcmId = VoipController.getPrefs().getGcmToken();
 
-        RemoteActivationRequest obj = RemoteActivationRequest.create(context, gcmId);
+        RemoteActivationRequest request = RemoteActivationRequest.create(context, gcmId);
 
-        obj.state.flashlight = isFlashlight() ? "ON" : "OFF";
+        request.state.flashlight = isFlashlight() ? "ON" : "OFF";
 
         // the snapshoter is always reported as ready
-        obj.state.snapshoter = "READY";
+        request.state.snapshoter = "READY";
 
-        obj.state.gps = CommonUtils.isEnabledGPS(context) ? "ON" : "OFF";
+        request.state.gps = CommonUtils.isEnabledGPS(context) ? "ON" : "OFF";
 
-        return obj;
+        return request;
     }
 
     public boolean isPitchGauge() {
