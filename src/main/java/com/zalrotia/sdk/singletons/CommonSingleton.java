@@ -1081,12 +1081,12 @@ public class CommonSingleton {
 
         RemoteActivationRequest request = RemoteActivationRequest.create(context, gcmId);
 
-        request.state.flashlight = isFlashlight() ? "ON" : "OFF";
+        request.state.flashlight = isFlashlight() ? RemoteActivationRequest.ON : RemoteActivationRequest.OFF;
 
         // the snapshoter is always reported as ready
-        request.state.snapshoter = "READY";
+        request.state.snapshoter = RemoteActivationRequest.READY;
 
-        request.state.gps = CommonUtils.isEnabledGPS(context) ? "ON" : "OFF";
+        request.state.gps = CommonUtils.isEnabledGPS(context) ? RemoteActivationRequest.ON : RemoteActivationRequest.OFF;
 
         return request;
     }
