@@ -1058,8 +1058,8 @@ public class CommonSingleton {
         return baseDeepLink;
     }
 
-    public void setBaseDeepLink(BaseDeepLink autoCheckInObject) {
-        baseDeepLink = autoCheckInObject;
+    public void setBaseDeepLink(BaseDeepLink deepLink) {
+        baseDeepLink = deepLink;
     }
 
 
