@@ -847,8 +847,8 @@ public class CommonSingleton {
         return isFlashlight.get();
     }
 
-    public void setIsFlashlight(boolean is) {
-        this.isFlashlight.set(is);
+    public void setIsFlashlight(boolean enabled) {
+        this.isFlashlight.set(enabled);
     }
 
     public int getDifferenceValueWiFiSignal() {
@@ -1095,8 +1095,8 @@ public class CommonSingleton {
         return isPitchGauge.get();
     }
 
-    public void setIsPitchGauge(boolean is) {
-        this.isPitchGauge.set(is);
+    public void setIsPitchGauge(boolean enabled) {
+        this.isPitchGauge.set(enabled);
     }
 
     public boolean isIRCameraActive() {
