@@ -1006,9 +1006,9 @@ public class CommonSingleton {
         if (offlineDemonstration == null) {
             offlineDemonstration = Demonstrations.createLocalDemonstration(currentStream);
         } else if (offlineDemonstration.getClaims().getId().equals(currentStream.getId())) {
-            long lastState = offlineDemonstration.getUpdateAt().getTime();
+            long lastUpdateTime = offlineDemonstration.getUpdateAt().getTime();
             // reuse the same claim's demonstration if it was updated within five minutes
-            if (System.currentTimeMillis() < lastState + 300000L) {
+            if (System.currentTimeMillis() < lastUpdateTime + 300000L) {
                 offlineDemonstration.setUpdateAt(new Date());
                 offlineDemonstration.save();
             } else {
