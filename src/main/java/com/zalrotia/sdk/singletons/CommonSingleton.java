@@ -457,13 +457,13 @@ public class CommonSingleton {
      * Without a stream code every check fails.
      */
     public static boolean validateDemonstrationCode(String hashcode) {
-        String codestr = CommonUtils.getSha1CodeByHash(hashcode);
-        String streamCodeStr = getInstance().getStreamCode();
-        if (streamCodeStr == null) {
+        String codeSha1 = CommonUtils.getSha1CodeByHash(hashcode);
+        String streamCode = getInstance().getStreamCode();
+        if (streamCode == null) {
             return false;
         }
-        String checkCodestr = CommonUtils.getSha1ByString(streamCodeStr);
-        return CommonUtils.checkHashCodes(checkCodestr, codestr);
+        String streamCodeSha1 = CommonUtils.getSha1ByString(streamCode);
+        return CommonUtils.checkHashCodes(streamCodeSha1, codeSha1);
     }
 
     public AudioStatusEnum getGlobalAudioStatus() {
