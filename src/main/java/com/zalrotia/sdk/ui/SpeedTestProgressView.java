@@ -74,7 +74,7 @@ public class SpeedTestProgressView extends SurfaceView implements SurfaceHolder.
      */
     private void init(Canvas canvas) {
         if (canvas != null) {
-            getScreenSize();
+            loadScreenSize();
             rect = calcPosition();
             drawBg(canvas);
             drawProgressBg(canvas, rect);
@@ -168,7 +168,7 @@ public class SpeedTestProgressView extends SurfaceView implements SurfaceHolder.
         canvas.drawCircle(point.x, point.y, WIDTH_OF_LINE / 2f, paint);
     }
 
-    private void getScreenSize() {
+    private void loadScreenSize() {
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         screenSize = new Point();
