@@ -45,8 +45,8 @@ public class HTTPHeaderRequest {
     public static class PrivateHeaderRequest extends PublicHeaderRequest {
         Context context;
 
-        public PrivateHeaderRequest(Context _appContext) {
-            context = _appContext;
+        public PrivateHeaderRequest(Context appContext) {
+            context = appContext;
             setupCredentialsSession(context);
         }
 
