@@ -16,7 +16,7 @@ public class HTTPHeaderRequest {
     public static class SimpleHeaderRequest extends ExtendHeaderRequest {
         public SimpleHeaderRequest() {
             // Header values are read once, when the interceptor is built, so later changes to the
-            // app config or version code are not picked up.
+            // app config or version name are not picked up.
             String app = String.format("%s %s (%s)", CommonSingleton.getInstance().getLvgConf().getAppName(), CommonSingleton.getInstance().getVersionName(), "Android");
             headers.put("Accept", CommonSingleton.getInstance().getLvgConf().getAPIServerConf().apiVersion.getAPIValue());
             headers.put("Zalrotia-Application", app);
