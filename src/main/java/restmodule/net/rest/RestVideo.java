@@ -47,7 +47,7 @@ public class RestVideo extends Rest {
     public Video getNew(int demoId, LatLng location, double videoBitrate, int audioBitrate, int audioChannels, int audioStatus,
                         String networkCarrier, String networkType, int tenantId,
                         int videoFPS, String videoAvgQualityLevel, int widthVideoFrame, int heightVideoFrame, UploadFiles uploadFile,
-                        Callback<Video> success) {
+                        Callback<Video> callback) {
         Map<String, Object> map = new HashMap<String, Object>();
         if (location != null) {
             map.put("video[longitude]", location.longitude);
@@ -150,7 +150,7 @@ public class RestVideo extends Rest {
                              long currentTime,
                              long dataUpload,
                              long startTime,
-                             OnHeartbeat success) {
+                             OnHeartbeat listener) {
         long startHttpTimeRequest = System.currentTimeMillis();
 
         Video video = null;
@@ -179,14 +179,14 @@ public class RestVideo extends Rest {
         // A latency level of 0 is rewritten to 3 before the listener sees it; every other level
         // passes through unchanged.
         if (video != null && video.latencyData != null && video.latencyData.level == 0) video.latencyData.level = 3;
-        success.heartbeat(requestTime, video);
+        listener.heartbeat(requestTime, video);
     }
 
     /**
      * Asynchronous: the result arrives through the callback.
      */
-    public void putStop(String videoRequestID, String reason, Callback<Video> success) {
-        service.putStop(videoRequestID, reason, success);
+    public void putStop(String videoRequestID, String reason, Callback<Video> callback) {
+        service.putStop(videoRequestID, reason, callback);
     }
 
     /**
