@@ -33,20 +33,20 @@ public class LogsAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int i)
+    public Object getItem(int position)
     {
-        return mLogs.get(i);
+        return mLogs.get(position);
     }
 
     @Override
-    public long getItemId(int i)
+    public long getItemId(int position)
     {
         // Every row reports id 0, so row ids cannot tell items apart.
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup)
+    public View getView(int position, View view, ViewGroup viewGroup)
     {
         ViewHolder holder;
         // Inflate a row and build its holder only when no recycled view is passed in. Recycled
@@ -62,7 +62,7 @@ public class LogsAdapter extends BaseAdapter
             holder = (ViewHolder) view.getTag();
         }
 
-        holder.log.setText(mLogs.get(i));
+        holder.log.setText(mLogs.get(position));
 
         return view;
     }
