@@ -103,14 +103,14 @@ public class TimerManager {
     }
 
     private class ErrorTimerIsStarted extends Error {
-        public ErrorTimerIsStarted(String s) {
-            super(s);
+        public ErrorTimerIsStarted(String message) {
+            super(message);
         }
     }
 
     private class ErrorIOnTimer extends Error {
-        public ErrorIOnTimer(String s) {
-            super(s);
+        public ErrorIOnTimer(String message) {
+            super(message);
         }
     }
 
