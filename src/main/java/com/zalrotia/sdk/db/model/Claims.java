@@ -234,11 +234,11 @@ public class Claims extends Model {
     }
 
 	public static void syncWithServerIfNeed(final Context context, final Claims localTicket, final Callback<Claims> callback){
-		// True for every variant except PRO, so the upload below runs only in the PRO variant.
-		boolean isNotProVersion = LvgAppTypeSettings.LIBRARY_VARIANT != LibraryVariants.PRO;
+		// The upload below runs only in the PRO variant.
+		boolean isProVersion = LvgAppTypeSettings.LIBRARY_VARIANT == LibraryVariants.PRO;
 
 		// A null or non-local ticket never reaches the network.
-		if(!isNotProVersion && localTicket!=null && localTicket.isLocal()){
+		if(isProVersion && localTicket!=null && localTicket.isLocal()){
 			Rest.getTicketApi().postNew(
 					localTicket.getClaimNumber(),
 					String.valueOf(localTicket.getLongitude()),
